@@ -10,23 +10,28 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.n.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import c.a.a.e_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
 
 import cn.touchv.av4fj92.R;
 
 import com.android.awsomedemo.DemoTool;
-import com.android.volley.toolbox.k_2;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.qr.SessionInfo;
 import com.bravano.vvportal.database.StatisticDatabase;
-import com.bravano.vvportal.database.connection.manager.DatabaseManager;
-import com.bravano.vvportal.database.connection.manager.DbConnection;
-import com.bravano.vvportal.database.connection.manager.ResourceDatabaseManager;
-import com.bravano.vvportal.database.connection.manager.ResourceDbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 import com.bravano.vvportal.database.dao.resource.SyncHelper;
 import com.bravano.vvportal.database.dao.user.UserDataHelper;
 import com.bravano.vvportal.fragment.dialog.AppDialog;
@@ -45,8 +50,8 @@ import com.bravano.vvportal.network.ApiDataLoader;
 import com.bravano.vvportal.network.ApiRequest;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.prefs.AppPrefs;
-import com.bravano.vvportal.promo.data.PromoState;
-import com.bravano.vvportal.promo.data.PromoInfo;
+import com.bravano.vvportal.promo.entity.PromoState;
+import com.bravano.vvportal.promo.entity.PromoInfo;
 import com.bravano.vvportal.account.task.XgPushHelper;
 import com.bravano.vvportal.statistic.data.StatisticDao;
 import com.bravano.vvportal.helper.FileCacheUtil;
@@ -59,21 +64,24 @@ import java.util.concurrent.Executors;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 
-public final class VVPApplication extends b_2 {
+import me.leolin.shortcutbadger.ShortcutBadger;
+
+public final class VVPApplication extends MultiDexApplication {
     public static VVPApplication instance;
     public int appMode;
     public boolean skipStartup;
     public static int pendingMode = -1;
     public int launchCount;
 
-    public c.a.a.o requestQueue;
+    public RequestQueue requestQueue;
 
     public SessionInfo session;
     public AppDialog dialog;
 
-    public k_2 imageVolleyQueue;
+    public ImageLoader imageVolleyQueue;
     public com.bravano.vvportal.image.PageImageLoader pageImageLoader;
     public com.bravano.vvportal.image.BookImageLoader bookImageLoader;
     public ExecutorService cachedExecutor;
@@ -147,6 +155,15 @@ public final class VVPApplication extends b_2 {
 
     public int pendingPosition = -1;
 
+    public boolean flagB;
+    public boolean flagC;
+    public boolean viewerClosed;
+    public boolean bookOpenedFromViewer;
+    public boolean pendingOpen;
+    public boolean wechatPending;
+    public boolean payFromViewer;
+    public boolean viewerPaySuccess;
+
     private void initPackageInfo() {
         appInfo = new com.bravano.vvportal.qr.AppInfo();
         appInfo.packageName = getPackageName();
@@ -169,28 +186,28 @@ public final class VVPApplication extends b_2 {
 
     public static void setDefaultHeaderCreatorA() {
         SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, refreshLayout) -> {
-            refreshLayout.a(R.color.common_title_color, R.color.c_f3f3f3);
-            return new com.scwang.smartrefresh.layout.h.b_2(context)
-                    .b(14.0F)
-                    .c(12.0F)
-                    .a(14.0F)
-                    .b(false);
+            refreshLayout.setPrimaryColorsId(R.color.common_title_color, R.color.c_f3f3f3);
+            return new ClassicsHeader(context)
+                    .setTextSizeTitle(14.0F)
+                    .setTextSizeTime(12.0F)
+                    .setDrawableSize(14.0F)
+                    .setEnableLastTime(false);
         });
     }
 
     public static void setDefaultFooterCreator() {
-        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, refreshLayout) -> new com.scwang.smartrefresh.layout.g.b_2(context)
-                .a(20.0F));
+        SmartRefreshLayout.setDefaultRefreshFooterCreator((context, refreshLayout) -> new ClassicsFooter(context)
+                .setDrawableSize(20.0F));
     }
 
     public static void setDefaultHeaderCreatorB() {
         SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, refreshLayout) -> {
-            refreshLayout.a(R.color.c_f3f3f3, R.color.common_title_color);
-            return new com.scwang.smartrefresh.layout.h.b_2(context)
-                    .b(14.0F)
-                    .c(12.0F)
-                    .a(14.0F)
-                    .b(false);
+            refreshLayout.setPrimaryColorsId(R.color.c_f3f3f3, R.color.common_title_color);
+            return new ClassicsHeader(context)
+                    .setTextSizeTitle(14.0F)
+                    .setTextSizeTime(12.0F)
+                    .setDrawableSize(14.0F)
+                    .setEnableLastTime(false);
         });
     }
 
@@ -208,7 +225,7 @@ public final class VVPApplication extends b_2 {
     }
 
     public static void notifyStatic(int count, Notification notification) {
-        f.a.a.d_2.a(instance, count, notification);
+        ShortcutBadger.applyNotification(instance, notification, count);
     }
 
     public static void setPendingPosition(int position, boolean flag) {
@@ -262,7 +279,7 @@ public final class VVPApplication extends b_2 {
             // Ask the server when a stored record is missing or its time lies more than a day ahead
             if (localStatisticRecord1 == null || localStatisticRecord2 == null || (localStatisticRecord1.expireTime - System.currentTimeMillis() / 1000 > 86400L)) {
                 try {
-                    ServerApi.getStatAccessMethod().a((pair, apiException) -> {
+                    ServerApi.getStatAccessMethod().subscribe((pair, apiException) -> {
                         if (pair != null) {
                             ApiDataLoader.saveStatSetting(pair);
                         }
@@ -311,15 +328,15 @@ public final class VVPApplication extends b_2 {
         cachedExecutorSecondary = Executors.newCachedThreadPool();
         pageImageLoader = new com.bravano.vvportal.image.PageImageLoader();
         bookImageLoader = new com.bravano.vvportal.image.BookImageLoader();
-        requestQueue = com.android.volley.toolbox.q.a(this);
-        imageVolleyQueue = new k_2(requestQueue, new ImageCache());
-        c.a.a.v.b = false;
+        requestQueue = Volley.newRequestQueue(this);
+        imageVolleyQueue = new ImageLoader(requestQueue, new ImageCache());
+        VolleyLog.DEBUG = false;
         tagList = new ArrayList<>();
         tagValueList = new ArrayList<>();
         // 默认注册 EventBus
-        org.greenrobot.eventbus.d_2 mEventBus = c_2.c();
-        mEventBus.a(new AppEventReceiver());
-        mEventBus.e();
+        EventBusBuilder mEventBus = EventBus.builder();
+        mEventBus.addIndex(new AppEventReceiver());
+        mEventBus.installDefaultEventBus();
     }
 
     private void initSocialId() {
@@ -350,7 +367,7 @@ public final class VVPApplication extends b_2 {
     }
 
     public static boolean hasStatisticFlag() {
-        return f.a.a.d_2.b(instance) || f.a.a.d_2.c(instance);
+        return ShortcutBadger.isBadgeCounterSupported(instance) || ShortcutBadger.removeCount(instance);
     }
 
     private void logDisplayMetrics() {
@@ -362,7 +379,7 @@ public final class VVPApplication extends b_2 {
     private void initDatabaseAsync() {
         cachedExecutor.execute(() -> {
             initDefaultCreators();
-            final ResourceDbConnection dbConnection = ResourceDatabaseManager.getInstance().openDatabase();
+            final ResourceDatabaseConnection dbConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 SyncHelper.getInstance().syncLocalData(dbConnection);
                 SyncHelper.getInstance().syncRemoteData(dbConnection);
@@ -428,15 +445,15 @@ public final class VVPApplication extends b_2 {
     }
 
     public void addRequest(ApiRequest request) {
-        request.a(new e_2(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void cancelRequestTag(String t) {
-        if (t != null) requestQueue.a(t);
+        if (t != null) requestQueue.cancelAll(t);
     }
 
     public void addTagPair(String tag, String statTime) {

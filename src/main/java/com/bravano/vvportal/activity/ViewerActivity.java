@@ -12,11 +12,11 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cn.touchv.app.R;
+import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.store.manager.DatabaseManager;
-import com.bravano.vvportal.database.store.manager.ResourceDatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.epubx.activity.EPubXActivity;
 import com.bravano.vvportal.sync.BookRecordSet;
 import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;

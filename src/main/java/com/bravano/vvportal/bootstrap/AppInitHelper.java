@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.qr.UserSession;
 import com.bravano.vvportal.database.dao.main.UserSessionDao;
-import com.bravano.vvportal.database.core.impl.DbConnection;
-import com.bravano.vvportal.database.core.impl.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.event.LocalResourceEvent;
 import com.bravano.vvportal.event.LocalResourceFailEvent;
 import com.bravano.vvportal.network.ServerApi;
@@ -253,7 +253,7 @@ public final class AppInitHelper {
      */
     private static void sendGetAppInfoFail(String id) {
         if (!TextUtils.isEmpty(id)) {
-            BroadcastSender.send(new Intent("app_get_app_info_fail" + id));
+            BroadcastSender.sendBroadcast(new Intent("app_get_app_info_fail" + id));
         }
     }
 
@@ -281,7 +281,7 @@ public final class AppInitHelper {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             try {
                 ServerApi.getStatConfig()
-                        .a( (pair, throwable) -> {
+                        .subscribe( (pair, throwable) -> {
                             if (pair != null) {
                                 ApiDataLoader.saveStatConfig(pair);
                             }
@@ -295,7 +295,7 @@ public final class AppInitHelper {
 
     private static void sendGetAppInfoSuccess(String id) {
         if (!TextUtils.isEmpty(id)) {
-            BroadcastSender.send(new Intent("app_get_app_info_success" + id));
+            BroadcastSender.sendBroadcast(new Intent("app_get_app_info_success" + id));
         }
     }
 
@@ -303,18 +303,18 @@ public final class AppInitHelper {
      * The id suffix makes the action unique, so only a receiver registered for that id gets it.
      */
     private static void sendNetInitFailIntent(String id) {
-        BroadcastSender.send(new Intent("APP_INIT_NET_FAIL" + id));
+        BroadcastSender.sendBroadcast(new Intent("APP_INIT_NET_FAIL" + id));
     }
 
     private static void sendServerInitFail(String id) {
-        BroadcastSender.send(new Intent("APP_INIT_SERVER_FAIL" + id));
+        BroadcastSender.sendBroadcast(new Intent("APP_INIT_SERVER_FAIL" + id));
     }
 
     private static void sendTokenSuccess(String id) {
-        BroadcastSender.send(new Intent("APP_INIT_TOKEN_SUCCESS" + id));
+        BroadcastSender.sendBroadcast(new Intent("APP_INIT_TOKEN_SUCCESS" + id));
     }
 
     private static void sendMemberSuccess(String id) {
-        BroadcastSender.send(new Intent("APP_INIT_MEMBER_SUCCESS" + id));
+        BroadcastSender.sendBroadcast(new Intent("APP_INIT_MEMBER_SUCCESS" + id));
     }
 }

@@ -44,6 +44,14 @@ public class AppModeChecker {
         return mode == 1 || mode == 4;
     }
 
+    public static boolean isBookStoreMode() {
+        return isMode1Or4();
+    }
+
+    public static boolean isMicroLibMode() {
+        return isMode9();
+    }
+
     public static boolean isMode3Or5() {
         int mode = VVPApplication.instance.appInfo.appMode;
         return mode == 3 || mode == 5;

@@ -1,13 +1,13 @@
 package com.bravano.vvportal.bootstrap;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.dao.main.SearchQuery;
+import com.bravano.vvportal.database.dao.query.SearchQuery;
 import com.bravano.vvportal.database.dao.resource.BookDeleter;
 import com.bravano.vvportal.database.dao.resource.BookStateDao;
-import com.bravano.vvportal.database.core.impl.DbConnection;
-import com.bravano.vvportal.database.core.impl.DatabaseManager;
-import com.bravano.vvportal.database.core.impl.ResourceDatabaseConnection;
-import com.bravano.vvportal.database.core.impl.ResourceDatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.prefs.AppPrefs;
 import com.bravano.vvportal.qr.AppVersion;

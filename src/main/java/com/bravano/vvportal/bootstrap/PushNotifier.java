@@ -11,7 +11,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import b.o.a.b_2;
+import androidx.palette.graphics.Palette;
 
 import cn.touchv.av4fj92.R;
 
@@ -94,15 +94,15 @@ public final class PushNotifier {
         Bitmap large_icon_bitmap = BitmapFactory.decodeResource(VVPApplication.instance.getResources(), R.mipmap.ic_launcher);
         mBuilder.setLargeIcon(large_icon_bitmap);
 
-        b_2 palette = b_2.a(large_icon_bitmap).a();
-        b_2.d_2 menuDefSwatch = palette.b();
-        b_2.d_2 menuLightSwatch = palette.c();
+        Palette palette = Palette.from(large_icon_bitmap).generate();
+        Palette.Swatch menuDefSwatch = palette.getVibrantSwatch();
+        Palette.Swatch menuLightSwatch = palette.getLightVibrantSwatch();
 
         // The light swatch is preferred. If neither swatch is found, no accent colour is set.
         if (menuLightSwatch != null)
-            mBuilder.setColor(menuLightSwatch.d());
+            mBuilder.setColor(menuLightSwatch.getRgb());
         else if (menuDefSwatch != null)
-            mBuilder.setColor(menuDefSwatch.d());
+            mBuilder.setColor(menuDefSwatch.getRgb());
 
         if (!VVPApplication.hasStatisticFlag()) {
             mBuilder.setFullScreenIntent(resultPendingIntent, true);

@@ -10,14 +10,14 @@ import android.util.TypedValue;
 import cn.bingoogolapple.qrcode.zxing.QRCodeEncoder;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.util.DeviceUtil;
+import com.bravano.vvportal.device.DeviceUtil;
 import com.bravano.vvportal.config.AppConfig;
 import com.bravano.vvportal.database.PromoDatabase;
-import com.bravano.vvportal.database.dao.main.BookStoreQuery;
-import com.bravano.vvportal.database.core.impl.DbConnection;
-import com.bravano.vvportal.database.core.impl.DatabaseManager;
-import com.bravano.vvportal.database.core.impl.ResourceDatabaseConnection;
-import com.bravano.vvportal.database.core.impl.ResourceDatabaseManager;
+import com.bravano.vvportal.database.dao.book.BookStoreQuery;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.network.ServerApi;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.helper.BroadcastSender;
@@ -99,14 +99,14 @@ public final class QrCodeHelper {
         Intent intent = new Intent("qr_worker_fail");
         intent.putExtra("QR_ENTITY", qrResult);
         intent.putExtra("QR_DATA", errCode);
-        BroadcastSender.send(intent);
+        BroadcastSender.sendBroadcast(intent);
     }
 
     private static void sendSuccessBroadcast(QrResult qrResult, Serializable serializable) {
         Intent intent = new Intent("qr_worker_success");
         intent.putExtra("QR_ENTITY", qrResult);
         intent.putExtra("QR_DATA", serializable);
-        BroadcastSender.send(intent);
+        BroadcastSender.sendBroadcast(intent);
     }
 
     /**

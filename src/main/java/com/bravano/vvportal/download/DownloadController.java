@@ -9,10 +9,10 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bootstrap.BookTypeUtil;
 import com.bravano.vvportal.database.dao.download.DownloadDao;
-import com.bravano.vvportal.database.manager.impl.DatabaseManager;
-import com.bravano.vvportal.database.manager.impl.DbConnection;
-import com.bravano.vvportal.database.manager.impl.ResourceDatabaseConnection;
-import com.bravano.vvportal.database.manager.impl.ResourceDatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.download.event.DownloadProgressEvent;
@@ -26,7 +26,7 @@ import com.bravano.vvportal.qr.BookShelfResult;
 import com.bravano.vvportal.qr.QrEvent;
 import com.bravano.vvportal.qr.QrResult;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class DownloadController {
         DownloadDao.getInstance().updateLessonProgress(conRes, bookId, lessonId, 100);
         // Sends the lesson id with -1 in the media slot, the reverse of the media-done event in
         // updateMediaStatus.
-        c_2.d().a(new DownloadProgressEvent(bookId, -1, lessonId, false));
+        EventBus.getDefault().post(new DownloadProgressEvent(bookId, -1, lessonId, false));
     }
 
     /**
@@ -136,7 +136,7 @@ public class DownloadController {
             // A finished item sends only the EventBus event and no broadcast; an unknown status
             // updates the database and sends nothing.
             case 3:
-                c_2.d().a(new DownloadProgressEvent(bookId, mediaId, -1, true));
+                EventBus.getDefault().post(new DownloadProgressEvent(bookId, mediaId, -1, true));
                 return;
             case 4:
                 action = "lesson_download_wait";
@@ -162,7 +162,7 @@ public class DownloadController {
         if (status != 3) {
             DownloadDao.getInstance().updateBookProgress(conRes, bookId, process, progress);
             broadcastDownloadEvent("download_update_progress", bookId, progress);
-            c_2.d().a(new DownloadStatusEvent(3, bookId, progress));
+            EventBus.getDefault().post(new DownloadStatusEvent(3, bookId, progress));
         }
     }
 
@@ -255,7 +255,7 @@ public class DownloadController {
         // Only values above 100 are clamped; negative values pass through.
         if (progress > 100) progress = 100;
 
-        c_2.d().a(new LoadingEvent(1, startType, progress));
+        EventBus.getDefault().post(new LoadingEvent(1, startType, progress));
     }
 
     public static void resumeDownloadTask(final int bid, final int pid, final boolean addToHead) {
@@ -308,7 +308,7 @@ public class DownloadController {
         if (DownloadManager.getInstance().isInQueue(bookId) && status != 3) {
             DownloadDao.getInstance().updateBookState(conRes, bookId, process, 1);
             broadcastDownloadEvent("download_start", bookId, 0);
-            c_2.d().a(new DownloadStatusEvent(1, bookId, 0));
+            EventBus.getDefault().post(new DownloadStatusEvent(1, bookId, 0));
         }
     }
 
@@ -370,14 +370,14 @@ public class DownloadController {
     public static void broadcastError(int bookId) {
         broadcastDownloadEvent("download_error", bookId, 0);
         // Uses the same event code as a stop.
-        c_2.d().a(new DownloadStatusEvent(2, bookId, 0));
+        EventBus.getDefault().post(new DownloadStatusEvent(2, bookId, 0));
     }
 
     public static void postLoadingInit(int startType, int cacheType) {
         // The cache value is capped at 100 like a percentage.
         if (cacheType > 100) cacheType = 100;
 
-        c_2.d().a(new LoadingEvent(0, startType, cacheType));
+        EventBus.getDefault().post(new LoadingEvent(0, startType, cacheType));
     }
 
     public static void processDownloadResult(final QrEvent event) {
@@ -491,7 +491,7 @@ public class DownloadController {
         DownloadDao.getInstance().updateBookState(conRes, bookId, process, 3);
         DownloadDao.getInstance().updateBookProgress(conRes, bookId, process, 100);
         broadcastDownloadEvent("download_ok", bookId, 0);
-        c_2.d().a(new DownloadStatusEvent(4, bookId, 0));
+        EventBus.getDefault().post(new DownloadStatusEvent(4, bookId, 0));
     }
 
     public static void markBookStopped(ResourceDatabaseConnection conRes, int bookId, int process) {
@@ -501,7 +501,7 @@ public class DownloadController {
             DownloadDao.getInstance().updateBookState(conRes, bookId, process, 2);
             DownloadDao.getInstance().stopBookItems(conRes, bookId, process);
             broadcastDownloadEvent("download_stop", bookId, 0);
-            c_2.d().a(new DownloadStatusEvent(2, bookId, 0));
+            EventBus.getDefault().post(new DownloadStatusEvent(2, bookId, 0));
         }
     }
 

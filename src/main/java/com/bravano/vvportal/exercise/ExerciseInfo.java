@@ -1,6 +1,6 @@
 package com.bravano.vvportal.exercise;
 
-import cn.touchv.app.R;
+import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.VVPApplication;
 

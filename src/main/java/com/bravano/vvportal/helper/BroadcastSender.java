@@ -10,8 +10,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bootstrap.ItemTypeUtil;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
-import com.bravano.vvportal.database.helper.base.DatabaseManager;
-import com.bravano.vvportal.database.helper.base.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.event.ViewerPaySuccessEvent;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
@@ -68,7 +68,7 @@ public final class BroadcastSender {
             Intent intent = new Intent("viewer_book_pay_success");
             // Only ViewerPaySuccessEvent is posted on this path. PaySuccessEvent and
             // MultimediaService.onItemPurchased run only in the other branch.
-            EventBus.d().a(new ViewerPaySuccessEvent(bookId, bookType));
+            EventBus.getDefault().post(new ViewerPaySuccessEvent(bookId, bookType));
             sendWithDetail(bookId, bookType, intent, setInfo);
         } else {
             // Clears any viewer result left from an earlier viewer payment.
@@ -87,7 +87,7 @@ public final class BroadcastSender {
 
             sendWithDetail(bookId, bookType, intent, setInfo);
 
-            EventBus.d().a(new PaySuccessEvent(bookId, bookType));
+            EventBus.getDefault().post(new PaySuccessEvent(bookId, bookType));
 
             MultimediaService.onItemPurchased(bookId, bookType);
         }
@@ -248,7 +248,7 @@ public final class BroadcastSender {
      * application, so receivers must be registered through registerReceiver below.
      */
     public static void sendBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

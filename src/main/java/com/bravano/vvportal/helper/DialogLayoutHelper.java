@@ -106,8 +106,8 @@ public class DialogLayoutHelper {
     }
 
     public static void setDialogCancelFlags(DialogFragment frag, boolean cancelable, boolean canceledOnTouchOutside) {
-        frag.l(cancelable);
-        frag.g1().setCanceledOnTouchOutside(canceledOnTouchOutside);
+        frag.setCancelable(cancelable);
+        frag.getDialog().setCanceledOnTouchOutside(canceledOnTouchOutside);
     }
 
     public static void setFullScreenDialog(Dialog dialog) {

@@ -1130,7 +1130,7 @@ public class RequestParams {
 
     /**
      * Base of almost every body: app token, company, app id, market and version. distributor_id
-     * and promotion_id are added only when promotionInfo.isValid() holds, so the keys are absent
+     * and promotion_id are added only when promoState.isValid() holds, so the keys are absent
      * rather than empty otherwise.
      */
     private static JSONObject buildTokenObject() throws JSONException {
@@ -1145,9 +1145,9 @@ public class RequestParams {
 
         VVPApplication.instance.initDefaultCreators();
 
-        if (VVPApplication.instance.promotionInfo.isValid()) {
-            object.put("distributor_id", VVPApplication.instance.promotionInfo.distributorId);
-            object.put("promotion_id", VVPApplication.instance.promotionInfo.promotionId);
+        if (VVPApplication.instance.promoState.isValid()) {
+            object.put("distributor_id", VVPApplication.instance.promoState.distributorId);
+            object.put("promotion_id", VVPApplication.instance.promoState.promotionId);
         }
 
         return object;

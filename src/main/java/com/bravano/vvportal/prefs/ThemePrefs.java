@@ -7,7 +7,7 @@ import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.page.PageNameDao;
-import com.bravano.vvportal.database.core.connection.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
 
 import java.util.Map;
 

@@ -2,8 +2,8 @@ package com.bravano.vvportal.qr;
 
 import cn.touchv.av4fj92.R;
 
-import com.bravano.vvportal.promo.model.PromoInfo;
-import com.bravano.vvportal.promo.model.PromoState;
+import com.bravano.vvportal.promo.entity.PromoInfo;
+import com.bravano.vvportal.promo.entity.PromoState;
 
 import java.io.Serializable;
 

@@ -13,7 +13,7 @@ import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.fragment.dialog.PayDialogFragment;
 import com.bravano.vvportal.fragment.dialog.ShareDialogFragment;
 import com.bravano.vvportal.image.ImageUrlHelper;
-import com.bravano.vvportal.multimedia.download.DownloadTask;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.qr.BookShelfResult;
 import com.bravano.vvportal.qr.OrderInfo;
@@ -84,7 +84,7 @@ public class DialogLauncher {
         ShareDialogFragment shareDialogFragment = (ShareDialogFragment)
                 fragmentManager.findFragmentByTag("FRAG_VVP_SHARE");
         if (shareDialogFragment != null) {
-            shareDialogFragment.f1();
+            shareDialogFragment.dismissAllowingStateLoss();
         }
     }
 

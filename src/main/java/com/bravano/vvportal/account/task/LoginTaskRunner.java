@@ -1,8 +1,8 @@
 package com.bravano.vvportal.account.task;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.helper.pool.DatabaseManager;
-import com.bravano.vvportal.database.helper.pool.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.login.event.BindResultEvent;
 import com.bravano.vvportal.login.event.LoginResultEvent;
 import com.bravano.vvportal.login.event.PasswordResultEvent;

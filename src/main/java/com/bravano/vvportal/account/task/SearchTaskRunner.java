@@ -3,10 +3,10 @@ package com.bravano.vvportal.account.task;
 import android.content.Intent;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.helper.pool.DatabaseManager;
-import com.bravano.vvportal.database.helper.pool.DbConnection;
-import com.bravano.vvportal.database.helper.pool.ResourceDatabaseConnection;
-import com.bravano.vvportal.database.helper.pool.ResourceDatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.network.ApiDataLoader;

@@ -9,8 +9,8 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.LocalDataStore;
 import com.bravano.vvportal.database.dao.query.SearchQuery;
-import com.bravano.vvportal.database.helper.pool.DatabaseManager;
-import com.bravano.vvportal.database.helper.pool.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.network.ApiCallback;
 import com.bravano.vvportal.network.ApiDataLoader;
@@ -189,7 +189,7 @@ public class ThirdPartyLoginHelper {
                     final int finalProvince = province;
                     final Bitmap finalHead = head;
                     // QQ login uses type 3 with an empty union id.
-                    RequestData requestData = RequestParams.buildThirdPartyLogin(openId, "", 3, finalProvince, sex,
+                    RequestData requestData = RequestParams.createSocialLoginRequest(openId, "", 3, finalProvince, sex,
                             nickname, finalHead, null
                             , null, "72921");
                     // A false return from sendLoginRequest is reported as failure right here.
@@ -289,7 +289,7 @@ public class ThirdPartyLoginHelper {
         }
 
         final int finalLoginType = loginType;
-        RequestData requestData = RequestParams.buildThirdPartyLogin(openId, unionId, loginType,
+        RequestData requestData = RequestParams.createSocialLoginRequest(openId, unionId, loginType,
                 finalProvince, sex, nickName, finalHead, null, null,
                 "72921");
 

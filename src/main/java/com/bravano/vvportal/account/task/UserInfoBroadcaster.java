@@ -50,7 +50,7 @@ public class UserInfoBroadcaster {
                 try {
                     ServerApi.saveUserInfo(type, info, new ApiCallback() {
                         @Override
-                        public void onResponse(String value, Map<String, String> headers) {
+                        public void onSuccess(String value, Map<String, String> headers) {
                             // Parsing is handed back to the executor inside handleEditInfoResponse
                             // rather than done in this callback.
                             handleEditInfoResponse(50, value, type, headers);

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.multimedia.MediaListUtils;
-import com.bravano.vvportal.multimedia.download.DownloadTask;
-import com.bravano.vvportal.multimedia.download.DownloadTaskList;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
+import com.bravano.vvportal.multimedia.model.DownloadTaskList;
 import com.bravano.vvportal.multimedia.adapter.MediaAdapter;
 import com.bravano.vvportal.multimedia.video.VideoToolbarFragment;
 import com.bravano.vvportal.qr.BookInfo;
@@ -111,7 +111,7 @@ public class VideoToolbarHelper {
 
     public static void addVideoToolbar(FragmentTransaction transaction, Fragment fragment) {
         transaction.add(R.id.frag_container_video_toolbar, fragment, "FRAG_VIDEO_TOOLBAR");
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     public static void markItemsStatus(List<DownloadTask> list, RecyclerView.Adapter

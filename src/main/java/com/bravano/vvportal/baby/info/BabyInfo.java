@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
-import b.g.k.d_2;
+import androidx.core.util.Pair;
 
 import cn.touchv.av4fj92.R;
 
@@ -87,9 +87,9 @@ public class BabyInfo implements Comparable<BabyInfo>, Parcelable {
         // new object), and monthText is still built from that month.
         BabyProfile user = VVPApplication.instance.babyUser;
         if (user != null) {
-            d_2<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.birthday, user.dueDate, ts);
-            month = monthAge.a;
-            percentile = monthAge.b_4;
+            Pair<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.birthday, user.dueDate, ts);
+            month = monthAge.first;
+            percentile = monthAge.second;
         }
 
         monthText = VVPApplication.instance.getString(R.string.baby_month_normal, month);

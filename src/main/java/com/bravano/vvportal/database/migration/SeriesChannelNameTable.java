@@ -3,13 +3,14 @@ package com.bravano.vvportal.database.migration;
 import android.annotation.SuppressLint;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.bravano.vvportal.database.access.manager.DatabaseManager;
-import com.bravano.vvportal.database.access.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
 
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.prefs.ThemePrefs;
 
-import e.a.e0.b_2;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 public class SeriesChannelNameTable {
     public static void createTable(SQLiteDatabase db) {
@@ -30,7 +31,7 @@ public class SeriesChannelNameTable {
     // Runs the page name migration asynchronously; errors are only logged.
     @SuppressLint("CheckResult")
     public static void migrateChannelNames() {
-        e.a.b_2.a(emitter -> {
+        Completable.create(emitter -> {
             // openDatabase sits outside the try. If it throws, the matching closeDatabase is never
             // reached.
             DbConnection connectionChannelData = DatabaseManager.getInstance().openDatabase();
@@ -43,7 +44,7 @@ public class SeriesChannelNameTable {
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
             }
-        }).b(b_2.b()).a(() -> {
+        }).subscribeOn(Schedulers.io()).subscribe(() -> {
 
         }, ErrorLogger::logError);
     }

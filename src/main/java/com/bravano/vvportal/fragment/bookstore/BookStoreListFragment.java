@@ -10,8 +10,8 @@ import com.bravano.vvportal.list.adapter.BookStoreListAdapter;
  */
 public abstract class BookStoreListFragment extends BaseStoreFragment {
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.util.SparseIntArray;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.VvpBaseFragment;
-import com.bravano.vvportal.database.dao.query.BookStoreQuery;
+import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.dao.query.PersonalDataQuery;
 import com.bravano.vvportal.database.dao.query.SearchQuery;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
@@ -75,17 +75,17 @@ public class HomeDataFragment extends VvpBaseFragment {
     private ServiceProvider serviceProvider;
 
     @Override
-    protected void b(Context context) {
+    public void onAttach(Context context) {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         pageDataMap = new SparseArray<>();
         tagPositions = new HashMap<>();
 
-        j(true);
+        setRetainInstance(true);
 
         registerReceivers();
     }
@@ -359,7 +359,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                 DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
                 ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
-                    b.g.k.d_2 data = PersonalDataQuery.getInstance().getPersonalData(dbHelper, resourceDbHelper, userID);
+                    androidx.core.util.Pair data = PersonalDataQuery.getInstance().getPersonalData(dbHelper, resourceDbHelper, userID);
                     ArrayList<MsgItem> messageList = (ArrayList<MsgItem>) data.a;
                     // A null message list is passed on as null, not replaced by an empty one.
                     if (messageList != null) {
@@ -367,7 +367,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                         Collections.sort(messageList, (lhs, rhs) -> Long.compare(rhs.time, lhs.time));
                     }
                     // The purchase list is passed on as returned, without sorting or a null check.
-                    ArrayList<PurchaseItem> purchaseList = (ArrayList<PurchaseItem>) data.b_4;
+                    ArrayList<PurchaseItem> purchaseList = (ArrayList<PurchaseItem>) data.second;
                     PersonalDataEvent textEvent = new PersonalDataEvent(updateFlag, messageList, purchaseList);
                     EventBus.getDefault().post(textEvent);
                 } catch (Exception e) {
@@ -485,17 +485,17 @@ public class HomeDataFragment extends VvpBaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void I0() {
+    public void onDestroy() {
         // The receiver registered during setup is removed here. Registration and removal must stay
         // paired one to one.
         BroadcastSender.unregisterReceiver(dataReceiver);
 
-        super.I0();
+        super.onDestroy();
     }
 
     public ArrayList<BookSetItem> getBookSetList() {

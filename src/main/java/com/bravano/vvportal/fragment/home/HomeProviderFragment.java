@@ -14,19 +14,19 @@ public class HomeProviderFragment extends VvpBaseFragment {
     private DataProvider dataProvider;
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    protected void b(Context context) {
+    public void onAttach(Context context) {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        j(true);
+        setRetainInstance(true);
     }
 
     public void setDataProvider(DataProvider dataProvider) {

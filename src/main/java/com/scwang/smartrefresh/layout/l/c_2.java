@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.scwang.smartrefresh.layout.e.h_2;
-import com.scwang.smartrefresh.layout.k.a_2;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.listener.CoordinatorLayoutListener;
 
 public class c_2 {
-    public static void a(View v, h_2 h, a_2 listener) {
+    public static void a(View v, RefreshKernel h, CoordinatorLayoutListener listener) {
         try {
             if (v instanceof CoordinatorLayout) {
-                h.a().a(false);
+                h.getRefreshLayout().setEnableNestedScroll(false);
                 ViewGroup viewGroup = (ViewGroup) v;
                 a(viewGroup, listener);
             }
@@ -22,15 +22,15 @@ public class c_2 {
         }
     }
 
-    private static void a(ViewGroup viewGroup, final a_2 listener) {
+    private static void a(ViewGroup viewGroup, final CoordinatorLayoutListener listener) {
         for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
             View child = viewGroup.getChildAt(i);
             if (child instanceof AppBarLayout) {
                 AppBarLayout bar = (AppBarLayout) child;
-                bar.a(new AppBarLayout.d_2() {
+                bar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                     @Override
-                    public void a(AppBarLayout appBarLayout, int offset) {
-                        listener.a(offset >= 0, offset + appBarLayout.getTotalScrollRange() <= 0);
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
+                        listener.onCoordinatorUpdate(offset >= 0, offset + appBarLayout.getTotalScrollRange() <= 0);
                     }
                 });
             }
