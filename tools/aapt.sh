@@ -13,14 +13,21 @@ for aar in target/aars/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes
   done
-  # material's resources need appcompat's; its classes are only compiled against
-  case "$name" in material-*) continue ;; esac
+  # material's resources need appcompat's, and support-compat's (which the refresh layout, built on
+  # the support library, links to) clash with androidx core's copies of them: their classes are
+  # only compiled against, and support-compat's R is generated from those copies
+  case "$name" in material-*) continue ;; support-compat-*) pkgs+=(android.support.compat); continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 can't read <id name="x"/> in values
     grep -rl '<id name=' "$dir/res" | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
     res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
+done
+# Robolectric's own AARs (androidx.test) go to the test classes
+mkdir -p target/test-classes
+for aar in target/test-aars/*.aar; do
+  [ -f "$aar" ] && unzip -q -o -p "$aar" classes.jar > "$out/test.jar" && unzip -q -o "$out/test.jar" -d target/test-classes
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -2,7 +2,7 @@ package com.bravano.vvportal.bootstrap;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.query.SearchQuery;
-import com.bravano.vvportal.database.dao.resource.BookDeleter;
+import com.bravano.vvportal.database.dao.resource.BookResourceDao;
 import com.bravano.vvportal.database.dao.resource.BookStateDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
@@ -48,8 +48,8 @@ public final class DataMigrator {
                     ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(db_s, 1);
 
                     for (Integer bookId : bookIds) {
-                        BookDeleter.deleteBook(db_s, bookId);
-                        BookStorage.removeBook(bookId);
+                        BookResourceDao.deleteBook(db_s, bookId);
+                        BookFileUtil.deleteBookFiles(bookId);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -76,7 +76,7 @@ public final class DataMigrator {
 
                 for (Integer bookId : waitingBookIds) {
                     BookStateDao.getInstance().updateBookState(db_s, bookId, 13);
-                    BookStorage.resetBook(bookId);
+                    BookFileUtil.deleteBookFiles(bookId);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -125,6 +125,6 @@ public final class DataMigrator {
             removeDeletedItems();
 
         if (oldEdition.isOlderThan(new AppVersion("2.26.4")))
-            LegacyDataUpgrade.run();
+            com.bravano.vvportal.database.migration.SeriesChannelNameTable.migrateChannelNames();
     }
 }

@@ -148,7 +148,7 @@ public final class QrCodeHelper {
                 // other.
                 qrResult.promoInfo.cId = value;
             } else if (content.startsWith("c_u_id=")) {
-                qrResult.promoInfo.cuId = value;
+                qrResult.promoInfo.cUserId = value;
             } else if (content.startsWith("d_id=")) {
                 qrResult.promoInfo.dId = value;
             } else if (content.startsWith("start_time=")) {
@@ -221,7 +221,7 @@ public final class QrCodeHelper {
         try {
             Serializable serializable = null;
             if (ItemTypeUtil.isBook(qrResult.itemType)) {
-                serializable = BookStoreQuery.getInstance().loadBook(db, db_s, qrResult.itemId);
+                serializable = BookStoreQuery.getInstance().getBook(db, db_s, qrResult.itemId);
             }
             sendSuccessBroadcast(qrResult, serializable);
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class DownloadController {
             if (VVPApplication.instance.userInfo != null)
                 DownloadManager.getInstance()
                         .addDownloadTask(conn, conRes, bookId, status,
-                                VVPApplication.instance.userInfo.id, true, false, false);
+                                VVPApplication.instance.userInfo.userId, true, false, false);
         } finally {
             ResourceDatabaseManager.getInstance().closeDatabase();
             DatabaseManager.getInstance().closeDatabase();
@@ -57,7 +57,7 @@ public class DownloadController {
     }
 
     public static void handleDownloadEvent(QrEvent evt) {
-        if (ServerApi.isNetworkAvailable()) {
+        if (ServerApi.isNetworkConnected()) {
             processDownloadTask(evt.result);
         } else {
             // Without a network connection, only a toast is shown and nothing is queued.
@@ -99,7 +99,7 @@ public class DownloadController {
 
     private static void downloadBookList(DbConnection conn, ResourceDatabaseConnection conRes, ArrayList<BookInfo> list) {
         if (VVPApplication.instance.userInfo != null)
-            DownloadManager.getInstance().downloadBooksForUser(conn, conRes, list, VVPApplication.instance.userInfo.id);
+            DownloadManager.getInstance().downloadBooksForUser(conn, conRes, list, VVPApplication.instance.userInfo.userId);
     }
 
     /**
@@ -242,7 +242,7 @@ public class DownloadController {
                     mgr.downloadBooks(conn, conRes, books);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    mgr.downloadBooksForUser(conn, conRes, books, VVPApplication.instance.userInfo.id);
+                    mgr.downloadBooksForUser(conn, conRes, books, VVPApplication.instance.userInfo.userId);
                 }
             }
         } finally {
@@ -266,7 +266,7 @@ public class DownloadController {
             ResourceDatabaseConnection conRes = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 if (VVPApplication.instance.userInfo != null) {
-                    DownloadManager.getInstance().addDownloadTask(conn, conRes, bid, pid, VVPApplication.instance.userInfo.id, false, true, addToHead);
+                    DownloadManager.getInstance().addDownloadTask(conn, conRes, bid, pid, VVPApplication.instance.userInfo.userId, false, true, addToHead);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -445,6 +445,10 @@ public class DownloadController {
                 e.printStackTrace();
             }
         });
+    }
+
+    public static void stopDownload(int bookId) {
+        DownloadManager.getInstance().stopDownload(bookId);
     }
 
     public static void markLessonStopped(ResourceDatabaseConnection conRes, int bookId, int lessonId) {

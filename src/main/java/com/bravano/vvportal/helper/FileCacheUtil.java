@@ -427,7 +427,7 @@ public class FileCacheUtil {
         File headDir = getHeadImgDir();
         UserSession userSession = VVPApplication.instance.userInfo;
         // -1 when there is no session, so every signed-out state shares "head_img-1".
-        int userId = userSession != null ? userSession.id : -1;
+        int userId = userSession != null ? userSession.userId : -1;
         return new File(headDir, "head_img" + userId);
     }
 

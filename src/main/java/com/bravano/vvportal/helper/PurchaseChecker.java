@@ -21,7 +21,7 @@ public class PurchaseChecker {
 
                 UserSession userSession = VVPApplication.instance.userInfo;
 
-                return (userSession != null && userSession.type == 2);
+                return (userSession != null && userSession.userType == 2);
             }
         }
         return false;

@@ -115,7 +115,7 @@ public final class AppPrefs {
      */
     public static String getOldVersion() {
         return preferences.getString("old_version"
-            , VVPApplication.instance.appInfo.version == null ? "" : VVPApplication.instance.appInfo.version);
+            , VVPApplication.instance.appInfo.curVersion == null ? "" : VVPApplication.instance.appInfo.curVersion);
     }
 
     public static void setOldVersion(String oldVersion) {
@@ -664,6 +664,36 @@ public final class AppPrefs {
 
     public static void setOpenTypeShowForce(boolean force) {
         preferences.edit().putBoolean("open_type_show_force", force).apply();
+    }
+
+    /**
+     * The last book read, packed like saveBookBackground: book, sub id, access time, position and
+     * lesson joined by "_", for example "12_1_1700000000_3_45".
+     */
+    public static void saveLastRead(int bookId, int subId, int accessTime, int position, int lessonId) {
+        preferences.edit()
+            .putString("last_read", bookId + "_" + subId + "_" + accessTime + "_" + position + "_" + lessonId)
+            .apply();
+    }
+
+    /**
+     * Returns the five values saved by saveLastRead, or an empty list when nothing is saved or a
+     * part is not an integer.
+     */
+    public static List<Integer> getLastRead() {
+        List<Integer> list = new ArrayList<>();
+        String str = preferences.getString("last_read", "");
+        if (str != null && !str.isEmpty()) {
+            try {
+                for (String part : str.split("_")) {
+                    list.add(Integer.parseInt(part));
+                }
+            } catch (NumberFormatException e) {
+                ErrorLogger.log(e);
+                list.clear();
+            }
+        }
+        return list;
     }
 
 }

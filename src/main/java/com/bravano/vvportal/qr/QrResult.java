@@ -35,6 +35,15 @@ public class QrResult implements Serializable {
     public int count;
     public boolean isPreview;
 
+    public int type = -1;
+    public int itemKind = -1;
+    public int lessonId = -1;
+    public int status;
+    public int messageCode;
+    public String code = "";
+    public String qrCode = "";
+    public boolean shouldCheck;
+
     public OrderInfo orderInfo;
     public PromoInfo promoInfo;
     public PromoState promoState;

@@ -244,7 +244,7 @@ public class BookOpener {
         intent.putExtra("KEY_BOOK_TYPE", bookTypeIndex);
         bookShelfActivity.startActivity(intent);
         if (needRecord) {
-            BookOpenRecorder.record(VVPApplication.instance.userInfo.id, bookId, 1, cid, cidf, bookType, null);
+            BookOpenRecorder.record(VVPApplication.instance.userInfo.userId, bookId, 1, cid, cidf, bookType, null);
         }
     }
 
@@ -365,7 +365,7 @@ public class BookOpener {
     public PageSize getPageSize(ResourceDatabaseConnection resourceDatabaseConnection, int lessonId) {
         PageSize pageSize = null;
         if (VVPApplication.instance.userInfo != null) {
-            LessonPage lesson = LessonPageQuery.getInstance().getLessonPage(resourceDatabaseConnection, lessonId, VVPApplication.instance.userInfo.id);
+            LessonPage lesson = LessonPageQuery.getInstance().getLessonPage(resourceDatabaseConnection, lessonId, VVPApplication.instance.userInfo.userId);
             if (lesson != null) {
                 pageSize = new PageSize(lesson.pageWidth, lesson.pageHeight);
             } else {
@@ -535,13 +535,13 @@ public class BookOpener {
         try {
             if (single) {
                 BookResourceDao.deleteBook(resourceDatabaseConnection, info.item.id);
-                resourceDao.delete(VVPApplication.instance.userInfo.id, info.item.id, info.item.cid);
+                resourceDao.delete(VVPApplication.instance.userInfo.userId, info.item.id, info.item.cid);
                 pendingBookDao.deleteByBookId(info.item.id);
             } else {
                 List<BookInfo> list = ((BookShelfResult) info.item).books;
                 for (ShelfItem m : list) {
                     BookResourceDao.deleteBook(resourceDatabaseConnection, m.id);
-                    resourceDao.delete(VVPApplication.instance.userInfo.id, m.id, m.cid);
+                    resourceDao.delete(VVPApplication.instance.userInfo.userId, m.id, m.cid);
                     pendingBookDao.deleteByBookId(m.id);
                 }
             }

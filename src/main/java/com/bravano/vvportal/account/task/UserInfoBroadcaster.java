@@ -59,7 +59,7 @@ public class UserInfoBroadcaster {
                         @Override
                         public void onError(Throwable e) {
                             // retry once when the error allows it
-                            if (ServerApi.checkSslError(e)) {
+                            if (ServerApi.isRetryable(e)) {
                                 try {
                                     // The retry passes this same callback, so its response or
                                     // error is handled exactly like the first attempt's, including

@@ -87,7 +87,7 @@ public class BabyInfo implements Comparable<BabyInfo>, Parcelable {
         // new object), and monthText is still built from that month.
         BabyProfile user = VVPApplication.instance.babyUser;
         if (user != null) {
-            Pair<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.birthday, user.dueDate, ts);
+            Pair<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.babyBirthday, user.userDueDate, ts);
             month = monthAge.first;
             percentile = monthAge.second;
         }

@@ -76,6 +76,7 @@ public class HomeDataFragment extends VvpBaseFragment {
 
     @Override
     public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -360,7 +361,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                 ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
                     androidx.core.util.Pair data = PersonalDataQuery.getInstance().getPersonalData(dbHelper, resourceDbHelper, userID);
-                    ArrayList<MsgItem> messageList = (ArrayList<MsgItem>) data.a;
+                    ArrayList<MsgItem> messageList = (ArrayList<MsgItem>) data.first;
                     // A null message list is passed on as null, not replaced by an empty one.
                     if (messageList != null) {
                         // newest first
@@ -586,7 +587,7 @@ public class HomeDataFragment extends VvpBaseFragment {
     }
 
     /**
-     * tagPositions and pageDataMap are created in c. Calling this or getTagPositions before that
+     * tagPositions and pageDataMap are created in onCreate. Calling this or getTagPositions before that
      * throws NullPointerException.
      */
     public void putTagPositions(String key, SparseIntArray map) {

@@ -20,6 +20,7 @@ public class HomeProviderFragment extends VvpBaseFragment {
 
     @Override
     public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override

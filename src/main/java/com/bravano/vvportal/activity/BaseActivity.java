@@ -1,0 +1,100 @@
+package com.bravano.vvportal.activity;
+
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import cn.touchv.av4fj92.R;
+
+import com.bravano.vvportal.account.task.BookOpener;
+import com.bravano.vvportal.fragment.home.HomeDataFragment;
+import com.bravano.vvportal.fragment.home.HomeProviderFragment;
+import com.bravano.vvportal.provider.BookSetProvider;
+import com.bravano.vvportal.provider.CategoryProvider;
+import com.bravano.vvportal.provider.DataProvider;
+import com.bravano.vvportal.provider.SearchProvider;
+import com.bravano.vvportal.provider.ServiceProvider;
+import com.bravano.vvportal.qr.BookInfo;
+import com.bravano.vvportal.qr.BookSetItem;
+import com.bravano.vvportal.qr.BookShelfResult;
+import com.bravano.vvportal.qr.ReadRecord;
+
+/**
+ * Base of every screen. It opens books for the screens and, for the home screens, hosts the
+ * retained home data fragments.
+ */
+public abstract class BaseActivity extends FragmentActivity {
+    protected HomeDataFragment homeDataFragment;
+    protected HomeProviderFragment homeProviderFragment;
+
+    /**
+     * Adds the retained HomeDataFragment and HomeProviderFragment unless they survived a
+     * recreation, and hands them the screen as provider. The add is committed at once, so the data
+     * fragment answers requests that the screen's other fragments send right after.
+     */
+    protected <T extends BookSetProvider & CategoryProvider & SearchProvider & ServiceProvider & DataProvider>
+    void attachHomeFragments(T home) {
+        FragmentManager fm = getSupportFragmentManager();
+        homeDataFragment = (HomeDataFragment) fm.findFragmentByTag("TAG_FRAG_HOME_DATA");
+        homeProviderFragment = (HomeProviderFragment) fm.findFragmentByTag("TAG_FRAG_HOME_PROVIDER");
+        if (homeDataFragment == null || homeProviderFragment == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            if (homeDataFragment == null) {
+                homeDataFragment = new HomeDataFragment();
+                ft.add(homeDataFragment, "TAG_FRAG_HOME_DATA");
+            }
+            if (homeProviderFragment == null) {
+                homeProviderFragment = new HomeProviderFragment();
+                ft.add(homeProviderFragment, "TAG_FRAG_HOME_PROVIDER");
+            }
+            ft.commitNow();
+        }
+        homeDataFragment.setBookSetProvider(home);
+        homeDataFragment.setCategoryProvider(home);
+        homeDataFragment.setSearchProvider(home);
+        homeDataFragment.setServiceProvider(home);
+        homeProviderFragment.setDataProvider(home);
+    }
+
+    public HomeDataFragment getHomeDataFragment() {
+        return homeDataFragment;
+    }
+
+    protected void openBookInfo(BookInfo bookInfo, String tag) {
+        BookOpener.getInstance().openBookFromItem(this, bookInfo);
+    }
+
+    protected void openShelfResult(BookShelfResult shelfResult, String tag) {
+        openShelfResult(shelfResult, tag, false);
+    }
+
+    /**
+     * The series screen that shows a shelf result is not part of this build yet.
+     */
+    protected void openShelfResult(BookShelfResult shelfResult, String tag, boolean paid) {
+    }
+
+    /**
+     * The record screen is not part of this build yet.
+     */
+    protected void openRecord(ReadRecord readRecord, String tag, boolean paid) {
+    }
+
+    /**
+     * The book set screen is not part of this build yet.
+     */
+    protected void openBookSet(BookSetItem bookSetItem, BookShelfResult shelfResult, boolean fromPremium) {
+    }
+
+    protected void showNoNetwork() {
+        Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Screens that hold players, files or connections free them here.
+     */
+    protected void releaseResources() {
+    }
+}

@@ -1,0 +1,79 @@
+package com.bravano.vvportal.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import cn.touchv.av4fj92.R;
+
+import com.bravano.vvportal.event.bookshelf.BookStoreDataEvent;
+import com.bravano.vvportal.fragment.bookstore.BookStoreHomeFragment;
+import com.bravano.vvportal.list.adapter.BookStoreListAdapter;
+import com.bravano.vvportal.provider.BookSetProvider;
+import com.bravano.vvportal.provider.CategoryProvider;
+import com.bravano.vvportal.provider.DataProvider;
+import com.bravano.vvportal.provider.SearchProvider;
+import com.bravano.vvportal.provider.ServiceProvider;
+import com.bravano.vvportal.qr.BookSetItem;
+import com.bravano.vvportal.qr.PageConfig;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The book store home screen (app modes 1 and 4): the store page over the home data fragments.
+ */
+public class BookStoreActivity extends BaseActivity implements BookSetProvider, CategoryProvider, SearchProvider,
+        ServiceProvider, DataProvider, BookStoreListAdapter.OnBookSetClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        ((TextView) findViewById(R.id.home_title)).setText(R.string.app_name);
+        attachHomeFragments(this);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.home_container, new BookStoreHomeFragment(), "TAG_FRAG_BOOK_STORE")
+                    .commit();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * A series' data, asked for with "BS_SERIES_GET_DATA", arrived: the series is opened.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBookStoreData(BookStoreDataEvent event) {
+        openShelfResult(event.result, "");
+    }
+
+    @Override
+    public void onBookSetClick(BookSetItem item) {
+        openBookSet(item, null, false);
+    }
+
+    // The scan, menu, search and other store pages are not part of this build yet.
+    public void openScanPage() {
+    }
+
+    public void openMenuPage() {
+    }
+
+    public void openSearchPage() {
+    }
+
+    public void openPage(String tag, PageConfig pageData) {
+    }
+}

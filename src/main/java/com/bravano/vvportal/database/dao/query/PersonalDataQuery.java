@@ -1,0 +1,34 @@
+package com.bravano.vvportal.database.dao.query;
+
+import androidx.core.util.Pair;
+
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.qr.MsgItem;
+import com.bravano.vvportal.qr.PurchaseItem;
+
+import java.util.ArrayList;
+
+public final class PersonalDataQuery {
+    private static volatile PersonalDataQuery instance;
+
+    private PersonalDataQuery() {
+    }
+
+    public static PersonalDataQuery getInstance() {
+        if (instance == null) {
+            synchronized (PersonalDataQuery.class) {
+                if (instance == null)
+                    instance = new PersonalDataQuery();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The user's messages (first) and purchases (second). No table keeps messages yet.
+     */
+    public Pair<ArrayList<MsgItem>, ArrayList<PurchaseItem>> getPersonalData(DbConnection db, ResourceDatabaseConnection resDb, int userId) {
+        return new Pair<>(new ArrayList<>(), SearchQuery.getInstance().getPurchaseList(db, resDb));
+    }
+}

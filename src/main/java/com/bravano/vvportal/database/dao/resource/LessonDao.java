@@ -1,0 +1,162 @@
+package com.bravano.vvportal.database.dao.resource;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.epubx.activity.model.EpubChapter;
+import com.bravano.vvportal.epubx.activity.model.EpubPosition;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
+import com.bravano.vvportal.multimedia.model.DownloadTaskList;
+import com.bravano.vvportal.reader.data.lesson.model.CommentHighlight;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+/**
+ * Lessons of a book in resource.db and what the reader stores for them: read records, files,
+ * reading progress and EPUB positions.
+ */
+public final class LessonDao {
+    private static volatile LessonDao instance;
+
+    private LessonDao() {
+    }
+
+    public static LessonDao getInstance() {
+        if (instance == null) {
+            synchronized (LessonDao.class) {
+                if (instance == null)
+                    instance = new LessonDao();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The book's lessons in their order; each task's id is its index in the list.
+     */
+    public DownloadTaskList queryLessons(ResourceDatabaseConnection conn, int bookId, int bookType, boolean downloadedOnly, boolean newestFirst) {
+        DownloadTaskList list = new DownloadTaskList();
+        String sql = "SELECT lesson_id,resource_id,title,state,progress FROM lesson WHERE book_id=?"
+                + (downloadedOnly ? " AND state=3" : "")
+                + (newestFirst ? " ORDER BY lesson_order DESC,lesson_id DESC" : " ORDER BY lesson_order,lesson_id");
+        try (Cursor c = conn.getDatabase().rawQuery(sql, new String[]{String.valueOf(bookId)})) {
+            while (c.moveToNext()) {
+                DownloadTask task = new DownloadTask();
+                task.id = list.tasks.size();
+                task.lessonId = c.getInt(0);
+                task.resourceId = c.getInt(1);
+                task.title = c.getString(2);
+                task.status = c.getInt(3);
+                task.progress = c.getInt(4);
+                list.tasks.add(task);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Records now (Unix seconds) as the time the lesson was last read.
+     */
+    public void updateReadRecord(ResourceDatabaseConnection conn, int bookId, int lessonId) {
+        ContentValues v = new ContentValues();
+        v.put("read_time", System.currentTimeMillis() / 1000L);
+        updateLesson(conn, bookId, lessonId, v);
+    }
+
+    public void updateStatus(ResourceDatabaseConnection conn, int lessonId, int bookId, int status) {
+        ContentValues v = new ContentValues();
+        v.put("status", status);
+        updateLesson(conn, bookId, lessonId, v);
+    }
+
+    public void updateReadingState(ResourceDatabaseConnection conn, int lessonId, int bookId, int reading) {
+        ContentValues v = new ContentValues();
+        v.put("reading", reading);
+        updateLesson(conn, bookId, lessonId, v);
+    }
+
+    /**
+     * The chapter is the lesson, so its (edited) title becomes the lesson title.
+     */
+    public void updateEpubChapter(ResourceDatabaseConnection conn, int bookId, EpubChapter chapter, int lessonId) {
+        ContentValues v = new ContentValues();
+        v.put("title", chapter.title);
+        updateLesson(conn, bookId, lessonId, v);
+    }
+
+    public void deleteFileRecord(ResourceDatabaseConnection conn, int serialId) {
+        conn.getDatabase().delete("book_file", "serial_id=?", new String[]{String.valueOf(serialId)});
+    }
+
+    public void setFileName(ResourceDatabaseConnection conn, int serialId, String fileName) {
+        ContentValues v = new ContentValues();
+        v.put("serial_id", serialId);
+        v.put("file_name", fileName);
+        conn.getDatabase().insertWithOnConflict("book_file", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * The stored percent for this exact reading position, or null when there is none.
+     */
+    public String queryProgress(ResourceDatabaseConnection conn, int bookId, int lessonId, float index, int localPage, boolean isPage) {
+        try (Cursor c = conn.getDatabase().rawQuery("SELECT percent FROM reading_progress WHERE " + PROGRESS_KEY,
+                progressArgs(bookId, lessonId, index, localPage, isPage))) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    public void insertProgress(ResourceDatabaseConnection conn, int bookId, int lessonId, float index, int localPage, boolean isPage, String percent, long speed) {
+        ContentValues v = new ContentValues();
+        v.put("book_id", bookId);
+        v.put("lesson_id", lessonId);
+        v.put("position", String.valueOf(index));
+        v.put("local_page", localPage);
+        v.put("is_page", isPage ? 1 : 0);
+        v.put("percent", percent);
+        v.put("speed", speed);
+        conn.getDatabase().insertWithOnConflict("reading_progress", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void updateProgress(ResourceDatabaseConnection conn, int bookId, int lessonId, float index, int localPage, boolean isPage, String percent, long speed) {
+        ContentValues v = new ContentValues();
+        v.put("percent", percent);
+        v.put("speed", speed);
+        conn.getDatabase().update("reading_progress", v, PROGRESS_KEY, progressArgs(bookId, lessonId, index, localPage, isPage));
+    }
+
+    /**
+     * No table keeps comment highlights yet, so none are found.
+     */
+    public ArrayList<CommentHighlight> queryCommentHighlights(ResourceDatabaseConnection conn, int bookId, ArrayList<Integer> commentIds) {
+        return new ArrayList<>();
+    }
+
+    public void saveEpubPosition(ResourceDatabaseConnection conn, int lessonId, EpubPosition position, int bookId) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(position);
+        }
+        ContentValues v = new ContentValues();
+        v.put("book_id", bookId);
+        v.put("lesson_id", lessonId);
+        v.put("position", bytes.toByteArray());
+        conn.getDatabase().insertWithOnConflict("epub_position", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    private static final String PROGRESS_KEY = "book_id=? AND lesson_id=? AND position=? AND local_page=? AND is_page=?";
+
+    private static String[] progressArgs(int bookId, int lessonId, float index, int localPage, boolean isPage) {
+        return new String[]{String.valueOf(bookId), String.valueOf(lessonId), String.valueOf(index),
+                String.valueOf(localPage), isPage ? "1" : "0"};
+    }
+
+    private static void updateLesson(ResourceDatabaseConnection conn, int bookId, int lessonId, ContentValues v) {
+        conn.getDatabase().update("lesson", v, "book_id=? AND lesson_id=?",
+                new String[]{String.valueOf(bookId), String.valueOf(lessonId)});
+    }
+}

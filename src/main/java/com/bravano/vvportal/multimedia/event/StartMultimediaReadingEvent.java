@@ -1,0 +1,4 @@
+package com.bravano.vvportal.multimedia.event;
+
+public class StartMultimediaReadingEvent {
+}

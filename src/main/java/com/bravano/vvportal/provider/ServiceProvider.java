@@ -1,0 +1,7 @@
+package com.bravano.vvportal.provider;
+
+/**
+ * Implemented by the home screens, which hand themselves to HomeDataFragment.
+ */
+public interface ServiceProvider {
+}

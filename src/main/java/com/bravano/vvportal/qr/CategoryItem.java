@@ -1,0 +1,6 @@
+package com.bravano.vvportal.qr;
+
+import java.io.Serializable;
+
+public class CategoryItem implements Serializable {
+}

@@ -1,0 +1,11 @@
+package com.bravano.vvportal.qr;
+
+import java.io.Serializable;
+
+public class ReadRecord implements Serializable {
+
+    /**
+     * Null when the record has no order.
+     */
+    public OrderInfo order;
+}

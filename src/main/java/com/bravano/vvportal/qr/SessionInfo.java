@@ -1,0 +1,4 @@
+package com.bravano.vvportal.qr;
+
+public class SessionInfo {
+}

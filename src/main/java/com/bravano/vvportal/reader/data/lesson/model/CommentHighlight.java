@@ -1,0 +1,4 @@
+package com.bravano.vvportal.reader.data.lesson.model;
+
+public class CommentHighlight {
+}
