@@ -17,18 +17,13 @@ import com.bravano.vvportal.database.migration.WebUrlSeriesTable;
 import com.bravano.vvportal.qr.AppInfo;
 
 /**
- * Hands out the main database to many threads at once. The database opens with the first
- * openDatabase and closes when the last holder calls closeDatabase.
+ * The main database, vvportal.db, created from the tables in database/migration.
  */
-public class DatabaseManager {
+public class DatabaseManager extends SharedDatabase<DbConnection> {
     private static volatile DatabaseManager instance;
 
-    private final MainDbHelper helper;
-    private DbConnection connection;
-    private int openCount;
-
     private DatabaseManager(Context context) {
-        helper = new MainDbHelper(context.getApplicationContext());
+        super(new MainDbHelper(context.getApplicationContext()));
     }
 
     public static DatabaseManager getInstance() {
@@ -41,41 +36,18 @@ public class DatabaseManager {
         return instance;
     }
 
-    public synchronized DbConnection openDatabase() {
-        if (openCount == 0) {
-            connection = new DbConnection(helper.getWritableDatabase());
-        }
-        openCount++;
-        return connection;
-    }
-
-    /**
-     * A close without a matching open is ignored, so the count never drops below zero.
-     */
-    public synchronized void closeDatabase() {
-        if (openCount == 0) return;
-        openCount--;
-        if (openCount == 0) {
-            helper.close();
-            connection = null;
-        }
-    }
-
-    /**
-     * Frees the memory SQLite keeps as cache and takes a reference for the caller (the viewer
-     * holds the database for its lifetime and returns it with closeDatabase).
-     */
-    public synchronized void clearAll() {
-        SQLiteDatabase.releaseMemory();
-        openDatabase();
+    @Override
+    DbConnection connect(SQLiteDatabase database) {
+        return new DbConnection(database);
     }
 
     /**
      * Version 1 held book, buy_record, channel and series without the columns that the steps
      * below add (series with tbl_series_si only, book without tbl_book_book_id), category_new and
      * category_child_new from createLegacyTable, rel_web_url_series from createTableV1, and neither
-     * series_channel_name nor the user session table. Each later version runs its steps once, inside the upgrade
-     * transaction, so a database from any version ends with the columns a fresh one has.
+     * series_channel_name nor the user session table. Each later version runs its steps once,
+     * inside the upgrade transaction, so a database from any version ends with the columns a fresh
+     * one has.
      */
     private static final class MainDbHelper extends SQLiteOpenHelper {
         static final int VERSION = 9;

@@ -7,19 +7,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.bravano.vvportal.VVPApplication;
 
 /**
- * Hands out resource.db (downloads, lessons, files, reading progress, EPUB positions, book
- * states) to many threads at once. It opens with the first openDatabase and closes when the last
- * holder calls closeDatabase.
+ * resource.db: downloads, lessons, files, reading progress, EPUB positions and book states.
  */
-public class ResourceDatabaseManager {
+public class ResourceDatabaseManager extends SharedDatabase<ResourceDatabaseConnection> {
     private static volatile ResourceDatabaseManager instance;
 
-    private final ResourceDbHelper helper;
-    private ResourceDatabaseConnection connection;
-    private int openCount;
-
     private ResourceDatabaseManager(Context context) {
-        helper = new ResourceDbHelper(context.getApplicationContext());
+        super(new ResourceDbHelper(context.getApplicationContext()));
     }
 
     public static ResourceDatabaseManager getInstance() {
@@ -32,33 +26,9 @@ public class ResourceDatabaseManager {
         return instance;
     }
 
-    public synchronized ResourceDatabaseConnection openDatabase() {
-        if (openCount == 0) {
-            connection = new ResourceDatabaseConnection(helper.getWritableDatabase());
-        }
-        openCount++;
-        return connection;
-    }
-
-    /**
-     * A close without a matching open is ignored, so the count never drops below zero.
-     */
-    public synchronized void closeDatabase() {
-        if (openCount == 0) return;
-        openCount--;
-        if (openCount == 0) {
-            helper.close();
-            connection = null;
-        }
-    }
-
-    /**
-     * Frees the memory SQLite keeps as cache and takes a reference for the caller (the viewer
-     * holds the database for its lifetime and returns it with closeDatabase).
-     */
-    public synchronized void clearAll() {
-        SQLiteDatabase.releaseMemory();
-        openDatabase();
+    @Override
+    ResourceDatabaseConnection connect(SQLiteDatabase database) {
+        return new ResourceDatabaseConnection(database);
     }
 
     private static final class ResourceDbHelper extends SQLiteOpenHelper {
