@@ -12,22 +12,18 @@ import android.content.Intent;
 
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 1: the application starts and the launcher opens the home screen that resolveHomeIntent picks.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherOpensHomeScreen() throws Exception {
-        VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, VVPApplication.instance);
+        assertSame(RuntimeEnvironment.getApplication(), app);
         assertNotNull(app.appInfo);
         assertNotNull(app.requestQueue);
 
