@@ -7,14 +7,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import androidx.room.RoomDatabase;
 
 import com.bravano.vvportal.helper.BroadcastSender;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -28,7 +34,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the tests that run the started app. Robolectric starts the application before each test
  * in one shared sandbox, so what a process restart would clear (EventBus's default instance, the
- * singletons bound to the previous test's context, the request throttle) is cleared after each.
+ * singletons bound to the previous test's context, the request throttle) is cleared after each,
+ * and so are the settings, as on a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,16 +46,42 @@ public abstract class AppTest {
             "download.DownloadManager",
     };
 
+    private static final String[] PREFERENCES = {"AppPrefs", "EpubPrefs", "FunctionPrefs", "MultimediaPrefs", "ThemePrefs"};
+
     protected VVPApplication app;
+    /** Every EventBus event posted while the test runs. */
+    protected final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpApp() {
         app = VVPApplication.instance;
+        EventBus.getDefault().register(this);
+    }
+
+    @Subscribe
+    public void onAnyEvent(Object event) {
+        events.add(event);
+    }
+
+    /** Waits for the first posted event of this type and returns it. */
+    protected <T> T awaitEvent(Class<T> type) {
+        await(type.getSimpleName(), () -> events.stream().anyMatch(type::isInstance));
+        return type.cast(events.stream().filter(type::isInstance).findFirst().get());
+    }
+
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @After
     public void tearDownApp() throws Exception {
         stopApp();
+        // The settings classes keep the first test's preferences for the whole sandbox: empty them.
+        for (String name : PREFERENCES) {
+            Field field = Class.forName("com.bravano.vvportal.prefs." + name).getDeclaredField("preferences");
+            field.setAccessible(true);
+            ((SharedPreferences) field.get(null)).edit().clear().commit();
+        }
     }
 
     /** Ends the running app as a process end would; the app's files and settings stay. */
@@ -60,11 +93,24 @@ public abstract class AppTest {
         }
         setStatic(EventBus.class, "defaultInstance", null);
         for (String name : SINGLETONS) {
-            setStatic(Class.forName("com.bravano.vvportal." + name), "instance", null);
+            Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
+            field.setAccessible(true);
+            if (field.get(null) instanceof RoomDatabase) ((RoomDatabase) field.get(null)).close();
+            field.set(null, null);
         }
         Field times = Class.forName("com.bravano.vvportal.network.ServerApi").getDeclaredField("lastRequestTimes");
         times.setAccessible(true);
         ((Map<?, ?>) times.get(null)).clear();
+    }
+
+    /**
+     * Starts the launcher as the system does (with the backend up, it registers the app and a
+     * guest) and returns the home screen it opens.
+     */
+    protected static Intent launch() {
+        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        await("the launcher to open home", launcher::isFinishing);
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** Starts the app again on the same files and settings, as the next launch would. */
@@ -77,6 +123,7 @@ public abstract class AppTest {
         app.defaultBookSet = null;
         app.promoState = null;
         app.onCreate();
+        EventBus.getDefault().register(this);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -85,9 +132,9 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
-    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    /** Runs the main looper until the condition holds, or fails after twenty seconds. */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

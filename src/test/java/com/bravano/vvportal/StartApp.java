@@ -21,8 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Not a test: the README's start command. Starts the app as the launcher does, lets the home
- * screen settle, writes target/screenshots/home.png and prints the screen's text.
+ * Not a test: the README's start command. Starts the app as the launcher does (the backend
+ * stand-in up), waits for the home screen it opens, lets it settle, writes
+ * target/screenshots/home.png and prints the screen's text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,10 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        for (int i = 0; i < 200 && !launcher.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> home = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -2,42 +2,53 @@ package com.bravano.vvportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
+import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.database.dao.main.UserSessionDao;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.prefs.AppPrefs;
+import com.bravano.vvportal.qr.UserSession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the application starts and the launcher opens the home screen that resolveHomeIntent picks.
+ * Job 1: the launcher registers the app through AppInitHelper and opens the home screen that
+ * resolveHomeIntent picks.
  */
 public class StartTest extends AppTest {
 
     @Test
-    public void launcherOpensHomeScreen() throws Exception {
-        assertSame(RuntimeEnvironment.getApplication(), app);
-        assertNotNull(app.appInfo);
-        assertNotNull(app.requestQueue);
+    public void freshInstallRegistersAGuestAndOpensTheStore() throws Exception {
+        Intent home = launch();
+        assertEquals(BookStoreActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppPrefs.isAppEnable());
+        UserSession guest = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase())[1];
+        DatabaseManager.getInstance().closeDatabase();
+        assertTrue(guest.isVisitor());
+        assertEquals(guest.userId, app.userInfo.userId);
+        await("the statistic settings", () -> app.statisticSetting != null && app.statisticSettingSecond != null);
+        assertFalse(Robolectric.buildActivity(BookStoreActivity.class, home).setup().get().isFinishing());
 
+        // The next start finds the app registered and its user stored: home at once.
+        restartApp();
+        assertEquals(guest.userId, app.userInfo.userId);
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent started = shadowOf(launcher).getNextStartedActivity();
         assertTrue(launcher.isFinishing());
+        assertEquals(BookStoreActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        Intent expected = new Intent();
-        app.resolveHomeIntent(expected);
-        assertEquals(expected.getComponent(), started.getComponent());
-
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> home = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(home, started).setup();
-        assertFalse(controller.get().isFinishing());
+    @Test
+    public void offlineStartOpensTheStoredHome() {
+        goOffline();
+        assertEquals(BookSetActivity.class.getName(), launch().getComponent().getClassName());
+        assertFalse(AppPrefs.isAppEnable());
+        assertNull(app.userInfo);
     }
 }
