@@ -1,6 +1,5 @@
 package com.bravano.vvportal.bootstrap;
 
-import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.query.SearchQuery;
 import com.bravano.vvportal.database.dao.resource.BookResourceDao;
 import com.bravano.vvportal.database.dao.resource.BookStateDao;
@@ -14,10 +13,14 @@ import com.bravano.vvportal.qr.AppVersion;
 import com.bravano.vvportal.sync.LockManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class DataMigrator {
 
     private static volatile DataMigrator instance;
+    /** One thread, so the queued steps run one after another in the order migrate submits them. */
+    private final ExecutorService steps = Executors.newSingleThreadExecutor();
 
     private DataMigrator() {
     }
@@ -41,7 +44,7 @@ public final class DataMigrator {
      * exception ends the loop and leaves the remaining books in place.
      */
     private void removeDeletedItems() {
-        VVPApplication.instance.cachedExecutor.execute(() -> {
+        steps.execute(() -> {
             synchronized (LockManager.getInstance().getLock()) {
                 ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
@@ -65,7 +68,7 @@ public final class DataMigrator {
      * marked, set to state 13, and have their storage reset.
      */
     private void migrateLegacyData() {
-        VVPApplication.instance.cachedExecutor.execute(() -> {
+        steps.execute(() -> {
             ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
@@ -91,7 +94,7 @@ public final class DataMigrator {
      * Purges every book record in state 0.
      */
     private void purgePendingRecords() {
-        VVPApplication.instance.cachedExecutor.execute(() -> {
+        steps.execute(() -> {
             ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(db_s, 0);
@@ -106,8 +109,8 @@ public final class DataMigrator {
 
     /**
      * Each step runs when the old version is below its threshold, so upgrading from an older
-     * version triggers every later step too. Steps are submitted in order, but this method does
-     * not wait for the queued ones.
+     * version triggers every later step too. Steps are queued and run in order, but this method
+     * does not wait for the queued ones.
      */
     public void migrate(String oldVersion) {
         AppVersion oldEdition = new AppVersion(oldVersion);

@@ -1,10 +1,12 @@
 package com.bravano.vvportal.database.dao.query;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.database.dao.main.UserSessionDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.helper.FileCacheUtil;
 import com.bravano.vvportal.qr.PurchaseItem;
 
 import java.util.ArrayList;
@@ -50,7 +52,13 @@ public final class SearchQuery {
         }
     }
 
-    /** No search data of older versions is kept in this schema, so there is nothing to move. */
+    /**
+     * Older versions kept a book's search index as XML (searchXml), this one as JSON (searchJSON),
+     * so the legacy search XML of every stored book is dropped.
+     */
     public void migrate(DbConnection db) {
+        try (Cursor c = db.getDatabase().rawQuery("SELECT book_id FROM book", null)) {
+            while (c.moveToNext()) FileCacheUtil.deleteSearchXml(c.getInt(0));
+        }
     }
 }
