@@ -36,7 +36,7 @@ public abstract class AppTest {
     private static final String[] SINGLETONS = {
             "database.helper.manager.DatabaseManager", "database.helper.manager.ResourceDatabaseManager",
             "database.PromoDatabase", "database.StatisticDatabase", "database.ClassroomDatabase",
-            "download.DownloadManager",
+            "download.DownloadManager", "download.NoteHighlightManager",
     };
 
     protected VVPApplication app;

@@ -10,6 +10,15 @@ public class NoteHighlightManager {
 
     private static volatile NoteHighlightManager instance;
 
+    /** The open book's note groups, as the last refresh left them; the reader draws these. */
+    public int bookId = -1;
+    public int bookType;
+    public boolean needNotSelectLastPosition;
+    public ArrayList<Integer> bookmarks = new ArrayList<>();
+    public ArrayList<Integer> shares = new ArrayList<>();
+    public ArrayList<Integer> multiComments = new ArrayList<>();
+    public ArrayList<CommentHighlight> commentHighlights = new ArrayList<>();
+
     private NoteHighlightManager() {
     }
 
@@ -29,11 +38,19 @@ public class NoteHighlightManager {
     }
 
     /**
-     * Hands the note groups of a lesson to the reader's highlight layer. That layer is not written
-     * yet, so nothing is drawn.
+     * Keeps the note groups of a lesson as the open book's highlights, replacing the last ones.
      */
     public void refreshHighlights(int appId, int bookType, boolean needNotSelectLastPosition, ArrayList<Integer> bookmarkList,
                                   ArrayList<Integer> shareList, ArrayList<Integer> multiCommentList,
                                   ArrayList<CommentHighlight> commentHighlightList) {
+        synchronized (getLock()) {
+            this.bookId = appId;
+            this.bookType = bookType;
+            this.needNotSelectLastPosition = needNotSelectLastPosition;
+            bookmarks = bookmarkList;
+            shares = shareList;
+            multiComments = multiCommentList;
+            commentHighlights = commentHighlightList;
+        }
     }
 }

@@ -524,7 +524,8 @@ public class BookOpener {
 
     /**
      * The caller owns the connection, and it is not closed here. One try covers the whole loop, so
-     * an exception stops deletion of the remaining books.
+     * an exception stops deletion of the remaining books. Room refuses the main thread, so the
+     * classroom rows are deleted on the executor.
      */
     public void deleteBookRecords(ResourceDatabaseConnection resourceDatabaseConnection, ShelfEntry info) {
         ClassroomDatabase classroomDatabase = ClassroomDatabase.getInstance(VVPApplication.instance);
@@ -535,19 +536,28 @@ public class BookOpener {
         try {
             if (single) {
                 BookResourceDao.deleteBook(resourceDatabaseConnection, info.item.id);
-                resourceDao.delete(VVPApplication.instance.userInfo.userId, info.item.id, info.item.cid);
-                pendingBookDao.deleteByBookId(info.item.id);
+                deleteClassroomRecords(resourceDao, pendingBookDao, VVPApplication.instance.userInfo.userId, info.item);
             } else {
                 List<BookInfo> list = ((BookShelfResult) info.item).books;
                 for (ShelfItem m : list) {
                     BookResourceDao.deleteBook(resourceDatabaseConnection, m.id);
-                    resourceDao.delete(VVPApplication.instance.userInfo.userId, m.id, m.cid);
-                    pendingBookDao.deleteByBookId(m.id);
+                    deleteClassroomRecords(resourceDao, pendingBookDao, VVPApplication.instance.userInfo.userId, m);
                 }
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
+    }
+
+    private static void deleteClassroomRecords(BookRecordDao resourceDao, PendingBookDao pendingBookDao, int userId, ShelfItem m) {
+        VVPApplication.instance.cachedExecutor.execute(() -> {
+            try {
+                resourceDao.delete(userId, m.id, m.cid);
+                pendingBookDao.deleteByBookId(m.id);
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        });
     }
 
     /**

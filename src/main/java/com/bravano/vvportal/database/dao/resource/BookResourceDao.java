@@ -15,7 +15,9 @@ public final class BookResourceDao {
         db.beginTransaction();
         try {
             db.delete("lesson_page", "lesson_id IN (SELECT lesson_id FROM lesson WHERE book_id=?)", args);
+            db.delete("book_file", "serial_id IN (SELECT resource_id FROM lesson WHERE book_id=?)", args);
             db.delete("lesson", "book_id=?", args);
+            db.delete("note", "book_id=?", args);
             db.delete("reading_progress", "book_id=?", args);
             db.delete("epub_position", "book_id=?", args);
             db.delete("download", "book_id=?", args);

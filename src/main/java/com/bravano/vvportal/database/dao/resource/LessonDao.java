@@ -3,6 +3,7 @@ package com.bravano.vvportal.database.dao.resource;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.RectF;
 
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 import com.bravano.vvportal.epubx.activity.model.EpubChapter;
@@ -11,14 +12,16 @@ import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.multimedia.model.DownloadTaskList;
 import com.bravano.vvportal.reader.data.lesson.model.CommentHighlight;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /**
  * Lessons of a book in resource.db and what the reader stores for them: read records, files,
- * reading progress and EPUB positions.
+ * reading progress, EPUB positions and comment highlights.
  */
 public final class LessonDao {
     private static volatile LessonDao instance;
@@ -130,10 +133,23 @@ public final class LessonDao {
     }
 
     /**
-     * No table keeps comment highlights yet, so none are found.
+     * The highlights of these comments of the book, in the order of the ids; ids not stored are
+     * skipped.
      */
     public ArrayList<CommentHighlight> queryCommentHighlights(ResourceDatabaseConnection conn, int bookId, ArrayList<Integer> commentIds) {
-        return new ArrayList<>();
+        ArrayList<CommentHighlight> list = new ArrayList<>();
+        for (Integer id : commentIds) {
+            try (Cursor c = conn.getDatabase().rawQuery("SELECT page,rect_left,rect_top,rect_right,rect_bottom FROM note " +
+                    "WHERE book_id=? AND note_id=?", new String[]{String.valueOf(bookId), String.valueOf(id)})) {
+                if (!c.moveToFirst()) continue;
+                CommentHighlight highlight = new CommentHighlight();
+                highlight.noteId = id;
+                highlight.page = c.getInt(0);
+                highlight.rect = new RectF(c.getFloat(1), c.getFloat(2), c.getFloat(3), c.getFloat(4));
+                list.add(highlight);
+            }
+        }
+        return list;
     }
 
     public void saveEpubPosition(ResourceDatabaseConnection conn, int lessonId, EpubPosition position, int bookId) throws IOException {
@@ -148,6 +164,34 @@ public final class LessonDao {
         conn.getDatabase().insertWithOnConflict("epub_position", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /**
+     * The position saveEpubPosition stored for the lesson, or null when there is none.
+     */
+    public EpubPosition getEpubPosition(ResourceDatabaseConnection conn, int lessonId, int bookId) throws IOException, ClassNotFoundException {
+        try (Cursor c = conn.getDatabase().rawQuery("SELECT position FROM epub_position WHERE book_id=? AND lesson_id=?",
+                new String[]{String.valueOf(bookId), String.valueOf(lessonId)})) {
+            if (!c.moveToFirst()) return null;
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(c.getBlob(0)))) {
+                return (EpubPosition) in.readObject();
+            }
+        }
+    }
+
+    /**
+     * Stores the lesson as the index-th of its book, keeping its download state.
+     */
+    public void saveLesson(ResourceDatabaseConnection conn, int bookId, DownloadTask lesson, int index) {
+        ContentValues v = new ContentValues();
+        v.put("resource_id", lesson.resourceId);
+        v.put("lesson_order", index);
+        v.put("title", lesson.title);
+        if (updateLesson(conn, bookId, lesson.lessonId, v) == 0) {
+            v.put("book_id", bookId);
+            v.put("lesson_id", lesson.lessonId);
+            conn.getDatabase().insert("lesson", null, v);
+        }
+    }
+
     private static final String PROGRESS_KEY = "book_id=? AND lesson_id=? AND position=? AND local_page=? AND is_page=?";
 
     private static String[] progressArgs(int bookId, int lessonId, float index, int localPage, boolean isPage) {
@@ -155,8 +199,8 @@ public final class LessonDao {
                 String.valueOf(localPage), isPage ? "1" : "0"};
     }
 
-    private static void updateLesson(ResourceDatabaseConnection conn, int bookId, int lessonId, ContentValues v) {
-        conn.getDatabase().update("lesson", v, "book_id=? AND lesson_id=?",
+    private static int updateLesson(ResourceDatabaseConnection conn, int bookId, int lessonId, ContentValues v) {
+        return conn.getDatabase().update("lesson", v, "book_id=? AND lesson_id=?",
                 new String[]{String.valueOf(bookId), String.valueOf(lessonId)});
     }
 }

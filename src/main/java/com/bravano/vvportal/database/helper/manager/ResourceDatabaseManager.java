@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.bravano.vvportal.VVPApplication;
 
 /**
- * resource.db: downloads, lessons, files, reading progress, EPUB positions and book states.
+ * resource.db: downloads, lessons, files, reading progress, EPUB positions, notes and book states.
  */
 public class ResourceDatabaseManager extends SharedDatabase<ResourceDatabaseConnection> {
     private static volatile ResourceDatabaseManager instance;
@@ -70,6 +70,7 @@ public class ResourceDatabaseManager extends SharedDatabase<ResourceDatabaseConn
                     "PRIMARY KEY(lesson_id,user_id)" +
                     ")");
 
+            // serial_id is the resource id of the lesson whose file this is.
             db.execSQL("CREATE TABLE book_file(" +
                     "serial_id INTEGER PRIMARY KEY," +
                     "file_name TEXT DEFAULT ''" +
@@ -93,6 +94,20 @@ public class ResourceDatabaseManager extends SharedDatabase<ResourceDatabaseConn
                     "lesson_id INTEGER DEFAULT 0," +
                     "position BLOB," +
                     "PRIMARY KEY(book_id,lesson_id)" +
+                    ")");
+
+            // Notes on a lesson's pages; type is NoteHelper's group (0 bookmark, 1 share, 2 multi-page
+            // comment, 3 single comment), and a single comment's highlight is its rect on the page.
+            db.execSQL("CREATE TABLE note(" +
+                    "note_id INTEGER PRIMARY KEY," +
+                    "book_id INTEGER DEFAULT 0," +
+                    "lesson_id INTEGER DEFAULT 0," +
+                    "type INTEGER DEFAULT 0," +
+                    "page INTEGER DEFAULT 0," +
+                    "rect_left REAL DEFAULT 0," +
+                    "rect_top REAL DEFAULT 0," +
+                    "rect_right REAL DEFAULT 0," +
+                    "rect_bottom REAL DEFAULT 0" +
                     ")");
 
             db.execSQL("CREATE TABLE book_state(" +
