@@ -43,7 +43,7 @@ public abstract class AppTest {
     private static final String[] SINGLETONS = {
             "database.helper.manager.DatabaseManager", "database.helper.manager.ResourceDatabaseManager",
             "database.PromoDatabase", "database.StatisticDatabase", "database.ClassroomDatabase",
-            "download.DownloadManager",
+            "download.DownloadManager", "download.NoteHighlightManager",
     };
 
     private static final String[] PREFERENCES = {"AppPrefs", "EpubPrefs", "FunctionPrefs", "MultimediaPrefs", "ThemePrefs"};
