@@ -28,8 +28,6 @@ public class MessageDialogFragment extends AppDialog {
     }
 
     private MessageCallback callback;
-    private PageRecord record;
-    private MediaRecord mediaRecord;
 
     public static MessageDialogFragment newInstance(String tag, String title, String msg, String btn1, String btn2,
                                                     boolean cancelable, boolean canceledOnTouchOutside) {
@@ -56,13 +54,16 @@ public class MessageDialogFragment extends AppDialog {
         this.callback = callback;
     }
 
+    /**
+     * The records are kept in the arguments, so a dialog restored with its activity still has them.
+     */
     public void setRecord(PageRecord record) {
-        this.record = record;
+        requireArguments().putSerializable("KEY_RECORD", record);
     }
 
     public void setMediaRecord(MediaRecord mediaRecord, PageRecord record) {
-        this.mediaRecord = mediaRecord;
-        this.record = record;
+        requireArguments().putSerializable("KEY_MEDIA_RECORD", mediaRecord);
+        setRecord(record);
     }
 
     public void setClearToDo(boolean clearToDo) {
@@ -89,8 +90,8 @@ public class MessageDialogFragment extends AppDialog {
         setText(root, R.id.dialog_message, args.getString("KEY_MSG"));
         setText(root, R.id.dialog_hint, args.getString("KEY_MSG_HINT"));
         setButton(root, R.id.dialog_btn1, args.getString("KEY_BTN1"), v -> {
-            v.setTag(R.id.alert_material_record, record);
-            v.setTag(R.id.alert_material_record_media, mediaRecord);
+            v.setTag(R.id.alert_material_record, args.getSerializable("KEY_RECORD"));
+            v.setTag(R.id.alert_material_record_media, args.getSerializable("KEY_MEDIA_RECORD"));
             if (callback != null) callback.onAction(tag, v);
             dismissAllowingStateLoss();
         });

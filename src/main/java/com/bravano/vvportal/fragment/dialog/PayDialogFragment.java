@@ -12,8 +12,9 @@ import com.bravano.vvportal.qr.OrderInfo;
 import java.util.ArrayList;
 
 /**
- * Shows an order's name and amount with a pay and a cancel button. It only reports the user's
- * choice; whether the order gets paid is decided by the purchase path the callback starts.
+ * Stand-in for the billing dialog (pay channels are a billing service, not rebuilt here): it shows
+ * an order's name and amount with a pay and a cancel button and only reports the user's choice.
+ * No payment is ever made through it, so every order stays unpaid.
  */
 public class PayDialogFragment extends AppDialog {
     public interface PayCallback {

@@ -9,8 +9,8 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.helper.DialogLayoutHelper;
 
 /**
- * Shows what would be shared (the name and the share text) with a close button. Handing it to a
- * share target is not part of this plain dialog.
+ * Stand-in for the share dialog (sharing goes to sign-in services, not rebuilt here): it shows what
+ * would be shared (the name and the share text) with a close button.
  */
 public class ShareDialogFragment extends AppDialog {
 
