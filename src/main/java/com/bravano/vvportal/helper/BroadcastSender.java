@@ -35,10 +35,9 @@ public final class BroadcastSender {
      */
     public static Handler handler = new Handler();
 
-    // 两个值使用同一个键，后者覆盖前者
     public static void sendUpdateItemSuccess(int itemId, int itemType) {
         Intent intent = new Intent("update_item_success");
-        intent.putExtra("ITEM_TYPE", itemId);
+        intent.putExtra("ITEM_ID", itemId);
         intent.putExtra("ITEM_TYPE", itemType);
         sendBroadcast(intent);
     }
