@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.bravano.vvportal.helper.BroadcastSender;
@@ -28,7 +29,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the tests that run the started app. Robolectric starts the application before each test
  * in one shared sandbox, so what a process restart would clear (EventBus's default instance, the
- * singletons bound to the previous test's context, the request throttle) is cleared after each.
+ * singletons bound to the previous test's context, the request throttle) is cleared after each,
+ * and so are the settings, which a new install would not have.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -37,6 +39,10 @@ public abstract class AppTest {
             "database.helper.manager.DatabaseManager", "database.helper.manager.ResourceDatabaseManager",
             "database.PromoDatabase", "database.StatisticDatabase", "database.ClassroomDatabase",
             "download.DownloadManager",
+    };
+    /** Settings classes that keep their preferences in a static field from the first start on. */
+    private static final String[] PREFS = {
+            "prefs.AppPrefs", "prefs.EpubPrefs", "prefs.FunctionPrefs", "prefs.MultimediaPrefs", "prefs.ThemePrefs",
     };
 
     protected VVPApplication app;
@@ -49,6 +55,11 @@ public abstract class AppTest {
     @After
     public void tearDownApp() throws Exception {
         stopApp();
+        for (String name : PREFS) {
+            Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("preferences");
+            field.setAccessible(true);
+            ((SharedPreferences) field.get(null)).edit().clear().commit();
+        }
     }
 
     /** Ends the running app as a process end would; the app's files and settings stay. */
