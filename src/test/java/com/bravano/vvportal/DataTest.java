@@ -54,6 +54,7 @@ public class DataTest extends AppTest {
 
     @Test
     public void babyRecordsGoOutInTheirRequests() throws Exception {
+        await("the start's promotion cache", () -> app.promoState != null);
         app.userInfo = new UserSession(12, 2, 0, 0, 0, "u12", "t", "n", "", "", "", "", 0, 0, 0, 0, "");
         BabyInfo info = new BabyInfo(2, 1, 7.5, 66.0, 0, 1_700_000_000_999L);
 

@@ -11,30 +11,21 @@ import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.qr.OrderInfo;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Job 21: BroadcastSender's broadcasts reach a registered receiver with their extras; a payment
  * takes the viewer path once, then the other path, which looks up the series' books.
  */
 public class BroadcastSenderTest extends AppTest {
-    private final List<String> events = new ArrayList<>();
-
-    @Subscribe
-    public void onEvent(Object event) {
-        events.add(event.getClass().getSimpleName());
-    }
 
     @Test
     public void sendersReachReceiversWithTheirExtras() {
         List<Intent> received = receive("update_item_success", "viewer_book_pay_success", "book_pay_success",
                 "series_pay_success", "series_buy_success_for_book");
-        EventBus.getDefault().register(this);
         try {
             DatabaseManager.getInstance().openDatabase().getDatabase()
                     .execSQL("INSERT INTO series(series_id, series_book_id) VALUES (7, '11,12')");
@@ -66,6 +57,7 @@ public class BroadcastSenderTest extends AppTest {
         assertEquals(7, series.getIntExtra("KEY_DETAIL_ITEM_ID", -1));
         Intent books = received.stream().filter(i -> i.getAction().equals("series_buy_success_for_book")).findFirst().get();
         assertEquals(List.of("11", "12"), books.getStringArrayListExtra("KEY_SERIES_BOOK_ID_LIST"));
-        assertEquals(List.of("ViewerPaySuccessEvent", "PaySuccessEvent"), events);
+        assertEquals(List.of("ViewerPaySuccessEvent", "PaySuccessEvent"),
+                events.stream().map(e -> e.getClass().getSimpleName()).collect(Collectors.toList()));
     }
 }
