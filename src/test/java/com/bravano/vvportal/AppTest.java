@@ -13,7 +13,10 @@ import android.os.Looper;
 
 import androidx.room.RoomDatabase;
 
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.bravano.vvportal.helper.BroadcastSender;
+import com.bravano.vvportal.network.ApiCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -165,5 +169,42 @@ public abstract class AppTest {
     protected static Intent awaitBroadcast(List<Intent> received) {
         await("a broadcast", () -> !received.isEmpty());
         return received.get(0);
+    }
+
+    /** One request as a screen sends it through ServerApi. */
+    protected interface Call {
+        void send(ApiCallback callback) throws Exception;
+    }
+
+    /** The backend's answer to a request: its text and headers, as a screen hands them on. */
+    protected static final class Answer {
+        public String body;
+        public Map<String, String> headers;
+    }
+
+    protected static Answer answer(Call call) throws Exception {
+        Answer answer = new Answer();
+        AtomicBoolean done = new AtomicBoolean();
+        call.send(new ApiCallback() {
+            @Override
+            public void onSuccess(String response, Map<String, String> headers) {
+                answer.body = response;
+                answer.headers = headers;
+                done.set(true);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        await("the answer", done::get);
+        return answer;
+    }
+
+    /** Sends the app's requests to the URLs this makes of theirs (https, or a closed port). */
+    protected void rewriteUrls(HurlStack.UrlRewriter rewriter) {
+        app.requestQueue.stop();
+        app.requestQueue = Volley.newRequestQueue(app, new HurlStack(rewriter));
     }
 }

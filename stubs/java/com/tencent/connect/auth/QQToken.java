@@ -11,4 +11,12 @@ public class QQToken {
         this.accessToken = accessToken;
         this.expiresIn = expiresIn;
     }
+
+    public String getOpenId() {
+        return openId;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
 }

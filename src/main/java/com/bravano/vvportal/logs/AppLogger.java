@@ -13,7 +13,7 @@ public final class AppLogger {
 
     public static void init() {
         String version = com.bravano.vvportal.config.AppVersion.versionName;
-        int mode = VVPApplication.instance != null ? VVPApplication.instance.appMode : -1;
+        int mode = VVPApplication.instance != null ? VVPApplication.instance.appInfo.appMode : -1;
         Log.i(TAG, "start: version=" + version + " mode=" + mode
                 + " sdk=" + android.os.Build.VERSION.SDK_INT + " device=" + android.os.Build.MODEL);
     }

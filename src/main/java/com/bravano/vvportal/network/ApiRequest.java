@@ -12,7 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A Volley request whose response is text, handed with its headers to an ApiCallback.
+ * A Volley request whose response is text, handed with its headers to an ApiCallback. Text with no
+ * charset is read as ISO-8859-1, HTTP's default (ThirdPartyLoginHelper re-reads WeChat's that way).
  */
 public class ApiRequest extends Request<String> {
     private final Map<String, String> headers = new HashMap<>();
@@ -76,7 +77,7 @@ public class ApiRequest extends Request<String> {
         }
         String text;
         try {
-            text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            text = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             text = new String(response.data);
         }

@@ -137,6 +137,36 @@ public final class ServerApi {
         post("/user/edit", null, rd.params, rd.files, rd.body, callback);
     }
 
+    /** The answers go to LoginTaskRunner (login, register, bind, password) and LoginStateManager. */
+    public static void login(String account, String password, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
+        post("/user/login", null, RequestParams.buildAccountLoginParams(account, password), null, null, callback);
+    }
+
+    public static void register(String account, String password, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
+        post("/user/register", null, RequestParams.buildAccountPasswordParams(account, password), null, null, callback);
+    }
+
+    /** Changes the signed-in member's password. */
+    public static void changePassword(String account, String oldPass, String newPass, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
+        post("/user/password", null, RequestParams.buildPasswordParams(account, oldPass, newPass, true), null, null, callback);
+    }
+
+    /**
+     * Binds the third-party user kept after sign-in (userInfoThird) to the phone pn. Returns false,
+     * sending nothing, when no such user is kept.
+     */
+    public static boolean bind(String pn, String code, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
+        RequestData rd = RequestParams.createUserRequest(pn, code);
+        if (rd == null) return false;
+        post("/user/social_bind", null, rd.params, rd.files, rd.body, callback);
+        return true;
+    }
+
+    /** The answer goes to UserInfoBroadcaster.requestLogout. */
+    public static void logout(ApiCallback callback) throws UnsupportedEncodingException, JSONException {
+        post("/user/logout", null, RequestParams.buildUserParams(), null, null, callback);
+    }
+
     /**
      * Third-party sign-in. Returns false, sending nothing, when there is no request to send.
      */

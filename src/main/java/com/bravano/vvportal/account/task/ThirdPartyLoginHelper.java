@@ -335,7 +335,7 @@ public class ThirdPartyLoginHelper {
                 if (apiResultCode == 1216) {
                     postLoginNeedBind(us);
                 } else if (apiResultCode == 4013) {
-                    UserSession uThird = new UserSession(0, type, sex, 0L, 0.0, "", openId, nickName, "", "", "", "", province, 0, 0L, 0, "");
+                    UserSession uThird = new UserSession(0, type, sex, 0L, 0.0, "", openId, nickName, socialToken == null ? "" : new JSONObject(socialToken).optString("unionid"), "", "", "", province, 0, 0L, 0, "");
                     VVPApplication.instance.userInfoThird = uThird;
                     VVPApplication.instance.themePixel = themePixel;
                     VVPApplication.instance.socialToken = socialToken;
