@@ -22,9 +22,17 @@ const md5Hex = (parts) => md5(parts.map((p) => (p === undefined || p === null ? 
 
 // The data files: each top-level key of data/*.json becomes one collection of `db`.
 const db = {};
-for (const f of fs.readdirSync(path.join(__dirname, 'data')).filter((f) => f.endsWith('.json')).sort()) {
-  Object.assign(db, JSON.parse(fs.readFileSync(path.join(__dirname, 'data', f), 'utf8')));
+function loadData() {
+  for (const f of fs.readdirSync(path.join(__dirname, 'data')).filter((f) => f.endsWith('.json')).sort()) {
+    for (const [key, value] of Object.entries(JSON.parse(fs.readFileSync(path.join(__dirname, 'data', f), 'utf8')))) {
+      // Collections are refilled in place, as routes keep references to them.
+      if (Array.isArray(value) && Array.isArray(db[key])) db[key].splice(0, db[key].length, ...value);
+      else if (value && typeof value === 'object' && db[key]) Object.assign(db[key], value);
+      else db[key] = value;
+    }
+  }
 }
+loadData();
 
 class Refusal extends Error {
   constructor(code, msg) {
@@ -169,6 +177,8 @@ const api = {
     };
   },
 };
+// The stand-in's own control: the data as the files hold it, so that each test starts alike.
+api.post('/dev/reset', () => loadData(), true);
 for (const f of fs.readdirSync(path.join(__dirname, 'routes')).filter((f) => f.endsWith('.js')).sort()) {
   require(path.join(__dirname, 'routes', f))(api);
 }

@@ -18,6 +18,8 @@ import com.android.volley.toolbox.Volley;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.network.ApiCallback;
 
+import cn.touchv.av4fj92.R;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +65,15 @@ public abstract class AppTest {
     public void setUpApp() {
         app = VVPApplication.instance;
         EventBus.getDefault().register(this);
+        // The backend stand-in's data as its files hold it, whatever earlier tests changed.
+        try {
+            HttpURLConnection reset = (HttpURLConnection) new URL(app.getString(R.string.api_base_url) + "/dev/reset").openConnection();
+            reset.setRequestMethod("POST");
+            reset.getResponseCode();
+            reset.disconnect();
+        } catch (IOException e) {
+            // Tests that need the backend fail on their own.
+        }
     }
 
     @Subscribe
