@@ -1,5 +1,11 @@
 package com.bravano.vvportal.network;
 
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.manager.DbConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.qr.BookInfo;
 
 /**
@@ -22,9 +28,21 @@ public class BookLoader {
     }
 
     /**
-     * timestamp tags the load. Minimal for now: the book requests come with a later issue, so
-     * nothing is loaded.
+     * Loads the book with its lessons into the databases on a worker thread; timestamp tags the
+     * request. A failure is only logged: the book then stays as it was stored.
      */
     public void loadBook(BookInfo bookInfo, long timestamp) {
+        VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
+            DbConnection db = DatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
+            try {
+                ApiDataLoader.loadBook(db, resDb, bookInfo, String.valueOf(timestamp));
+            } catch (Exception e) {
+                ErrorLogger.logError(e);
+            } finally {
+                ResourceDatabaseManager.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeDatabase();
+            }
+        });
     }
 }

@@ -7,7 +7,10 @@ import android.net.Uri;
 
 import androidx.core.util.Pair;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.network.upload.FileBytes;
@@ -21,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
@@ -40,6 +44,8 @@ public final class ServerApi {
     /** Least time between two requests of one type that shouldRequest lets through. */
     private static final long REQUEST_INTERVAL_MS = 5 * 60 * 1000L;
     private static final Map<Integer, Long> lastRequestTimes = new HashMap<>();
+    /** Longest wait for a loader's answer: longer than VVPApplication.addRequest's 30 s try and 60 s retry. */
+    private static final long REQUEST_WAIT_SECONDS = 100;
 
     private ServerApi() {
     }
@@ -146,6 +152,62 @@ public final class ServerApi {
         return true;
     }
 
+    /** The user's purchases changed since delta (Unix seconds; 0 for all). */
+    public static String requestBuyList(String tag, int delta) throws Exception {
+        return postAndWait("/user/buy_list", tag, RequestParams.buildTimeParams(delta, VVPApplication.instance.userInfo.userId));
+    }
+
+    /** A store page of the app appId: its columns, their series and books, and its categories. */
+    public static String requestPageData(String pageId, int appId, String tag) throws Exception {
+        return postAndWait("/store/page", tag, RequestParams.buildPageParams(pageId, appId));
+    }
+
+    /** The series that seriesIds lists (comma-separated), with their books. */
+    public static String requestMoreData(String seriesIds) throws Exception {
+        return postAndWait("/store/more", null, RequestParams.buildSeriesParams(seriesIds));
+    }
+
+    public static String postPersonalAction(String navigation, int action) throws Exception {
+        return postAndWait("/personal/action", null, RequestParams.buildAccountActionParams(navigation, action));
+    }
+
+    /** The services of this type that the navigation entry offers. */
+    public static String requestServiceStatus(String navigation, int type) throws Exception {
+        return postAndWait("/service/status?nav=" + Uri.encode(navigation) + "&type=" + type, null,
+                RequestParams.buildUserIdParams(VVPApplication.instance.userInfo.userId));
+    }
+
+    /** formJson is the form's fields as a JSON object. */
+    public static String submitForm(String navigation, String formJson) throws Exception {
+        return postAndWait("/personal/form?nav=" + Uri.encode(navigation), null, RequestParams.buildItemDataParams(formJson));
+    }
+
+    /** The messages of this type newer than msgTime, as fetchMessages asks, but waited for. */
+    public static String requestMessages(String tag, int type, long msgTime) throws Exception {
+        return postAndWait("/message/data?type=" + type, tag,
+                RequestParams.buildTimeParams(msgTime, VVPApplication.instance.userInfo.userId));
+    }
+
+    /** The books that match any of the space-separated keywords. */
+    public static String search(String keyWords) throws Exception {
+        return postAndWait("/search", null, RequestParams.buildKeywordParams(keyWords, companyId()));
+    }
+
+    public static String requestKeywords(String locale) throws Exception {
+        return postAndWait("/search/keywords?locale=" + Uri.encode(locale), null, RequestParams.buildUserSimpleParams());
+    }
+
+    /** The book or series (with its books) that a scanned code names. */
+    public static String requestItem(int itemId, int itemType, int companyId, String itemIdentifier) throws Exception {
+        return postAndWait("/item/info", null, RequestParams.buildServiceOrItemParams(false, -1, -1, companyId, itemId,
+                itemIdentifier, "", itemType));
+    }
+
+    /** One book with its lessons. */
+    public static String requestBook(int bookId, String bookIdentifier, String companyIdentifier, String tag) throws Exception {
+        return postAndWait("/book/info", tag, RequestParams.buildBookIdentifierParams(bookId, bookIdentifier, companyIdentifier));
+    }
+
     public static void requestWechatAccessToken(String code, String appId, String secret, ApiCallback callback) {
         Uri uri = Uri.parse(wechatUrl("/sns/oauth2/access_token")).buildUpon()
                 .appendQueryParameter("appid", appId)
@@ -191,6 +253,35 @@ public final class ServerApi {
                         emitter.tryOnError(error);
                     }
                 })).observeOn(Schedulers.io());
+    }
+
+    private static int companyId() {
+        try {
+            return Integer.parseInt(VVPApplication.instance.appInfo.companyId);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Sends a request and waits for its answer: for the loaders, which run on worker threads and
+     * return what they load. Offline it fails at once, as Volley fails without a connection.
+     */
+    private static String postAndWait(String path, String tag, Map<String, String> params) throws Exception {
+        if (!isNetworkConnected()) throw new NoConnectionError();
+        RequestFuture<String> future = RequestFuture.newFuture();
+        post(path, tag, params, null, null, new ApiCallback() {
+            @Override
+            public void onSuccess(String response, Map<String, String> headers) {
+                future.onResponse(response);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                future.onErrorResponse(error instanceof VolleyError ? (VolleyError) error : new VolleyError(error));
+            }
+        });
+        return future.get(REQUEST_WAIT_SECONDS, TimeUnit.SECONDS);
     }
 
     private static void get(String url, ApiCallback callback) {

@@ -2,5 +2,13 @@ package com.bravano.vvportal.qr;
 
 import java.io.Serializable;
 
+/**
+ * A book set (a series) as a store page lists it, under the page column (channel) that shows it.
+ */
 public class BookSetItem implements Serializable {
+
+    public int id;
+    public String name;
+    public String coverFile;
+    public int channelId;
 }

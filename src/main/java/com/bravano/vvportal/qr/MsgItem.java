@@ -4,6 +4,10 @@ import java.io.Serializable;
 
 public class MsgItem implements Serializable {
 
+    public int id;
+    public int type;
+    public String title;
+    public String content;
     /**
      * Message time; lists are sorted on it, newest first.
      */

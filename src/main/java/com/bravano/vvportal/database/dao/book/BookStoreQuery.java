@@ -1,6 +1,8 @@
 package com.bravano.vvportal.database.dao.book;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.database.dao.resource.LessonDao;
@@ -15,10 +17,12 @@ import com.bravano.vvportal.qr.MsgItem;
 import com.bravano.vvportal.qr.ServiceEntry;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Reads the book store's data: books and series from the main database, their downloads and
- * lessons from resource.db.
+ * lessons from resource.db; and keeps what the loaders in network/ApiDataLoader bring.
  */
 public final class BookStoreQuery {
     private static volatile BookStoreQuery instance;
@@ -101,39 +105,173 @@ public final class BookStoreQuery {
         }
     }
 
-    /** No table keeps search records yet. */
+    /**
+     * The tables of what the loaders keep beside the catalog: messages per user, the search
+     * keywords the server suggests, and the searches made here (newest time first).
+     */
+    public static void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE message(" +
+                "message_id INTEGER DEFAULT 0," +
+                "user_id INTEGER DEFAULT 0," +
+                "type INTEGER DEFAULT 0," +
+                "title TEXT DEFAULT ''," +
+                "content TEXT DEFAULT ''," +
+                "time INTEGER DEFAULT 0," +
+                "PRIMARY KEY(message_id,user_id)" +
+                ")");
+        db.execSQL("CREATE TABLE search_keyword(keyword TEXT PRIMARY KEY,keyword_order INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE search_record(keyword TEXT PRIMARY KEY,time INTEGER DEFAULT 0)");
+    }
+
+    /**
+     * Replaces the rows of the table that where selects (all rows for a null where) with rows, in
+     * one transaction.
+     */
+    public void replaceRows(DbConnection db, String table, String where, String[] args, List<ContentValues> rows) {
+        SQLiteDatabase d = db.getDatabase();
+        d.beginTransaction();
+        try {
+            d.delete(table, where, args);
+            for (ContentValues v : rows) d.insertOrThrow(table, null, v);
+            d.setTransactionSuccessful();
+        } finally {
+            d.endTransaction();
+        }
+    }
+
+    /** Replaces the row whose key column holds the same value as v's. */
+    public void replaceRow(DbConnection db, String table, String keyColumn, ContentValues v) {
+        replaceRows(db, table, keyColumn + "=?", new String[]{v.getAsString(keyColumn)}, Collections.singletonList(v));
+    }
+
+    /**
+     * Stores the book and its lessons. A lesson already stored keeps its download and reading
+     * state; only what the server names (title, media item, order) is updated.
+     */
+    public void saveBook(DbConnection db, ResourceDatabaseConnection resDb, ContentValues book, List<ContentValues> lessons) {
+        replaceRow(db, "book", "book_id", book);
+        String bookId = book.getAsString("book_id");
+        for (ContentValues lesson : lessons) {
+            if (resDb.getDatabase().update("lesson", lesson, "book_id=? AND lesson_id=?",
+                    new String[]{bookId, lesson.getAsString("lesson_id")}) == 0) {
+                lesson.put("book_id", bookId);
+                resDb.getDatabase().insertOrThrow("lesson", null, lesson);
+            }
+        }
+    }
+
     public ArrayList<String> getSearchRecordList(DbConnection db) {
-        return new ArrayList<>();
+        return readStrings(db, "SELECT keyword FROM search_record ORDER BY time DESC", null);
     }
 
-    /** No table keeps search keywords yet. */
     public ArrayList<String> getSearchKeywordList(DbConnection db) {
-        return new ArrayList<>();
+        return readStrings(db, "SELECT keyword FROM search_keyword ORDER BY keyword_order", null);
     }
 
-    /** No table keeps messages yet. */
+    /** The user's messages, newest first. userType is not needed: the rows are the user's own. */
     public ArrayList<MsgItem> getMessageList(DbConnection db, ResourceDatabaseConnection resDb, int userId, int userType) {
-        return new ArrayList<>();
+        ArrayList<MsgItem> list = new ArrayList<>();
+        try (Cursor c = db.getDatabase().rawQuery("SELECT message_id,type,title,content,time FROM message " +
+                "WHERE user_id=? ORDER BY time DESC", new String[]{String.valueOf(userId)})) {
+            while (c.moveToNext()) {
+                MsgItem item = new MsgItem();
+                item.id = c.getInt(0);
+                item.type = c.getInt(1);
+                item.title = c.getString(2);
+                item.content = c.getString(3);
+                item.time = c.getLong(4);
+                list.add(item);
+            }
+        }
+        return list;
     }
 
-    /** CategoryItem holds no fields yet, so nothing is read into it. */
+    /** The top categories for parentId -1, else the children of that category; in their order. */
     public ArrayList<CategoryItem> getCategoryList(DbConnection db, int parentId) {
-        return new ArrayList<>();
+        ArrayList<CategoryItem> list = new ArrayList<>();
+        try (Cursor c = parentId == -1
+                ? db.getDatabase().rawQuery("SELECT category_id,category_name,category_book_count FROM category_new " +
+                "ORDER BY category_order", null)
+                : db.getDatabase().rawQuery("SELECT category_child_id,category_name,category_book_count FROM category_child_new " +
+                "WHERE category_parent_id=? ORDER BY category_order", new String[]{String.valueOf(parentId)})) {
+            while (c.moveToNext()) {
+                CategoryItem item = new CategoryItem();
+                item.id = c.getInt(0);
+                item.name = c.getString(1);
+                item.bookCount = c.getInt(2);
+                list.add(item);
+            }
+        }
+        return list;
     }
 
-    /** BookSetItem holds no fields yet, so nothing is read into it. */
-    public ArrayList<BookSetItem> getBookSetList(DbConnection db, ResourceDatabaseConnection resDb, int count) {
-        return new ArrayList<>();
+    /** The series of the page columns (channels) at this location, column by column. */
+    public ArrayList<BookSetItem> getBookSetList(DbConnection db, ResourceDatabaseConnection resDb, int location) {
+        return readChannelBookSets(db, "channel_location=?", String.valueOf(location));
     }
 
-    /** BookSetItem holds no fields yet, so nothing is read into it. */
+    /** The series of the page's columns for that app, column by column. */
     public ArrayList<BookSetItem> getPageData(DbConnection db, ResourceDatabaseConnection resDb, int pageId, int channelAppId) {
-        return new ArrayList<>();
+        return readChannelBookSets(db, "in_page=? AND channel_app_id=?", String.valueOf(pageId), String.valueOf(channelAppId));
     }
 
-    /** ServiceEntry holds no fields yet, so nothing is read into it. */
+    /** The stored series of these ids (comma-separated), in that order. */
+    public ArrayList<BookSetItem> getBookSets(DbConnection db, String seriesIds) {
+        ArrayList<BookSetItem> list = new ArrayList<>();
+        addBookSets(db, list, seriesIds, -1);
+        return list;
+    }
+
+    /** The stored services, one group per service type, each in its order. */
     public ArrayList<ArrayList<ServiceEntry>> getServiceGroupList(DbConnection db, int userId) {
-        return new ArrayList<>();
+        ArrayList<ArrayList<ServiceEntry>> groups = new ArrayList<>();
+        try (Cursor c = db.getDatabase().rawQuery("SELECT service_id,service_type,series_id,web_url_id " +
+                "FROM rel_web_url_series ORDER BY service_type,web_order", null)) {
+            while (c.moveToNext()) {
+                ServiceEntry entry = new ServiceEntry();
+                entry.serviceId = c.getInt(0);
+                entry.serviceType = c.getInt(1);
+                entry.seriesId = c.getInt(2);
+                entry.webUrlId = c.getInt(3);
+                if (groups.isEmpty() || groups.get(groups.size() - 1).get(0).serviceType != entry.serviceType) {
+                    groups.add(new ArrayList<>());
+                }
+                groups.get(groups.size() - 1).add(entry);
+            }
+        }
+        return groups;
+    }
+
+    private ArrayList<BookSetItem> readChannelBookSets(DbConnection db, String where, String... args) {
+        ArrayList<BookSetItem> list = new ArrayList<>();
+        try (Cursor c = db.getDatabase().rawQuery("SELECT channel_id,channel_series_id FROM channel WHERE " + where +
+                " ORDER BY channel_order", args)) {
+            while (c.moveToNext()) addBookSets(db, list, c.getString(1), c.getInt(0));
+        }
+        return list;
+    }
+
+    private void addBookSets(DbConnection db, ArrayList<BookSetItem> list, String seriesIds, int channelId) {
+        for (String id : splitIds(seriesIds)) {
+            try (Cursor c = db.getDatabase().rawQuery("SELECT series_name,series_cover FROM series WHERE series_id=? LIMIT 1",
+                    new String[]{id})) {
+                if (!c.moveToFirst()) continue;
+                BookSetItem item = new BookSetItem();
+                item.id = Integer.parseInt(id);
+                item.name = c.getString(0);
+                item.coverFile = c.getString(1);
+                item.channelId = channelId;
+                list.add(item);
+            }
+        }
+    }
+
+    private static ArrayList<String> readStrings(DbConnection db, String sql, String[] args) {
+        ArrayList<String> list = new ArrayList<>();
+        try (Cursor c = db.getDatabase().rawQuery(sql, args)) {
+            while (c.moveToNext()) list.add(c.getString(0));
+        }
+        return list;
     }
 
     private static ArrayList<String> splitIds(String ids) {

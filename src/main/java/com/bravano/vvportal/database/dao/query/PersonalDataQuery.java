@@ -2,6 +2,7 @@ package com.bravano.vvportal.database.dao.query;
 
 import androidx.core.util.Pair;
 
+import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 import com.bravano.vvportal.qr.MsgItem;
@@ -26,9 +27,10 @@ public final class PersonalDataQuery {
     }
 
     /**
-     * The user's messages (first) and purchases (second). No table keeps messages yet.
+     * The user's messages (first) and the current user's purchases (second).
      */
     public Pair<ArrayList<MsgItem>, ArrayList<PurchaseItem>> getPersonalData(DbConnection db, ResourceDatabaseConnection resDb, int userId) {
-        return new Pair<>(new ArrayList<>(), SearchQuery.getInstance().getPurchaseList(db, resDb));
+        return new Pair<>(BookStoreQuery.getInstance().getMessageList(db, resDb, userId, 0),
+                SearchQuery.getInstance().getPurchaseList(db, resDb));
     }
 }

@@ -1,11 +1,15 @@
 package com.bravano.vvportal.database.dao.query;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.dao.main.UserSessionDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 import com.bravano.vvportal.qr.PurchaseItem;
+import com.bravano.vvportal.qr.UserSession;
 
 import java.util.ArrayList;
 
@@ -25,14 +29,28 @@ public final class SearchQuery {
         return instance;
     }
 
-    /** PurchaseItem holds no fields yet, so no purchase is read into it. */
+    /** The current user's purchases, newest first; none without a user. */
     public ArrayList<PurchaseItem> getPurchaseList(DbConnection db, ResourceDatabaseConnection resDb) {
-        return new ArrayList<>();
+        ArrayList<PurchaseItem> list = new ArrayList<>();
+        UserSession user = VVPApplication.instance.userInfo;
+        if (user == null) return list;
+        try (Cursor c = db.getDatabase().rawQuery("SELECT id,type,name,price,time FROM buy_record WHERE member_id=? " +
+                "ORDER BY time DESC", new String[]{String.valueOf(user.userId)})) {
+            while (c.moveToNext()) {
+                PurchaseItem item = new PurchaseItem();
+                item.id = c.getInt(0);
+                item.type = c.getInt(1);
+                item.name = c.getString(2);
+                item.price = c.getDouble(3);
+                item.time = c.getLong(4);
+                list.add(item);
+            }
+        }
+        return list;
     }
 
-    /** No table keeps search keywords yet. */
     public ArrayList<String> getKeywordList(DbConnection db) {
-        return new ArrayList<>();
+        return BookStoreQuery.getInstance().getSearchKeywordList(db);
     }
 
     /**

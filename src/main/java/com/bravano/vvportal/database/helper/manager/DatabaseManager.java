@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.dao.main.UserSessionDao;
 import com.bravano.vvportal.database.migration.BookTable;
 import com.bravano.vvportal.database.migration.BuyRecordTable;
@@ -45,12 +46,12 @@ public class DatabaseManager extends SharedDatabase<DbConnection> {
      * Version 1 held book, buy_record, channel and series without the columns that the steps
      * below add (series with tbl_series_si only, book without tbl_book_book_id), category_new and
      * category_child_new from createLegacyTable, rel_web_url_series from createTableV1, and neither
-     * series_channel_name nor the user session table. Each later version runs its steps once,
-     * inside the upgrade transaction, so a database from any version ends with the columns a fresh
-     * one has.
+     * series_channel_name nor the user session table, nor the message and search tables of
+     * BookStoreQuery. Each later version runs its steps once, inside the upgrade transaction, so a
+     * database from any version ends with the columns a fresh one has.
      */
     private static final class MainDbHelper extends SQLiteOpenHelper {
-        static final int VERSION = 9;
+        static final int VERSION = 10;
 
         MainDbHelper(Context context) {
             super(context, "vvportal.db", null, VERSION);
@@ -67,6 +68,7 @@ public class DatabaseManager extends SharedDatabase<DbConnection> {
             SeriesChannelNameTable.createTable(db);
             WebUrlSeriesTable.createTable(db);
             UserSessionDao.createTable(db);
+            BookStoreQuery.createTables(db);
         }
 
         @Override
@@ -140,6 +142,9 @@ public class DatabaseManager extends SharedDatabase<DbConnection> {
                     break;
                 case 9:
                     UserSessionDao.createTable(db);
+                    break;
+                case 10:
+                    BookStoreQuery.createTables(db);
                     break;
                 default:
                     break;
