@@ -9,6 +9,7 @@ import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
+import com.bravano.vvportal.network.BookLoader;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.qr.QrResult;
 
@@ -46,5 +47,17 @@ public class QrProcessingTest extends AppTest {
         assertEquals("qr_worker_fail", missing.getAction());
         assertEquals(90003, missing.getIntExtra("QR_DATA", 0));
         assertEquals(90003, ((QrResult) missing.getSerializableExtra("QR_ENTITY")).errorCode);
+
+        // A reader's asked-for book is loaded into the tables the same way.
+        BookInfo asked = new BookInfo();
+        asked.id = 104;
+        BookLoader.getInstance().loadBook(asked, 1L);
+        await("book 104", () -> {
+            BookInfo stored = BookStoreQuery.getInstance().getBook(DatabaseManager.getInstance().openDatabase(),
+                    ResourceDatabaseManager.getInstance().openDatabase(), 104);
+            ResourceDatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
+            return stored != null && stored.downloadTaskList.tasks.size() == 2;
+        });
     }
 }
