@@ -10,6 +10,7 @@ import com.bravano.vvportal.database.StatisticDatabase;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.dao.main.UserSessionDao;
 import com.bravano.vvportal.database.dao.page.PageNameDao;
+import com.bravano.vvportal.database.dao.resource.LessonDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
@@ -332,6 +333,7 @@ public final class ApiDataLoader {
             l.put("lesson_order", i);
             l.put("title", lesson.optString("title"));
             lessons.add(l);
+            LessonDao.getInstance().setFileName(resDb, lesson.optInt("resourceId"), lesson.optString("file"));
         }
         BookStoreQuery.getInstance().saveBook(db, resDb, v, lessons);
     }

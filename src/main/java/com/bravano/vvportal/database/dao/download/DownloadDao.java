@@ -4,7 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bravano.vvportal.data.download.task.model.DownloadItem;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
+
+import java.util.ArrayList;
 
 /**
  * Download states in resource.db: the book rows (download, with the group the download belongs
@@ -48,6 +51,24 @@ public final class DownloadDao {
         try (Cursor c = conn.getDatabase().rawQuery("SELECT state FROM download WHERE book_id=?", args(bookId))) {
             return c.moveToFirst() && c.getInt(0) == 3;
         }
+    }
+
+    /**
+     * The book rows that where selects, as download items.
+     */
+    public ArrayList<DownloadItem> queryItems(ResourceDatabaseConnection conn, String where, String... whereArgs) {
+        ArrayList<DownloadItem> list = new ArrayList<>();
+        try (Cursor c = conn.getDatabase().rawQuery("SELECT book_id,group_id,state,progress FROM download WHERE " + where, whereArgs)) {
+            while (c.moveToNext()) {
+                DownloadItem item = new DownloadItem();
+                item.bookId = c.getInt(0);
+                item.groupId = c.getInt(1);
+                item.status = c.getInt(2);
+                item.progress = c.getInt(3);
+                list.add(item);
+            }
+        }
+        return list;
     }
 
     public void updateLessonState(ResourceDatabaseConnection conn, int state, int bookId, int lessonId) {

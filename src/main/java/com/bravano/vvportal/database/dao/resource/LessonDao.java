@@ -104,6 +104,17 @@ public final class LessonDao {
     }
 
     /**
+     * The name of the lesson's file (the server's, and the local one under the book's directory),
+     * or "" when none is stored.
+     */
+    public String getFileName(ResourceDatabaseConnection conn, int serialId) {
+        try (Cursor c = conn.getDatabase().rawQuery("SELECT file_name FROM book_file WHERE serial_id=?",
+                new String[]{String.valueOf(serialId)})) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+
+    /**
      * The stored percent for this exact reading position, or null when there is none.
      */
     public String queryProgress(ResourceDatabaseConnection conn, int bookId, int lessonId, float index, int localPage, boolean isPage) {

@@ -14,4 +14,8 @@ public class DownloadItem {
      */
     public int status;
     public int progress;
+    /**
+     * The user the download is for; a big PDF's page size is stored for this user.
+     */
+    public int userId;
 }
