@@ -1,5 +1,7 @@
 package com.bravano.vvportal.activity;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,6 +13,7 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.account.task.BookOpener;
 import com.bravano.vvportal.fragment.home.HomeDataFragment;
 import com.bravano.vvportal.fragment.home.HomeProviderFragment;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.provider.BookSetProvider;
 import com.bravano.vvportal.provider.CategoryProvider;
 import com.bravano.vvportal.provider.DataProvider;
@@ -71,21 +74,37 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * The series screen that shows a shelf result is not part of this build yet.
+     * Opens the series' first book.
      */
     protected void openShelfResult(BookShelfResult shelfResult, String tag, boolean paid) {
+        if (!shelfResult.books.isEmpty()) openBookInfo(shelfResult.books.get(0), tag);
     }
 
     /**
-     * The record screen is not part of this build yet.
+     * Opens the record's book.
      */
     protected void openRecord(ReadRecord readRecord, String tag, boolean paid) {
+        openBookInfo(readRecord.book, tag);
     }
 
     /**
-     * The book set screen is not part of this build yet.
+     * Opens the first book of the set's series.
      */
     protected void openBookSet(BookSetItem bookSetItem, BookShelfResult shelfResult, boolean fromPremium) {
+        if (shelfResult != null) openShelfResult(shelfResult, "");
+    }
+
+    /**
+     * Lists the book's items under R.id.viewer_items, a row each.
+     */
+    protected void showItems(BookInfo book) {
+        ViewGroup list = findViewById(R.id.viewer_items);
+        list.removeAllViews();
+        for (DownloadTask task : book.downloadTaskList.tasks) {
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_text_row, list, false);
+            row.setText(task.title);
+            list.addView(row);
+        }
     }
 
     protected void showNoNetwork() {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -30,6 +31,7 @@ import com.bravano.vvportal.multimedia.model.MediaSession;
 import com.bravano.vvportal.network.BookLoader;
 import com.bravano.vvportal.network.ServerApi;
 import com.bravano.vvportal.pdf.BookActivity;
+import com.bravano.vvportal.pdf.ReadingRecord;
 import com.bravano.vvportal.prefs.EpubPrefs;
 import com.bravano.vvportal.reader.OpenRequest;
 import com.bravano.vvportal.reader.data.DataFragment;
@@ -60,6 +62,9 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     public int bookId;
     public int itemId;
     protected ViewerTask viewerTask;
+    protected BookInfo book;
+    protected int position;
+    private boolean bought;
 
     private DataFragment dataFragment;
 
@@ -74,6 +79,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         IntentFilter filter = new IntentFilter();
         filter.addAction("viewer_book_pay_success");
         filter.addAction("viewer_login_notify");
+        filter.addAction("quit_viewer");
         BroadcastSender.registerReceiver(payReceiver, filter);
     }
 
@@ -92,6 +98,9 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
                     break;
                 case "viewer_login_notify":
                     onLoginNotify();
+                    break;
+                case "quit_viewer":
+                    finish();
                     break;
             }
         }
@@ -285,11 +294,24 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     }
 
     protected void onTurnPage(PageRecord record) {
-
+        showItem(record.pageId);
     }
 
     protected void onMediaTurnPage(MediaRecord mediaRecord, PageRecord pageRecord) {
+        showItem(mediaRecord.mediaId);
+    }
 
+    /**
+     * Moves the reader to the item of this resource id, which becomes the current page and lesson.
+     */
+    protected void showItem(int resourceId) {
+        for (DownloadTask task : book.downloadTaskList.tasks) {
+            if (task.resourceId == resourceId) {
+                position = task.id;
+                onPageReady();
+                break;
+            }
+        }
     }
 
     protected void openBookFromShelf(BookInfo bookInfo, BookShelfResult shelfResult) {
@@ -319,10 +341,51 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         BookLoader.getInstance().loadBook(bookInfo, timestamp);
     }
 
+    /**
+     * Shows the book's title and items. The first load opens on the lesson asked for, else on the
+     * lesson that BookOpener left pending for this book, else on the first; a reload stays.
+     */
     @Override
     public void onItemsLoaded(BookInfo book, Object data, int paymentId, boolean isQuestionBankOpen,
                               HashMap<Integer, Boolean> questionPayStatusMap, HashMap<String, QuestionAnswer> answerMap) {
+        if (book == null) return;
+        if (this.book == null) {
+            int lessonId = getIntent().getIntExtra("KEY_BOOK_LESSON_ID", -1);
+            if (lessonId == -1 && BookActivity.pendingBookInfo != null && BookActivity.pendingBookInfo.id == bookId && BookActivity.pendingLesson != null) {
+                lessonId = BookActivity.pendingLesson.lessonId;
+            }
+            for (DownloadTask task : book.downloadTaskList.tasks) {
+                if (task.lessonId == lessonId) position = task.id;
+            }
+        }
+        this.book = book;
+        showTitle();
+        showItems(book);
+    }
 
+    private void showTitle() {
+        ((TextView) findViewById(R.id.viewer_title)).setText(bought ? getString(R.string.viewer_bought, book.name) : book.name);
+    }
+
+    /**
+     * A purchase of this book made from the reader shows it as bought.
+     */
+    protected void showBought(int id) {
+        if (id == bookId && book != null) {
+            bought = true;
+            showTitle();
+        }
+    }
+
+    /**
+     * Starts the task that loads the book's items, in place of any earlier one.
+     */
+    protected void loadItems() {
+        if (viewerTask != null) viewerTask.cancel(true);
+        viewerTask = new ViewerTask(bookId);
+        getDataFragment().setViewerTask(viewerTask);
+        viewerTask.setListener(this);
+        viewerTask.execute();
     }
 
     public void syncMediaRecords(BookRecordSet brs, MediaSession mediaSession, DownloadTaskList taskList, DownloadTask currentTask) {
@@ -455,6 +518,9 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         registerTurnPageListeners();
         // Reattaches this activity as listener to whatever task the fragment still holds.
         bindViewerTask();
+        bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
+        itemId = getIntent().getIntExtra("KEY_BOOK_TYPE", -1);
+        if (viewerTask == null) loadItems();
     }
 
     @Override
@@ -468,9 +534,23 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         super.onDestroy();
     }
 
+    /**
+     * The current page is ready: the stand-in shows its name, and it is kept as the current page
+     * and lesson.
+     */
     @Override
     public void onPageReady() {
+        if (book == null || position >= book.downloadTaskList.tasks.size()) return;
+        BookActivity.currentTask = book.downloadTaskList.tasks.get(position);
+        BookActivity.currentRecord = new ReadingRecord();
+        BookActivity.currentRecord.position = position;
+        ((TextView) findViewById(R.id.viewer_page)).setText(BookActivity.currentTask.title);
+    }
 
+    @Override
+    public void onBackPressed() {
+        closeBook();
+        exitViewer();
     }
 
     public void dismissAllDialogs() {
@@ -485,8 +565,8 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         // recreated.
         unbindViewerTask();
 
-        // -1 stands in for the position or resource id when there is no current record or task.
-        BookOpener.getInstance().logBookAccess(bookId, itemId, BookActivity.currentRecord == null ? -1 : BookActivity.currentRecord.position, BookActivity.currentTask == null ? -1 : BookActivity.currentTask.resourceId);
+        // -1 stands in for the position or lesson id when there is no current record or task.
+        BookOpener.getInstance().logBookAccess(bookId, itemId, BookActivity.currentRecord == null ? -1 : BookActivity.currentRecord.position, BookActivity.currentTask == null ? -1 : BookActivity.currentTask.lessonId);
     }
 
     private MessageDialogFragment.MessageCallback turnPageListener = new MessageCallbackAdapter() {

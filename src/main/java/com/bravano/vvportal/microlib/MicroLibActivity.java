@@ -11,20 +11,42 @@ import com.bravano.vvportal.provider.CategoryProvider;
 import com.bravano.vvportal.provider.DataProvider;
 import com.bravano.vvportal.provider.SearchProvider;
 import com.bravano.vvportal.provider.ServiceProvider;
+import com.bravano.vvportal.qr.BookInfo;
+import com.bravano.vvportal.reader.task.ViewerTask;
+import com.bravano.vvportal.viewer.questionbank.data.model.QuestionAnswer;
+
+import java.util.HashMap;
 
 /**
- * The micro library screen: the home screen in app mode 9 (IS_PURE true) and a micro library
- * book's screen.
- * It hosts the home data fragments; its own pages are not part of this build yet.
+ * The micro library screen: the home screen in app mode 9 (IS_PURE true), hosting the home data
+ * fragments, and a micro library book's screen (IS_PURE false), showing the book's name and items.
  */
 public class MicroLibActivity extends BaseActivity implements BookSetProvider, CategoryProvider, SearchProvider,
-        ServiceProvider, DataProvider {
+        ServiceProvider, DataProvider, ViewerTask.Listener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_home);
-        ((TextView) findViewById(R.id.home_title)).setText(R.string.micro_lib_title);
-        attachHomeFragments(this);
+        if (getIntent().getBooleanExtra("IS_PURE", true)) {
+            setContentView(R.layout.activity_home);
+            ((TextView) findViewById(R.id.home_title)).setText(R.string.micro_lib_title);
+            attachHomeFragments(this);
+        } else {
+            setContentView(R.layout.activity_viewer);
+            ((TextView) findViewById(R.id.viewer_title)).setText(getIntent().getStringExtra("KEY_MICRO_LIB_BOOK_NAME"));
+            ViewerTask task = new ViewerTask(getIntent().getIntExtra("KEY_MICRO_LIB_BOOK_ID", -1));
+            task.setListener(this);
+            task.execute();
+        }
+    }
+
+    @Override
+    public void onItemsLoaded(BookInfo book, Object data, int paymentId, boolean isQuestionBankOpen,
+                              HashMap<Integer, Boolean> questionPayStatusMap, HashMap<String, QuestionAnswer> answerMap) {
+        if (book != null) showItems(book);
+    }
+
+    @Override
+    public void onPageReady() {
     }
 }

@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 public class ReadRecord implements Serializable {
 
+    public BookInfo book;
+
     /**
      * Null when the record has no order.
      */

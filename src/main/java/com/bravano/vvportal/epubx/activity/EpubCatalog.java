@@ -1,6 +1,7 @@
 package com.bravano.vvportal.epubx.activity;
 
 import com.bravano.vvportal.epubx.activity.model.EpubChapter;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,18 @@ import java.util.List;
  */
 public class EpubCatalog {
     private final List<EpubChapter> chapters = new ArrayList<>();
+
+    /**
+     * Each lesson of the book is a chapter.
+     */
+    public void setChapters(List<DownloadTask> lessons) {
+        chapters.clear();
+        for (DownloadTask lesson : lessons) {
+            EpubChapter chapter = new EpubChapter();
+            chapter.title = lesson.title;
+            chapters.add(chapter);
+        }
+    }
 
     /**
      * Returns null when there is no chapter at this index.

@@ -16,6 +16,11 @@ public class DownloadTask implements Serializable {
      */
     public int status;
     public int progress;
+    /**
+     * When the lesson was last read (Unix seconds, 0 never), and 1 while it is still being read.
+     */
+    public long readTime;
+    public int reading;
 
     /**
      * Idle: neither queued nor downloading, so it can be played from the network.

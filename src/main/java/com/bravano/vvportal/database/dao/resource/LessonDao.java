@@ -44,7 +44,7 @@ public final class LessonDao {
      */
     public DownloadTaskList queryLessons(ResourceDatabaseConnection conn, int bookId, int bookType, boolean downloadedOnly, boolean newestFirst) {
         DownloadTaskList list = new DownloadTaskList();
-        String sql = "SELECT lesson_id,resource_id,title,state,progress FROM lesson WHERE book_id=?"
+        String sql = "SELECT lesson_id,resource_id,title,state,progress,read_time,reading FROM lesson WHERE book_id=?"
                 + (downloadedOnly ? " AND state=3" : "")
                 + (newestFirst ? " ORDER BY lesson_order DESC,lesson_id DESC" : " ORDER BY lesson_order,lesson_id");
         try (Cursor c = conn.getDatabase().rawQuery(sql, new String[]{String.valueOf(bookId)})) {
@@ -56,6 +56,8 @@ public final class LessonDao {
                 task.title = c.getString(2);
                 task.status = c.getInt(3);
                 task.progress = c.getInt(4);
+                task.readTime = c.getLong(5);
+                task.reading = c.getInt(6);
                 list.tasks.add(task);
             }
         }
