@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.room.RoomDatabase;
 
 import com.android.volley.toolbox.HurlStack;
@@ -110,6 +111,8 @@ public abstract class AppTest {
             executor.awaitTermination(10, TimeUnit.SECONDS);
         }
         setStatic(EventBus.class, "defaultInstance", null);
+        // The broadcast receivers that the ended app's screens registered.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         for (String name : SINGLETONS) {
             Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
             field.setAccessible(true);

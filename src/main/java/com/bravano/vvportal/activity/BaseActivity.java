@@ -1,5 +1,6 @@
 package com.bravano.vvportal.activity;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,6 +14,7 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.account.task.BookOpener;
 import com.bravano.vvportal.fragment.home.HomeDataFragment;
 import com.bravano.vvportal.fragment.home.HomeProviderFragment;
+import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.provider.BookSetProvider;
 import com.bravano.vvportal.provider.CategoryProvider;
@@ -88,10 +90,17 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Opens the first book of the set's series.
+     * Opens the first book of the set's series. Without the series at hand it is asked for: the
+     * home data fragment answers with a BookStoreDataEvent, which the store screen opens.
      */
     protected void openBookSet(BookSetItem bookSetItem, BookShelfResult shelfResult, boolean fromPremium) {
-        if (shelfResult != null) openShelfResult(shelfResult, "");
+        if (shelfResult != null) {
+            openShelfResult(shelfResult, "");
+        } else {
+            Intent intent = new Intent("BS_SERIES_GET_DATA");
+            intent.putExtra("KEY_BOOKSHELF_SERIES_ID", bookSetItem.id);
+            BroadcastSender.sendBroadcast(intent);
+        }
     }
 
     /**

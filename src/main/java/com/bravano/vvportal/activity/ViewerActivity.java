@@ -294,17 +294,17 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     }
 
     protected void onTurnPage(PageRecord record) {
-        showItem(record.pageId);
+        moveToItem(record.pageId);
     }
 
     protected void onMediaTurnPage(MediaRecord mediaRecord, PageRecord pageRecord) {
-        showItem(mediaRecord.mediaId);
+        moveToItem(mediaRecord.mediaId);
     }
 
     /**
      * Moves the reader to the item of this resource id, which becomes the current page and lesson.
      */
-    protected void showItem(int resourceId) {
+    protected void moveToItem(int resourceId) {
         for (DownloadTask task : book.downloadTaskList.tasks) {
             if (task.resourceId == resourceId) {
                 position = task.id;

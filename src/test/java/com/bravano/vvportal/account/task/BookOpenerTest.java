@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -20,16 +19,12 @@ import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.bookstore.event.BookDetailEvent;
 import com.bravano.vvportal.database.ClassroomDatabase;
-import com.bravano.vvportal.database.dao.resource.LessonDao;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
-import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
-import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.epubx.activity.EPubXActivity;
 import com.bravano.vvportal.loading.ViewerLoadingActivity;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.event.NowPlayingItemChangedEvent;
-import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.pdf.BookActivity;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.reader.task.ViewerTask;
@@ -49,35 +44,12 @@ import java.util.List;
  */
 public class BookOpenerTest extends AppTest {
 
-    /** The store's books, with their lessons (interim: written through the app's database layer). */
+    /** The store's pages 1 and 2 as the app's own loader fetches them: books 101 to 104, with their lessons. */
     public static void storeBooks() {
-        Object[][] books = {
-                {101, "小王子", 1, 2, "第一章", "第二章", "第三章"}, {102, "格林童话", 3, 1, "青蛙王子", "小红帽"},
-                {103, "英语听力入门", 4, 1, "Unit 1", "Unit 2"}, {104, "绘画课", 6, 1, "线条", "色彩"}};
-        ResourceDatabaseConnection res = ResourceDatabaseManager.getInstance().openDatabase();
-        try {
-            for (Object[] b : books) {
-                ContentValues v = new ContentValues();
-                v.put("book_id", (int) b[0]);
-                v.put("book_identifier", "b" + b[0]);
-                v.put("book_company_id", 7);
-                v.put("book_company_identifier", "vvp-demo");
-                v.put("book_name", (String) b[1]);
-                v.put("book_type", (int) b[2]);
-                v.put("book_trial_page", (int) b[3]);
-                DatabaseManager.getInstance().openDatabase().getDatabase().insert("book", null, v);
-                DatabaseManager.getInstance().closeDatabase();
-                for (int i = 4; i < b.length; i++) {
-                    DownloadTask lesson = new DownloadTask();
-                    lesson.lessonId = (int) b[0] * 10 + i - 3;
-                    lesson.resourceId = 5000 + lesson.lessonId % 1000;
-                    lesson.title = (String) b[i];
-                    LessonDao.getInstance().saveLesson(res, (int) b[0], lesson, i - 4);
-                }
-            }
-        } finally {
-            ResourceDatabaseManager.getInstance().closeDatabase();
-        }
+        List<Intent> received = receive("get_page_data_success");
+        BuyListWorker.requestPageData("1");
+        BuyListWorker.requestPageData("2");
+        await("the store pages", () -> received.size() == 2);
     }
 
     public static BookInfo book(int bookId) {
@@ -155,6 +127,7 @@ public class BookOpenerTest extends AppTest {
         opener.openBookByType(store, 104, 7, "vvp-demo", "b104", 6, -1, false);
         BookDetailEvent detail = awaitEvent(BookDetailEvent.class);
         assertEquals("绘画课 2", detail.book.name + " " + detail.taskList.tasks.size());
+        // The store sells no micro library book: the stored course becomes one.
         DatabaseManager.getInstance().openDatabase().getDatabase().execSQL("UPDATE book SET book_type=7 WHERE book_id=104");
         DatabaseManager.getInstance().closeDatabase();
         opener.startBook(store, 104, 7, 7, "vvp-demo", "b104");
