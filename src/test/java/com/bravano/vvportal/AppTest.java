@@ -17,6 +17,7 @@ import androidx.room.RoomDatabase;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.bravano.vvportal.helper.BroadcastSender;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.network.ApiCallback;
 
 import cn.touchv.av4fj92.R;
@@ -113,6 +114,8 @@ public abstract class AppTest {
         setStatic(EventBus.class, "defaultInstance", null);
         // The broadcast receivers that the ended app's screens registered.
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        // The item the ended app was playing.
+        setStatic(MultimediaService.class, "currentItem", null);
         for (String name : SINGLETONS) {
             Field field = Class.forName("com.bravano.vvportal." + name).getDeclaredField("instance");
             field.setAccessible(true);

@@ -5,10 +5,13 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
+import com.bravano.vvportal.account.task.VideoToolbarHelper;
 import com.bravano.vvportal.activity.ViewerActivity;
 import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.multimedia.model.DownloadTaskList;
 import com.bravano.vvportal.multimedia.model.MediaSession;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.multimedia.video.VideoToolbarFragment;
 import com.bravano.vvportal.pdf.BookActivity;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.record.MediaRecord;
@@ -19,8 +22,8 @@ import com.bravano.vvportal.viewer.questionbank.data.model.QuestionAnswer;
 import java.util.HashMap;
 
 /**
- * The audio, video and course player. Its layout holds the video toolbar container. Playing the
- * media is a device's work, so the stand-in shows the name of the item that plays.
+ * The audio, video and course player. Its video toolbar holds the playlist. Playing the media is a
+ * device's work, so the stand-in shows the name of the item that plays.
  */
 public class MultimediaActivity extends ViewerActivity {
     private final DownloadTaskList taskList = new DownloadTaskList();
@@ -56,6 +59,7 @@ public class MultimediaActivity extends ViewerActivity {
                               HashMap<Integer, Boolean> questionPayStatusMap, HashMap<String, QuestionAnswer> answerMap) {
         if (book == null) return;
         taskList.tasks = book.downloadTaskList.tasks;
+        taskList.maxIndex = book.downloadTaskList.maxIndex;
         super.onItemsLoaded(book, data, paymentId, isQuestionBankOpen, questionPayStatusMap, answerMap);
         playing = !getIntent().getBooleanExtra("KEY_OPEN_MEDIA_PLAYLIST", false);
         if (data != null && position < taskList.tasks.size()) {
@@ -65,6 +69,28 @@ public class MultimediaActivity extends ViewerActivity {
             mediaSession.pendingMedia.timestamp = current.readTime;
             syncMediaRecords((BookRecordSet) data, mediaSession, taskList, current);
         }
+        VideoToolbarFragment toolbar = VideoToolbarHelper.findVideoToolbar(getSupportFragmentManager());
+        if (toolbar == null) {
+            VideoToolbarHelper.addVideoToolbar(getSupportFragmentManager().beginTransaction(), new VideoToolbarFragment());
+        } else if (toolbar.getView() != null) {
+            toolbar.showList();
+        }
+    }
+
+    public BookInfo getBook() {
+        return book;
+    }
+
+    /**
+     * Plays the lesson chosen from the playlist: its book becomes the player's item, and the
+     * lesson is recorded as played.
+     */
+    public void playItem(int position) {
+        DownloadTask task = taskList.tasks.get(position);
+        playing = true;
+        MultimediaService.play(book);
+        VideoToolbarHelper.dispatchItem(position, book, task, taskList);
+        moveToItem(task.resourceId);
     }
 
     @Override

@@ -14,10 +14,10 @@ import com.bravano.vvportal.multimedia.model.DownloadTask;
 import java.util.List;
 
 /**
- * The lessons of a media book, one row with the title each.
+ * The lessons of a media book, one row with the title (and download progress) each.
  */
 public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
-    static class Holder extends RecyclerView.ViewHolder {
+    public static class Holder extends RecyclerView.ViewHolder {
         final TextView text;
 
         Holder(View itemView) {
@@ -47,7 +47,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        holder.text.setText(items.get(position).title);
+        // A lesson that is downloading or downloaded shows its progress.
+        DownloadTask task = items.get(position);
+        holder.text.setText(task.status == 0 ? task.title
+                : holder.text.getContext().getString(R.string.media_row_progress, task.title, task.progress));
     }
 
     @Override

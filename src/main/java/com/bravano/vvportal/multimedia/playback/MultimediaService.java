@@ -12,7 +12,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Background playback of audio and video books. The item being played is kept statically so the
- * other screens can ask for it without binding.
+ * other screens can ask for it without binding. Playing the media is a device's work: this
+ * stand-in keeps the item and plays nothing.
  */
 public class MultimediaService extends Service {
     // null while nothing plays
@@ -20,6 +21,14 @@ public class MultimediaService extends Service {
 
     public static ShelfItem getCurrentItem() {
         return currentItem;
+    }
+
+    /**
+     * The book whose lesson was chosen becomes the item being played.
+     */
+    public static void play(ShelfItem item) {
+        currentItem = item;
+        VVPApplication.instance.startService(new Intent(VVPApplication.instance, MultimediaService.class));
     }
 
     /**

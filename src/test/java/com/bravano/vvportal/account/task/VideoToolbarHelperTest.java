@@ -1,0 +1,73 @@
+package com.bravano.vvportal.account.task;
+
+import static com.bravano.vvportal.account.task.BookOpenerTest.book;
+import static com.bravano.vvportal.account.task.BookOpenerTest.openReader;
+import static com.bravano.vvportal.account.task.BookOpenerTest.storeBooks;
+import static com.bravano.vvportal.account.task.BookOpenerTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.touchv.av4fj92.R;
+
+import com.bravano.vvportal.AppTest;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.download.DownloadController;
+import com.bravano.vvportal.multimedia.MultimediaActivity;
+import com.bravano.vvportal.multimedia.adapter.MediaAdapter;
+import com.bravano.vvportal.multimedia.playback.MultimediaService;
+import com.bravano.vvportal.qr.BookInfo;
+import com.bravano.vvportal.qr.OrderInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/**
+ * Job 19: the player's playlist follows the book's download through VideoToolbarHelper, shows no
+ * progress of a lesson that is locked, and plays and records the lesson chosen from it.
+ */
+public class VideoToolbarHelperTest extends AppTest {
+
+    private static String rows(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i)).getText());
+        return sb.toString();
+    }
+
+    @Test
+    public void playlistFollowsTheDownloadAndPlaysTheChosenLesson() {
+        launch();
+        storeBooks();
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        BookOpener.getInstance().openBookLesson(store, 103, 7, "vvp-demo", "b103", 4, 1031, true);
+        MultimediaActivity reader = openReader(store, MultimediaActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) VideoToolbarHelper.findVideoToolbar(reader.getSupportFragmentManager()).getView();
+        assertEquals("Unit 1|Unit 2", rows(list));
+
+        // Only Unit 1 is in the trial of the unbought book, so only its progress shows.
+        List<Intent> done = receive("download_ok");
+        DownloadController.processBookInfo(book(103));
+        await("the download", () -> done.size() == 1);
+        assertEquals("Unit 1 100%|Unit 2 0%", rows(list));
+        assertEquals(3, reader.getTaskList().tasks.get(1).status);
+        BookInfo bought = reader.getBook();
+        bought.orderInfo = new OrderInfo();
+        bought.orderInfo.payStatus = 1;
+        VideoToolbarHelper.updateListItemProgress(1, 100, bought, reader.getTaskList(), (MediaAdapter) list.getAdapter());
+        assertEquals("Unit 1 100%|Unit 2 100%", rows(list));
+
+        list.getChildAt(1).performClick();
+        assertEquals(103, MultimediaService.getCurrentItem().id);
+        assertEquals("正在播放：Unit 2", text(reader, R.id.viewer_page));
+        await("the played lesson recorded", () -> book(103).downloadTaskList.tasks.get(1).readTime > 0);
+    }
+}
