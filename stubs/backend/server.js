@@ -183,8 +183,9 @@ for (const f of fs.readdirSync(path.join(__dirname, 'routes')).filter((f) => f.e
   require(path.join(__dirname, 'routes', f))(api);
 }
 
+// Each connection serves one request, so no client reuses one that the server has timed out.
 function answer(res, status, headers, body) {
-  res.writeHead(status, Object.assign({ 'Content-Length': Buffer.byteLength(body) }, headers));
+  res.writeHead(status, Object.assign({ 'Content-Length': Buffer.byteLength(body), Connection: 'close' }, headers));
   res.end(body);
 }
 
