@@ -3,6 +3,7 @@ package com.bravano.vvportal;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.room.RoomDatabase;
@@ -33,10 +37,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -105,6 +111,24 @@ public abstract class AppTest {
 
     /** Ends the running app as a process end would; the app's files and settings stay. */
     protected void stopApp() throws Exception {
+        try {
+            // A screen's request in flight is answered first: its worker, left waiting on the
+            // stopped queue, would give up later and close the next app's databases.
+            long end = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < end && (busy(app.cachedExecutor) || busy(app.cachedExecutorSecondary))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            endApp();
+        }
+    }
+
+    private static boolean busy(ExecutorService executor) {
+        return ((ThreadPoolExecutor) executor).getActiveCount() > 0;
+    }
+
+    private void endApp() throws Exception {
         app.requestQueue.stop();
         for (ExecutorService executor : new ExecutorService[]{app.cachedExecutor, app.cachedExecutorSecondary}) {
             executor.shutdown();
@@ -223,5 +247,31 @@ public abstract class AppTest {
     protected void rewriteUrls(HurlStack.UrlRewriter rewriter) {
         app.requestQueue.stop();
         app.requestQueue = Volley.newRequestQueue(app, new HurlStack(rewriter));
+    }
+
+    /** The texts that the screen shows, in view order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : shown(activity.getWindow().getDecorView(), new ArrayList<>())) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    /** Waits for the text to show, and clicks its row: the first of its view and its parents that takes clicks. */
+    protected static void click(Activity activity, String text) {
+        await(text, () -> texts(activity).contains(text));
+        View view = shown(activity.getWindow().getDecorView(), new ArrayList<>()).stream()
+                .filter(v -> text.equals(v.getText().toString())).findFirst().get();
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<TextView> shown(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 }

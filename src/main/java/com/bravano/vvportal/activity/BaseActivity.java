@@ -31,6 +31,9 @@ import com.bravano.vvportal.qr.ReadRecord;
  * retained home data fragments.
  */
 public abstract class BaseActivity extends FragmentActivity {
+    /** The backend's store page whose book sets (its location 5 columns) the home screens list. */
+    protected static final String HOME_PAGE = "1";
+
     protected HomeDataFragment homeDataFragment;
     protected HomeProviderFragment homeProviderFragment;
 
@@ -101,6 +104,10 @@ public abstract class BaseActivity extends FragmentActivity {
             intent.putExtra("KEY_BOOKSHELF_SERIES_ID", bookSetItem.id);
             BroadcastSender.sendBroadcast(intent);
         }
+    }
+
+    public void openBookSet(BookSetItem bookSetItem) {
+        openBookSet(bookSetItem, null, false);
     }
 
     /**

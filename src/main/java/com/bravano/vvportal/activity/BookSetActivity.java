@@ -5,24 +5,15 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
-import com.bravano.vvportal.provider.BookSetProvider;
-import com.bravano.vvportal.provider.CategoryProvider;
-import com.bravano.vvportal.provider.DataProvider;
-import com.bravano.vvportal.provider.SearchProvider;
-import com.bravano.vvportal.provider.ServiceProvider;
-
 /**
- * The book set home screen (app modes other than 1, 4 and 9).
- * It hosts the home data fragments; its own pages are not part of this build yet.
+ * The book set home screen (app modes other than 1, 4 and 9): the store's book sets and pages
+ * under its own title.
  */
-public class BookSetActivity extends BaseActivity implements BookSetProvider, CategoryProvider, SearchProvider,
-        ServiceProvider, DataProvider {
+public class BookSetActivity extends BookStoreActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_home);
         ((TextView) findViewById(R.id.home_title)).setText(R.string.book_set_title);
-        attachHomeFragments(this);
     }
 }

@@ -5,8 +5,10 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
+import com.bravano.vvportal.account.task.BuyListWorker;
 import com.bravano.vvportal.event.bookshelf.BookStoreDataEvent;
 import com.bravano.vvportal.fragment.bookstore.BookStoreHomeFragment;
+import com.bravano.vvportal.fragment.bookstore.StorePageFragment;
 import com.bravano.vvportal.list.adapter.BookStoreListAdapter;
 import com.bravano.vvportal.provider.BookSetProvider;
 import com.bravano.vvportal.provider.CategoryProvider;
@@ -36,6 +38,8 @@ public class BookStoreActivity extends BaseActivity implements BookSetProvider, 
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.home_container, new BookStoreHomeFragment(), "TAG_FRAG_BOOK_STORE")
                     .commit();
+            // The home page fresh from the backend; the list reloads on update_item_list_success.
+            BuyListWorker.requestPageData(HOME_PAGE);
         }
     }
 
@@ -64,16 +68,30 @@ public class BookStoreActivity extends BaseActivity implements BookSetProvider, 
         openBookSet(item, null, false);
     }
 
-    // The scan, menu, search and other store pages are not part of this build yet.
+    /** The scan page; the scanner is a stand-in there, a field for the text that a scan reads. */
     public void openScanPage() {
+        showPage(StorePageFragment.SCAN, null);
     }
 
     public void openMenuPage() {
+        showPage(StorePageFragment.MENU, null);
     }
 
     public void openSearchPage() {
+        showPage(StorePageFragment.SEARCH, "search");
     }
 
+    /**
+     * Opens the store page that tag names (its id); pageData is the page that links it.
+     */
     public void openPage(String tag, PageConfig pageData) {
+        showPage(StorePageFragment.STORE, tag);
+    }
+
+    private void showPage(int kind, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.home_container, StorePageFragment.newInstance(kind, tag))
+                .addToBackStack(null)
+                .commit();
     }
 }

@@ -5,7 +5,9 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
+import com.bravano.vvportal.account.task.BuyListWorker;
 import com.bravano.vvportal.activity.BaseActivity;
+import com.bravano.vvportal.fragment.bookstore.StorePageFragment;
 import com.bravano.vvportal.provider.BookSetProvider;
 import com.bravano.vvportal.provider.CategoryProvider;
 import com.bravano.vvportal.provider.DataProvider;
@@ -18,8 +20,9 @@ import com.bravano.vvportal.viewer.questionbank.data.model.QuestionAnswer;
 import java.util.HashMap;
 
 /**
- * The micro library screen: the home screen in app mode 9 (IS_PURE true), hosting the home data
- * fragments, and a micro library book's screen (IS_PURE false), showing the book's name and items.
+ * The micro library screen: the home screen in app mode 9 (IS_PURE true), listing the books of the
+ * home page's sets over the home data fragments, and a micro library book's screen (IS_PURE false),
+ * showing the book's name and items.
  */
 public class MicroLibActivity extends BaseActivity implements BookSetProvider, CategoryProvider, SearchProvider,
         ServiceProvider, DataProvider, ViewerTask.Listener {
@@ -31,6 +34,12 @@ public class MicroLibActivity extends BaseActivity implements BookSetProvider, C
             setContentView(R.layout.activity_home);
             ((TextView) findViewById(R.id.home_title)).setText(R.string.micro_lib_title);
             attachHomeFragments(this);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.home_container, StorePageFragment.newInstance(StorePageFragment.MICRO_LIB, null))
+                        .commit();
+                BuyListWorker.requestPageData(HOME_PAGE);
+            }
         } else {
             setContentView(R.layout.activity_viewer);
             ((TextView) findViewById(R.id.viewer_title)).setText(getIntent().getStringExtra("KEY_MICRO_LIB_BOOK_NAME"));

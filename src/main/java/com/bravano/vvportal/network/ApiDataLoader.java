@@ -304,6 +304,7 @@ public final class ApiDataLoader {
             v.put("series_book_id", joinIds(jo.optJSONArray("bookIds")));
             v.put("series_current_price", jo.optDouble("price", 0));
             v.put("series_intro", jo.optString("intro"));
+            v.put("series_page_id", jo.optInt("pageId"));
             BookStoreQuery.getInstance().replaceRow(db, "series", "series_id", v);
         }
     }

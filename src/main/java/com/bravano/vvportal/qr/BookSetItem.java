@@ -11,4 +11,6 @@ public class BookSetItem implements Serializable {
     public String name;
     public String coverFile;
     public int channelId;
+    /** The store page that the set links to, or 0. */
+    public int pageId;
 }

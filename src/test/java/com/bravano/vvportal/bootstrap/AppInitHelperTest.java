@@ -55,7 +55,7 @@ public class AppInitHelperTest extends AppTest {
 
         app.statisticSetting = null;
         app.cachedExecutor.submit(VVPApplication::loadStatisticCache).get();
-        await("the statistic settings", () -> app.statisticSetting != null);
+        await("the statistic settings", () -> app.statisticSetting != null && app.statisticSettingSecond != null);
         assertEquals(1, app.statisticSetting.type);
         assertEquals(2, app.statisticSettingSecond.type);
 

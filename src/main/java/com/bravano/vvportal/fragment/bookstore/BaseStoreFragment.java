@@ -82,10 +82,14 @@ public abstract class BaseStoreFragment extends VvpBaseFragment implements BookS
         dataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                showData(intent.getBooleanExtra("WHETHER_SCROLL_RV", false));
+                // Changed store tables (update_item_list_success) are asked for again.
+                if ("update_item_list_success".equals(intent.getAction())) loadData(true, false, false);
+                else showData(intent.getBooleanExtra("WHETHER_SCROLL_RV", false));
             }
         };
-        BroadcastSender.registerReceiver(dataReceiver, new IntentFilter("return_book_set_data"));
+        IntentFilter filter = new IntentFilter("return_book_set_data");
+        filter.addAction("update_item_list_success");
+        BroadcastSender.registerReceiver(dataReceiver, filter);
         // The data fragment is retained, so after recreation its cached list is shown at once.
         showData(false);
     }

@@ -499,6 +499,10 @@ public class HomeDataFragment extends VvpBaseFragment {
         super.onDestroy();
     }
 
+    public List<CategoryItem> getCategoryList() {
+        return categoryList;
+    }
+
     public ArrayList<BookSetItem> getBookSetList() {
         return bookSetList;
     }

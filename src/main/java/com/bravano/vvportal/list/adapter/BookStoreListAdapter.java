@@ -43,11 +43,12 @@ public class BookStoreListAdapter extends RecyclerView.Adapter<BookStoreListAdap
     private final int imageSize;
     private final Context context;
     private final List<BookSetItem> items;
+    private final OnPageClickListener pageListener;
     private final OnBookSetClickListener bookSetListener;
 
     /**
-     * The page listener and the providers serve the rows that show a set's content and the page's
-     * other sections; book set items carry no content yet, so only whole sets are listed.
+     * The providers serve the rows that show a set's content and the page's other sections; book
+     * set items carry no content yet, so only whole sets are listed.
      */
     public BookStoreListAdapter(int imageSize, Context context, List<BookSetItem> items,
                                 OnPageClickListener pageListener, OnBookSetClickListener bookSetListener,
@@ -56,12 +57,13 @@ public class BookStoreListAdapter extends RecyclerView.Adapter<BookStoreListAdap
         this.imageSize = imageSize;
         this.context = context;
         this.items = items;
+        this.pageListener = pageListener;
         this.bookSetListener = bookSetListener;
     }
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_text_row, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_book_set, parent, false);
         view.setMinimumHeight(imageSize);
         return new Holder(view);
     }
@@ -69,8 +71,12 @@ public class BookStoreListAdapter extends RecyclerView.Adapter<BookStoreListAdap
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         BookSetItem item = items.get(position);
-        holder.text.setText(context.getString(R.string.book_set_title) + " " + (position + 1));
-        holder.itemView.setOnClickListener(v -> bookSetListener.onBookSetClick(item));
+        holder.text.setText(item.name);
+        // A set that links a store page opens that page (its id is the page's tag).
+        holder.itemView.setOnClickListener(v -> {
+            if (item.pageId > 0) pageListener.onPageClick(String.valueOf(item.pageId));
+            else bookSetListener.onBookSetClick(item);
+        });
     }
 
     @Override

@@ -39,7 +39,7 @@ public class StoreDataTest extends AppTest {
         DbConnection db = DatabaseManager.getInstance().openDatabase();
         ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
         BookStoreQuery query = BookStoreQuery.getInstance();
-        assertEquals(List.of(201, 202), ids(query.getPageData(db, resDb, 1, APP_ID)));
+        assertEquals(List.of(201, 202, 203), ids(query.getPageData(db, resDb, 1, APP_ID)));
         List<BookInfo> books = query.getBookShelfResult(db, resDb, 201, true, false, new ArrayList<>(), true, -1).books;
         assertEquals("小王子", books.get(0).name);
         assertEquals(3, books.get(0).downloadTaskList.tasks.size());

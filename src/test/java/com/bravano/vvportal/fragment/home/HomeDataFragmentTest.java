@@ -1,10 +1,12 @@
 package com.bravano.vvportal.fragment.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
 import com.bravano.vvportal.AppTest;
+import com.bravano.vvportal.account.task.BookOpenerTest;
 import com.bravano.vvportal.account.task.BuyListWorker;
 import com.bravano.vvportal.account.task.PersonalTaskRunner;
 import com.bravano.vvportal.account.task.SearchTaskRunner;
@@ -19,8 +21,10 @@ import com.bravano.vvportal.qr.ServiceEntry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -42,9 +46,8 @@ public class HomeDataFragmentTest extends AppTest {
         return awaitBroadcast(received);
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void requestBroadcastsAreAnsweredFromTheTables() {
+    /** Starts the app and has the store, search and personal workers store the backend's data. */
+    private Intent launchWithStoreData() {
         Intent home = launch();
         // The backend keeps purchases and messages for its member 1001.
         app.userInfo.userId = 1001;
@@ -57,12 +60,19 @@ public class HomeDataFragmentTest extends AppTest {
         SearchTaskRunner.searchKeywords(90, "zh", "K");
         SearchTaskRunner.runSearch(1, "英语", "K");
         await("the store data", () -> loaded.size() == 6);
+        return home;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void requestBroadcastsAreAnsweredFromTheTables() {
+        Intent home = launchWithStoreData();
         HomeDataFragment data = Robolectric.buildActivity(BookStoreActivity.class, home).setup().get().getHomeDataFragment();
 
         ask("get_book_set_data", "return_book_set_data");
-        assertEquals(List.of(201, 202), map(data.getBookSetList(), (BookSetItem s) -> s.id));
+        assertEquals(List.of(201, 202, 203), map(data.getBookSetList(), (BookSetItem s) -> s.id));
         ask("get_rec_data", "return_page_dataT", "PAGE_DATA_ID", 1, "CHANNEL_APP_ID", 1542691681, "PAGE_DATA_PAGE_VOLLEY_TAG", "T");
-        assertEquals(List.of("童话书集", "课程书集"), map(data.getPageData(1), (BookSetItem s) -> s.name));
+        assertEquals(List.of("童话书集", "课程书集", "精选"), map(data.getPageData(1), (BookSetItem s) -> s.name));
         ask("get_category_data", "return_category_data");
         List<List<ServiceEntry>> services = (List<List<ServiceEntry>>) ask("get_service_data", "return_service_data")
                 .getSerializableExtra("KEY_DATA_FRAG_DATA");
@@ -82,4 +92,36 @@ public class HomeDataFragmentTest extends AppTest {
         BroadcastSender.sendBroadcast(new Intent("BS_SERIES_GET_DATA").putExtra("KEY_BOOKSHELF_SERIES_ID", 202));
         assertEquals("绘画课", awaitEvent(BookStoreDataEvent.class).result.books.get(1).name);
     }
+
+    /** Job 11's senders: the store's list, menu, search and linked page ask for all the data, and show it. */
+    @Test
+    public void theHomeScreensSendEveryRequestAndShowTheAnswers() {
+        Intent home = launchWithStoreData();
+        List<Intent> requests = receive(REQUESTS);
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class, home).setup();
+        BookStoreActivity store = controller.get();
+        await("the book sets", () -> texts(store).contains("精选"));
+        click(store, "菜单");
+        await("the user's page", () -> texts(store).containsAll(List.of(
+                "已购买", "英语听力入门", "消息", "新书上架", "分类", "文学", "服务", "服务 42")));
+        store.onBackPressed();
+        click(store, "搜索");
+        await("the keywords and records", () -> texts(store).containsAll(List.of("热门搜索", "绘画", "搜索记录", "英语")));
+        store.onBackPressed();
+        click(store, "精选");
+        await("the linked page", () -> texts(store).contains("课程书集"));
+        click(store, "课程书集");
+        assertEquals(103, BookOpenerTest.next(store).getIntExtra("KEY_BOOK_ID", -1));
+        assertEquals(Set.of(REQUESTS), requests.stream().map(Intent::getAction).collect(Collectors.toSet()));
+
+        // The headless fragments are created once and kept across recreation.
+        HomeDataFragment data = store.getHomeDataFragment();
+        controller.recreate();
+        assertSame(data, controller.get().getHomeDataFragment());
+        assertEquals(2, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HomeDataFragment || f instanceof HomeProviderFragment).count());
+    }
+
+    private static final String[] REQUESTS = {"get_book_set_data", "get_rec_data", "get_category_data", "get_service_data",
+            "BS_GET_DATA", "BS_SERIES_GET_DATA", "per_get_purchase", "per_get_msg", "search_get_keyword", "search_get_record"};
 }

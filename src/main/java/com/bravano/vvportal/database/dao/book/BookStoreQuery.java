@@ -155,7 +155,8 @@ public final class BookStoreQuery {
             if (resDb.getDatabase().update("lesson", lesson, "book_id=? AND lesson_id=?",
                     new String[]{bookId, lesson.getAsString("lesson_id")}) == 0) {
                 lesson.put("book_id", bookId);
-                resDb.getDatabase().insertOrThrow("lesson", null, lesson);
+                // Two pages that hold the book may store it at once: the first insert stands.
+                resDb.getDatabase().insertWithOnConflict("lesson", null, lesson, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
     }
@@ -253,14 +254,15 @@ public final class BookStoreQuery {
 
     private void addBookSets(DbConnection db, ArrayList<BookSetItem> list, String seriesIds, int channelId) {
         for (String id : splitIds(seriesIds)) {
-            try (Cursor c = db.getDatabase().rawQuery("SELECT series_name,series_cover FROM series WHERE series_id=? LIMIT 1",
-                    new String[]{id})) {
+            try (Cursor c = db.getDatabase().rawQuery("SELECT series_name,series_cover,series_page_id FROM series " +
+                    "WHERE series_id=? LIMIT 1", new String[]{id})) {
                 if (!c.moveToFirst()) continue;
                 BookSetItem item = new BookSetItem();
                 item.id = Integer.parseInt(id);
                 item.name = c.getString(0);
                 item.coverFile = c.getString(1);
                 item.channelId = channelId;
+                item.pageId = c.getInt(2);
                 list.add(item);
             }
         }
