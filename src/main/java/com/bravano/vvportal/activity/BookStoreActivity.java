@@ -5,7 +5,9 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
+import com.bravano.vvportal.account.task.BookOpener;
 import com.bravano.vvportal.account.task.BuyListWorker;
+import com.bravano.vvportal.bookstore.event.BookDetailEvent;
 import com.bravano.vvportal.event.bookshelf.BookStoreDataEvent;
 import com.bravano.vvportal.fragment.bookstore.BookStoreHomeFragment;
 import com.bravano.vvportal.fragment.bookstore.StorePageFragment;
@@ -61,6 +63,16 @@ public class BookStoreActivity extends BaseActivity implements BookSetProvider, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBookStoreData(BookStoreDataEvent event) {
         openShelfResult(event.result, "");
+    }
+
+    /**
+     * A course's detail, which BookOpener posts for a type-6 book: it opens in the player on its
+     * lesson list.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBookDetail(BookDetailEvent event) {
+        BookOpener.getInstance().openBookLesson(this, event.book.id, event.book.cid, event.book.cidf, event.book.idf,
+                event.book.type, event.lessonId, true);
     }
 
     @Override

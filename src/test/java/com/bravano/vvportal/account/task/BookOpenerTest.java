@@ -123,10 +123,13 @@ public class BookOpenerTest extends AppTest {
         opener.startIntentOnUi(store, new Intent(store, MicroLibActivity.class), 3);
         assertEquals(MicroLibActivity.class.getName(), next(store).getComponent().getClassName());
 
-        // A course opens in the store's detail; a micro library book in its own screen.
+        // A course opens through the store's detail in the player on its list; a micro library
+        // book in its own screen.
         opener.openBookByType(store, 104, 7, "vvp-demo", "b104", 6, -1, false);
         BookDetailEvent detail = awaitEvent(BookDetailEvent.class);
         assertEquals("绘画课 2", detail.book.name + " " + detail.taskList.tasks.size());
+        MultimediaActivity course = openReader(store, MultimediaActivity.class).get();
+        assertEquals("绘画课 线条", text(course, R.id.viewer_title) + " " + text(course, R.id.viewer_page));
         // The store sells no micro library book: the stored course becomes one.
         DatabaseManager.getInstance().openDatabase().getDatabase().execSQL("UPDATE book SET book_type=7 WHERE book_id=104");
         DatabaseManager.getInstance().closeDatabase();
