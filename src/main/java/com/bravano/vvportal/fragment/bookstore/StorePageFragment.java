@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.touchv.av4fj92.R;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.VvpBaseFragment;
 import com.bravano.vvportal.account.task.BookOpener;
 import com.bravano.vvportal.account.task.PageDataWorker;
@@ -246,10 +247,14 @@ public class StorePageFragment extends VvpBaseFragment {
         if (kind == MICRO_LIB && sections.containsKey(event.result.name)) show(event.result.name, bookRows(event.result.books));
     }
 
+    /** Off the main thread, as parseQrContent stores a scanned promotion, which Room refuses there. */
     private void scan(String text) {
-        QrResult qrResult = QrCodeHelper.parseQrContent(text, 0, true);
-        if (qrResult == null) showMessage(R.string.qr_err_code_90001);
-        else QrCodeHelper.processQrSync(qrResult, true);
+        View view = getView();
+        VVPApplication.instance.cachedExecutor.execute(() -> {
+            QrResult qrResult = QrCodeHelper.parseQrContent(text, 0, true);
+            if (qrResult == null) view.post(() -> showMessage(R.string.qr_err_code_90001));
+            else QrCodeHelper.processQrSync(qrResult, true);
+        });
     }
 
     private void search(String keyWords) {

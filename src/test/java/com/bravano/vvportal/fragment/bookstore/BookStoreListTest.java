@@ -39,8 +39,9 @@ public class BookStoreListTest extends AppTest {
         await("the store's sets", () -> texts(store).containsAll(SETS));
 
         click(store, "扫一扫");
-        enter(store, "vvp://scan?itemid=102?itemtype=3");
+        enter(store, "vvp://scan?itemid=102?itemtype=3?c_id=1?c_u_id=77?d_id=3?start_time=0?end_time=4102444800");
         assertEquals(102, BookOpenerTest.next(store).getIntExtra("KEY_BOOK_ID", -1));
+        assertEquals("77", app.defaultBookSet.cUserId);
         store.onBackPressed();
         click(store, "搜索");
         enter(store, "英语");
