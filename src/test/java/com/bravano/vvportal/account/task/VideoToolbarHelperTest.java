@@ -56,9 +56,9 @@ public class VideoToolbarHelperTest extends AppTest {
         // Only Unit 1 is in the trial of the unbought book, so only its progress shows.
         List<Intent> done = receive("download_ok");
         DownloadController.processBookInfo(book(103));
-        await("the download", () -> done.size() == 1);
+        // The lessons' states and the book's broadcast arrive in either order.
+        await("the download", () -> done.size() == 1 && reader.getTaskList().tasks.get(1).status == 3);
         assertEquals("Unit 1 100%|Unit 2 0%", rows(list));
-        assertEquals(3, reader.getTaskList().tasks.get(1).status);
         BookInfo bought = reader.getBook();
         bought.orderInfo = new OrderInfo();
         bought.orderInfo.payStatus = 1;

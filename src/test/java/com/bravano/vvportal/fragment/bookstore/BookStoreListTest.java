@@ -75,7 +75,7 @@ public class BookStoreListTest extends AppTest {
         home.onBackPressed();
         click(home, "扫一扫");
         enter(home, "not a code");
-        assertTrue(texts(home).contains("无法识别的二维码"));
+        await("the unread code", () -> texts(home).contains("无法识别的二维码"));
         enter(home, "vvp://scan?itemid=102?itemtype=3");
         await("the reason", () -> texts(home).contains("网络不可用，请检查网络设置"));
     }
