@@ -133,11 +133,13 @@ public class StorePageFragment extends VvpBaseFragment {
                 ask("per_get_purchase", "per_get_msg", "BS_GET_DATA", "get_category_data", "get_service_data");
                 break;
             case STORE:
-                listen("return_page_data" + tag, "page_data_success" + tag);
-                askPage();
-                // A fresh page is refreshed from the backend; a restored one shows what is held.
+                listen("return_page_data" + tag, "page_data_success" + tag, "page_data_fail" + tag);
+                // A fresh page is refreshed from the backend before it shows what is held, so that
+                // no older answer of the data fragment's comes last; a restored one shows it at once.
                 if (savedInstanceState == null) {
                     PageDataWorker.getInstance().loadPageData(tag, 0, Integer.parseInt(tag), APP_ID, tag);
+                } else {
+                    askPage();
                 }
                 break;
             default:
@@ -215,6 +217,7 @@ public class StorePageFragment extends VvpBaseFragment {
                 show("", setRows(data.getPageData(Integer.parseInt(tag))));
                 break;
             case "page_data_success":
+            case "page_data_fail":
                 askPage();
                 break;
             case "return_book_set_data":
