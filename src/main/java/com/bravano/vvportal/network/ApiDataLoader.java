@@ -166,7 +166,7 @@ public final class ApiDataLoader {
         }
     }
 
-    /** Minimal for now: the statistic config has no holder to go into yet. */
+    /** Nothing in the app reads the statistic config, so only its answer is checked (and a refusal logged). */
     public static void saveStatConfig(Pair<String, Map<String, String>> pair) {
         try {
             Result result = parse(pair.first);
