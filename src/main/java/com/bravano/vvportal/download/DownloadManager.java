@@ -234,7 +234,9 @@ public class DownloadManager {
         for (int i = 0; i < book.downloadTaskList.tasks.size(); i++) {
             if (!book.downloadTaskList.tasks.get(i).isCompleted() && !fetchLesson(new LessonFetch(conRes, item, book, i))) return;
         }
-        DownloadController.markBookDone(conRes, item.bookId, item.groupId);
+        synchronized (this) {
+            if (isCurrent(item)) DownloadController.markBookDone(conRes, item.bookId, item.groupId);
+        }
     }
 
     /** Fetches one lesson's file; false when the book was stopped or removed meanwhile. */
@@ -251,7 +253,11 @@ public class DownloadManager {
             reportLesson(fetch.conRes, fetch.item, fetch.task, 5);
             throw e;
         }
-        reportLesson(fetch.conRes, fetch.item, fetch.task, whole ? 3 : 2);
+        // A book stopped or removed meanwhile keeps the lesson states that its stop or removal wrote.
+        synchronized (this) {
+            if (!isCurrent(fetch.item)) return false;
+            reportLesson(fetch.conRes, fetch.item, fetch.task, whole ? 3 : 2);
+        }
         return whole;
     }
 

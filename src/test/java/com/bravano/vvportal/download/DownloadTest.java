@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.account.task.BuyListWorker;
+import com.bravano.vvportal.bootstrap.BookFileUtil;
 import com.bravano.vvportal.bootstrap.QrCodeHelper;
 import com.bravano.vvportal.data.download.task.model.PageFile;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
@@ -19,6 +20,7 @@ import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
 import com.bravano.vvportal.download.event.DownloadStatusEvent;
 import com.bravano.vvportal.download.lesson.LessonPageQuery;
 import com.bravano.vvportal.loading.event.LoadingEvent;
+import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.qr.QrEvent;
 
@@ -117,6 +119,31 @@ public class DownloadTest extends AppTest {
         app.cachedExecutor.awaitTermination(10, TimeUnit.SECONDS);
         assertFalse(manager.isInQueue(101));
         assertEquals(0, book(101).downloadState);
+    }
+
+    /** Queues the stored book and waits for its download to end. */
+    private void download(int id) {
+        List<Intent> done = receive("download_ok");
+        DownloadController.processBookInfo(book(id));
+        await("book " + id, () -> done.size() == 1);
+    }
+
+    @Test
+    public void downloadedMediaLessonsReadBackDone() {
+        startWithBooks();
+        download(103);
+        for (DownloadTask task : book(103).downloadTaskList.tasks) assertEquals("3 100", task.status + " " + task.progress);
+    }
+
+    @Test
+    public void aRemovedBookIsFetchedAgain() throws Exception {
+        startWithBooks();
+        download(103);
+        DownloadController.removeBookAsync(103);
+        await("the record removed", () -> book(103).downloadState == 0);
+        BookFileUtil.deleteBookFiles(103);
+        download(103);
+        assertEquals(served("103-2.mp3"), text(new File(DownloadFiles.getBookFilePath("103/103-2.mp3"))));
     }
 
     @Test

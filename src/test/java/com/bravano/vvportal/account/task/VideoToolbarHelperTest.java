@@ -5,6 +5,8 @@ import static com.bravano.vvportal.account.task.BookOpenerTest.openReader;
 import static com.bravano.vvportal.account.task.BookOpenerTest.storeBooks;
 import static com.bravano.vvportal.account.task.BookOpenerTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,8 +23,6 @@ import com.bravano.vvportal.download.DownloadController;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.adapter.MediaAdapter;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
-import com.bravano.vvportal.qr.BookInfo;
-import com.bravano.vvportal.qr.OrderInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Job 19: the player's playlist follows the book's download through VideoToolbarHelper, shows no
- * progress of a lesson that is locked, and plays and records the lesson chosen from it.
+ * progress of a lesson that is locked until the book is bought, and plays and records the lesson chosen from it.
  */
 public class VideoToolbarHelperTest extends AppTest {
 
@@ -59,10 +59,16 @@ public class VideoToolbarHelperTest extends AppTest {
         // The lessons' states and the book's broadcast arrive in either order.
         await("the download", () -> done.size() == 1 && reader.getTaskList().tasks.get(1).status == 3);
         assertEquals("Unit 1 100%|Unit 2 0%", rows(list));
-        BookInfo bought = reader.getBook();
-        bought.orderInfo = new OrderInfo();
-        bought.orderInfo.payStatus = 1;
-        VideoToolbarHelper.updateListItemProgress(1, 100, bought, reader.getTaskList(), (MediaAdapter) list.getAdapter());
+        // Once the guest activates the book and its buy list is stored, the book read from the
+        // tables is bought and the rest of its lessons unlock; the unbought course stays locked.
+        List<Intent> stored = receive("activate_success", "get_buy_list_success");
+        PersonalTaskRunner.fetchServiceInfo("VVP-0001", -1, -1, -1, -1, null, null, null);
+        await("the activation", () -> stored.size() == 1);
+        BuyListWorker.requestBuyList("tag", 0);
+        await("the buy list", () -> stored.size() == 2);
+        assertTrue(PlaybackPolicy.isUnlocked(book(103)));
+        assertFalse(PlaybackPolicy.isUnlocked(book(104)));
+        VideoToolbarHelper.updateListItemProgress(1, 100, book(103), reader.getTaskList(), (MediaAdapter) list.getAdapter());
         assertEquals("Unit 1 100%|Unit 2 100%", rows(list));
 
         list.getChildAt(1).performClick();

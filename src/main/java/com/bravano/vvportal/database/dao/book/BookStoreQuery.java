@@ -2,9 +2,11 @@ package com.bravano.vvportal.database.dao.book;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.resource.LessonDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
@@ -14,7 +16,9 @@ import com.bravano.vvportal.qr.BookSetItem;
 import com.bravano.vvportal.qr.BookShelfResult;
 import com.bravano.vvportal.qr.CategoryItem;
 import com.bravano.vvportal.qr.MsgItem;
+import com.bravano.vvportal.qr.OrderInfo;
 import com.bravano.vvportal.qr.ServiceEntry;
+import com.bravano.vvportal.qr.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +51,7 @@ public final class BookStoreQuery {
     public BookInfo getBook(DbConnection db, ResourceDatabaseConnection resDb, int bookId) {
         BookInfo book;
         try (Cursor c = db.getDatabase().rawQuery("SELECT book_id,book_identifier,book_company_id," +
-                        "book_company_identifier,book_name,book_type,book_cover,book_trial_page FROM book WHERE book_id=? LIMIT 1",
+                        "book_company_identifier,book_name,book_type,book_cover,book_trial_page,book_current_price FROM book WHERE book_id=? LIMIT 1",
                 new String[]{String.valueOf(bookId)})) {
             if (!c.moveToFirst()) return null;
             book = new BookInfo();
@@ -59,6 +63,15 @@ public final class BookStoreQuery {
             book.type = c.getInt(5);
             book.coverFile = c.getString(6);
             book.maxPosition = c.getInt(7) - 1;
+            book.isFree = c.getDouble(8) == 0;
+        }
+        // The current member's purchase of the book (type 1) or of a series that holds it (type 2).
+        UserSession user = VVPApplication.instance.userInfo;
+        if (user != null && DatabaseUtils.longForQuery(db.getDatabase(), "SELECT COUNT(*) FROM buy_record WHERE member_id=?1 AND " +
+                "((type=1 AND id=?2) OR (type=2 AND id IN (SELECT series_id FROM series WHERE ','||series_book_id||',' LIKE '%,'||?2||',%')))",
+                new String[]{String.valueOf(user.userId), String.valueOf(bookId)}) > 0) {
+            book.orderInfo = new OrderInfo();
+            book.orderInfo.payStatus = 1;
         }
         try (Cursor c = resDb.getDatabase().rawQuery("SELECT state FROM download WHERE book_id=?",
                 new String[]{String.valueOf(bookId)})) {

@@ -86,6 +86,7 @@ public final class DownloadDao {
     public void updateMediaState(ResourceDatabaseConnection conn, int state, int bookId, int mediaId) {
         ContentValues v = new ContentValues();
         v.put("state", state);
+        if (state == 3) v.put("progress", 100);
         conn.getDatabase().update("lesson", v, "book_id=? AND resource_id=?", args(bookId, mediaId));
     }
 
@@ -120,10 +121,11 @@ public final class DownloadDao {
     }
 
     /**
-     * Drops the book's download record.
+     * Drops the book's download record; its lessons go back to not downloaded.
      */
     public void deleteBook(ResourceDatabaseConnection conn, int bookId) {
         conn.getDatabase().delete("download", "book_id=?", args(bookId));
+        conn.getDatabase().execSQL("UPDATE lesson SET state=0,progress=0 WHERE book_id=?", args(bookId));
     }
 
     private static void upsertBook(SQLiteDatabase db, int bookId, ContentValues v) {
