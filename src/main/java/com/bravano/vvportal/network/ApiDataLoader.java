@@ -560,6 +560,12 @@ public final class ApiDataLoader {
                 ResourceDatabaseManager.getInstance().closeDatabase();
             }
         }
+        // A code that names its item only by identifier takes the item's id from the answer.
+        if (result.isSuccess() && qrResult.itemId < 1 && result.dataObject() != null) {
+            boolean series = itemType == 2;
+            JSONArray items = list(result.dataObject().opt(series ? "series" : "books"));
+            if (items.length() > 0) qrResult.itemId = items.getJSONObject(0).optInt(series ? "seriesId" : "bookId");
+        }
         return result.code;
     }
 

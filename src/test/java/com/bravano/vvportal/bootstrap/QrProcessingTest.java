@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import com.bravano.vvportal.AppTest;
+import com.bravano.vvportal.account.task.BookOpenerTest;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseManager;
+import com.bravano.vvportal.fragment.bookstore.BookStoreListTest;
 import com.bravano.vvportal.network.BookLoader;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.qr.QrResult;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23 (processing): a scanned item is loaded from the backend and answered. */
+/** Job 23 (processing): a scanned item is loaded from the backend and answered, and the scan page opens it. */
 public class QrProcessingTest extends AppTest {
 
     private static Intent process(String text) {
@@ -47,6 +51,16 @@ public class QrProcessingTest extends AppTest {
         assertEquals("qr_worker_fail", missing.getAction());
         assertEquals(90003, missing.getIntExtra("QR_DATA", 0));
         assertEquals(90003, ((QrResult) missing.getSerializableExtra("QR_ENTITY")).errorCode);
+
+        // On the scan page, a code that names its item only by identifier opens it as an id does.
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        click(store, "扫一扫");
+        BookStoreListTest.enter(store, "vvp://scan?itemidentifier=b102?itemtype=3");
+        assertEquals(102, BookOpenerTest.next(store).getIntExtra("KEY_BOOK_ID", -1));
+        BookStoreListTest.enter(store, "vvp://scan?itemidentifier=s202?itemtype=2");
+        assertEquals(103, BookOpenerTest.next(store).getIntExtra("KEY_BOOK_ID", -1));
+        BookStoreListTest.enter(store, "vvp://scan?itemidentifier=b999?itemtype=3");
+        await("the message", () -> texts(store).contains("二维码对应的内容不存在"));
 
         // A reader's asked-for book is loaded into the tables the same way.
         BookInfo asked = new BookInfo();

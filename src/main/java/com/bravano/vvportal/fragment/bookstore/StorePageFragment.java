@@ -18,7 +18,9 @@ import cn.touchv.av4fj92.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.VvpBaseFragment;
 import com.bravano.vvportal.account.task.BookOpener;
+import com.bravano.vvportal.account.task.BuyListWorker;
 import com.bravano.vvportal.account.task.PageDataWorker;
+import com.bravano.vvportal.account.task.PersonalTaskRunner;
 import com.bravano.vvportal.account.task.SearchTaskRunner;
 import com.bravano.vvportal.bootstrap.ItemTypeUtil;
 import com.bravano.vvportal.bootstrap.QrCodeHelper;
@@ -42,6 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -123,14 +126,24 @@ public class StorePageFragment extends VvpBaseFragment {
                 listen("qr_worker_success", "qr_worker_fail");
                 return;
             case SEARCH:
-                listen("search_return_keyword", "search_return_record", "search_search_success" + tag, "search_search_fail" + tag);
+                listen("search_return_keyword", "search_return_record", "search_search_success" + tag, "search_search_fail" + tag,
+                        "search_keyword_success" + tag);
                 order(R.string.page_keywords, R.string.page_records, R.string.page_results);
                 ask("search_get_keyword", "search_get_record");
+                // A fresh page also has the workers fetch what it shows, and asks again once they
+                // stored it; a restored one shows what is held. The app's text, so its keywords, is Chinese.
+                if (savedInstanceState == null) SearchTaskRunner.searchKeywords(90, Locale.CHINESE.getLanguage(), tag);
                 break;
             case MENU:
-                listen("per_return_purchase", "per_return_msg", "return_category_data", "return_service_data");
+                listen("per_return_purchase", "per_return_msg", "return_category_data", "return_service_data",
+                        "get_buy_list_success", "personal_message_message_success", "get_service_success");
                 order(R.string.page_purchases, R.string.page_messages, R.string.page_categories, R.string.page_services);
                 ask("per_get_purchase", "per_get_msg", "BS_GET_DATA", "get_category_data", "get_service_data");
+                if (savedInstanceState == null) {
+                    BuyListWorker.requestBuyList("menu", 0);
+                    PersonalTaskRunner.queryPersonalData("menu", 81, false, -1, -1);
+                    PersonalTaskRunner.checkServiceStatus("service", 1);
+                }
                 break;
             case STORE:
                 listen("return_page_data" + tag, "page_data_success" + tag, "page_data_fail" + tag);
@@ -194,6 +207,18 @@ public class StorePageFragment extends VvpBaseFragment {
                 break;
             case "search_search_fail":
                 show(R.string.page_results, new ArrayList<>());
+                break;
+            case "search_keyword_success":
+                ask("search_get_keyword");
+                break;
+            case "get_buy_list_success":
+                ask("per_get_purchase");
+                break;
+            case "personal_message_message_success":
+                ask("per_get_msg");
+                break;
+            case "get_service_success":
+                ask("get_service_data");
                 break;
             case "per_return_purchase":
                 showPurchases((List<PurchaseItem>) intent.getSerializableExtra("KEY_DATA_FRAG_DATA"));

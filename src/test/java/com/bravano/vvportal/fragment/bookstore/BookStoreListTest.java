@@ -11,6 +11,7 @@ import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.account.task.BookOpenerTest;
+import com.bravano.vvportal.account.task.PersonalTaskRunner;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 
@@ -22,13 +23,14 @@ import java.util.List;
 
 /**
  * Job 12: the store list loads on a fresh start and shows its sets; its scan and search actions
- * open their pages, whose results open their book (the menu and a linked page: HomeDataFragmentTest).
+ * open their pages, whose results open their book; the menu and search pages fetch what they show
+ * (the menu and a linked page: HomeDataFragmentTest).
  */
 public class BookStoreListTest extends AppTest {
     private static final List<String> SETS = List.of("童话书集", "课程书集", "精选");
 
     /** Types the text into the page's field (the scan page's scanner stand-in) and sends it. */
-    private static void enter(Activity activity, String text) {
+    public static void enter(Activity activity, String text) {
         ((EditText) activity.findViewById(R.id.page_input)).setText(text);
         click(activity, activity.getString(R.string.page_go));
     }
@@ -48,6 +50,19 @@ public class BookStoreListTest extends AppTest {
         await("the search result", () -> texts(store).contains("英语听力入门"));
         click(store, "英语听力入门");
         assertEquals(103, BookOpenerTest.next(store).getIntExtra("KEY_BOOK_ID", -1));
+    }
+
+    @Test
+    public void theMenuAndSearchPagesFetchWhatTheyShow() {
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, launch()).setup().get();
+        List<Intent> activated = receive("activate_success");
+        PersonalTaskRunner.fetchServiceInfo("VVP-0002", -1, -1, -1, -1, null, null, null);
+        awaitBroadcast(activated);
+        click(store, "菜单");
+        await("the purchase, messages and services", () -> texts(store).containsAll(List.of("小王子", "欢迎", "新书上架", "服务 41")));
+        store.onBackPressed();
+        click(store, "搜索");
+        await("the keywords", () -> texts(store).containsAll(List.of("童话", "英语", "绘画")));
     }
 
     @Test
