@@ -40,7 +40,9 @@ public class LaunchActivity extends Activity {
             filter.addAction(action + id);
         }
         BroadcastSender.registerReceiver(receiver, filter);
-        AppInitHelper.startInit(id, id);
+        // A registered app that has no user goes on to the token and guest steps.
+        if (AppPrefs.isAppEnable()) onInitStep("app_get_app_info_success");
+        else AppInitHelper.startInit(id, id);
     }
 
     private void onInitStep(String step) {

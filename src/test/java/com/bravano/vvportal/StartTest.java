@@ -70,6 +70,19 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aStartAfterAFailedGuestStepRegistersTheGuest() throws Exception {
+        // The backend goes away after the app info: home opens registered, with no user.
+        rewriteUrls(url -> url.contains("/app/info") ? url : url.replaceFirst("//[^/]+", "//127.0.0.1:1"));
+        launch();
+        assertTrue(AppPrefs.isAppEnable());
+        assertNull(app.userInfo);
+        // The next start, within the hour of the app info, goes on to the token and the guest.
+        restartApp();
+        launch();
+        assertTrue(app.userInfo.isVisitor());
+    }
+
+    @Test
     public void offlineStartOpensTheStoredHome() {
         goOffline();
         assertEquals(BookSetActivity.class.getName(), launch().getComponent().getClassName());

@@ -65,6 +65,8 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     protected BookInfo book;
     protected int position;
     private boolean bought;
+    // Re-created by the system: position and bought come from the saved state.
+    private boolean restored;
 
     private DataFragment dataFragment;
 
@@ -343,13 +345,14 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
 
     /**
      * Shows the book's title and items. The first load opens on the lesson asked for, else on the
-     * lesson that BookOpener left pending for this book, else on the first; a reload stays.
+     * lesson that BookOpener left pending for this book, else on the first; a reload, and a
+     * re-created screen, stay.
      */
     @Override
     public void onItemsLoaded(BookInfo book, Object data, int paymentId, boolean isQuestionBankOpen,
                               HashMap<Integer, Boolean> questionPayStatusMap, HashMap<String, QuestionAnswer> answerMap) {
         if (book == null) return;
-        if (this.book == null) {
+        if (this.book == null && !restored) {
             int lessonId = getIntent().getIntExtra("KEY_BOOK_LESSON_ID", -1);
             if (lessonId == -1 && BookActivity.pendingBookInfo != null && BookActivity.pendingBookInfo.id == bookId && BookActivity.pendingLesson != null) {
                 lessonId = BookActivity.pendingLesson.lessonId;
@@ -520,6 +523,11 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         bindViewerTask();
         bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
         itemId = getIntent().getIntExtra("KEY_BOOK_TYPE", -1);
+        restored = savedInstanceState != null;
+        if (restored) {
+            position = savedInstanceState.getInt("KEY_POSITION");
+            bought = savedInstanceState.getBoolean("KEY_BOUGHT");
+        }
         if (viewerTask == null) loadItems();
     }
 
@@ -560,6 +568,8 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("KEY_POSITION", position);
+        outState.putBoolean("KEY_BOUGHT", bought);
 
         // Detaches the listener so the task does not call back into an instance that may be
         // recreated.

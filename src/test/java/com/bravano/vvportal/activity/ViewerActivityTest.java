@@ -190,6 +190,16 @@ public class ViewerActivityTest extends AppTest {
         assertEquals("上次读到第3页，是否继续阅读？", ((TextView) restored.requireView().findViewById(R.id.dialog_message)).getText().toString());
         restored.requireView().findViewById(R.id.dialog_btn1).performClick();
         assertEquals("第三章", text(reader, R.id.viewer_page));
+
+        // Re-created again, the reader keeps its lesson and its purchase, and saves that lesson.
+        app.payFromViewer = true;
+        BroadcastSender.sendPaySuccess(101, 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("小王子（已购买） 第三章", text(controller.get(), R.id.viewer_title) + " " + text(controller.get(), R.id.viewer_page));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        assertEquals(1013, (int) com.bravano.vvportal.prefs.AppPrefs.getLastRead().get(4));
     }
 
     @Test
