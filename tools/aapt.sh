@@ -13,10 +13,10 @@ for aar in target/aars/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes
   done
-  # material's resources need appcompat's, and support-compat's (which the refresh layout, built on
-  # the support library, links to) clash with androidx core's copies of them: their classes are
-  # only compiled against, and support-compat's R is generated from those copies
-  case "$name" in material-*) continue ;; support-compat-*) pkgs+=(android.support.compat); continue ;; esac
+  # support-compat's resources (the refresh layout, built on the support library, links to them)
+  # clash with androidx core's copies of them: its classes are only compiled against, and its R is
+  # generated from those copies
+  case "$name" in support-compat-*) pkgs+=(android.support.compat); continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 can't read <id name="x"/> in values
     grep -rl '<id name=' "$dir/res" | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'

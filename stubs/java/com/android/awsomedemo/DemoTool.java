@@ -5,6 +5,8 @@ package com.android.awsomedemo;
 import android.content.Context;
 import android.util.Base64;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -90,10 +92,20 @@ public final class DemoTool {
     }
 
     /**
-     * Market data packed into the installed package: [0] the market id, [1] the channel. This
-     * build packs none, so both are empty.
+     * Market data packed at the end of the installed package file: a UTF-8 string followed by its
+     * byte length as two little-endian bytes. [0] the market id, [1] the packed channel; both are
+     * empty where nothing is packed.
      */
     public static String[] getMarketData(int marketId, Context context) {
+        try (RandomAccessFile file = new RandomAccessFile(context.getApplicationInfo().sourceDir, "r")) {
+            file.seek(file.length() - 2);
+            byte[] data = new byte[file.read() | file.read() << 8];
+            file.seek(file.length() - 2 - data.length);
+            file.readFully(data);
+            if (data.length > 0) return new String[]{String.valueOf(marketId), new String(data, StandardCharsets.UTF_8)};
+        } catch (IOException | RuntimeException e) {
+            // No package file, or one too short to hold the data: nothing is packed.
+        }
         return new String[]{"", ""};
     }
 

@@ -1,12 +1,17 @@
 package com.bravano.vvportal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.util.Base64;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -16,6 +21,7 @@ import com.bravano.vvportal.exercise.ExerciseInfo.ExerciseItem.ItemTimeLimit;
 import com.bravano.vvportal.exercise.ExerciseInfo.ExerciseTab;
 import com.bravano.vvportal.network.RequestParams;
 import com.bravano.vvportal.qr.UserSession;
+import com.google.android.material.appbar.AppBarLayout;
 import com.rd.c.c.c_2;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshKernel;
@@ -38,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Job 28: baby records in their requests, exercise tabs and time limits, a view's saved state
- * through a parcel, and a coordinator layout wired to a refresh layout.
+ * through a parcel, and a coordinator layout and its app bar wired to a refresh layout.
  */
 public class DataTest extends AppTest {
 
@@ -107,5 +113,23 @@ public class DataTest extends AppTest {
         coordinator.addView(new View(app));
         com.scwang.smartrefresh.layout.l.c_2.a(coordinator, refreshLayout.kernel(), (refresh, loadMore) -> { });
         assertFalse(refreshLayout.isNestedScrollingEnabled());
+
+        // An app bar's offsets, as its screen lays it out expanded and then collapsed, reach the listener.
+        Context themed = new ContextThemeWrapper(app, com.google.android.material.R.style.Theme_MaterialComponents_Light);
+        CoordinatorLayout screen = new CoordinatorLayout(themed);
+        AppBarLayout bar = new AppBarLayout(themed);
+        AppBarLayout.LayoutParams scrolls = new AppBarLayout.LayoutParams(MATCH_PARENT, 100);
+        scrolls.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
+        bar.addView(new View(themed), scrolls);
+        screen.addView(bar, new CoordinatorLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        List<String> updates = new ArrayList<>();
+        com.scwang.smartrefresh.layout.l.c_2.a(screen, refreshLayout.kernel(), (refresh, loadMore) -> updates.add(refresh + " " + loadMore));
+        for (boolean expanded : new boolean[]{true, false}) {
+            bar.setExpanded(expanded, false);
+            screen.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 400, 800);
+        }
+        assertEquals("true false", updates.get(0));
+        assertEquals("false true", updates.get(updates.size() - 1));
     }
 }

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.bootstrap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +25,8 @@ import java.util.Arrays;
 
 /**
  * Job 22: a push becomes one notification, summed up as an inbox once two are pending; deleting it
- * clears what was pending. Registration waits for the XG settings; thumbnails come from the image
- * loaders.
+ * clears what was pending; thumbnails come from the image loaders (a sign-in's push registration:
+ * ThirdPartyLoginHelperTest).
  */
 public class PushNotifierTest extends AppTest {
 
@@ -54,9 +53,7 @@ public class PushNotifierTest extends AppTest {
     }
 
     @Test
-    public void registrationWaitsForTheXgSettingsAndThumbnailsComeFromTheLoaders() {
-        assertFalse(XgPushHelper.isXgConfigured());
-
+    public void thumbnailsComeFromTheLoaders() {
         assertNull(XgPushHelper.loadThumbnail("http://127.0.0.1/cover.png"));
         app.bookImageLoader.putBitmap(CacheKeyUtils.buildKey("http://127.0.0.1/cover.png"),
                 Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));

@@ -49,8 +49,18 @@ public class FileCacheUtilTest extends AppTest {
         assertEquals(0, bookDir.getParentFile().list().length);
         assertEquals(1, FileCacheUtil.deleteFileSafely(bookDir));
 
-        // This build's market data packs no channel, so the app falls back to channel 1.
+        // A package that packs no market data gives no channel, so the app falls back to channel 1;
+        // one that packs it at its end gives the channel that it names.
         assertEquals("", FileCacheUtil.getMarketChannel(Integer.MAX_VALUE));
         assertEquals("1", app.channelId);
+        File apk = new File(app.getCacheDir(), "package.apk");
+        byte[] market = "vvp_huawei_7".getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("package".getBytes(StandardCharsets.UTF_8));
+            out.write(market);
+            out.write(new byte[]{(byte) market.length, 0});
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        assertEquals("huawei", FileCacheUtil.getMarketChannel(Integer.MAX_VALUE));
     }
 }

@@ -55,6 +55,8 @@ public class ThirdPartyLoginHelperTest extends AppTest {
         UserSession stored = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase())[0];
         DatabaseManager.getInstance().closeDatabase();
         assertEquals(1002, stored.userId);
+        // The signed-in member's account is registered for pushes.
+        assertEquals("1002", app.getSharedPreferences("xg_push", 0).getString("account", null));
 
         signInWithWechat("wx-code-new");
         UserSession third = awaitEvent(ThirdPartyUserEvent.class).session;
