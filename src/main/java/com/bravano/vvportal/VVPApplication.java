@@ -276,8 +276,8 @@ public final class VVPApplication extends MultiDexApplication {
             StatisticDao dao = StatisticDatabase.getInstance(instance).statisticDao();
             final com.bravano.vvportal.statistic.data.StatisticRecord localStatisticRecord1 = dao.findByType(1);
             final com.bravano.vvportal.statistic.data.StatisticRecord localStatisticRecord2 = dao.findByType(2);
-            // Ask the server when a stored record is missing or its time lies more than a day ahead
-            if (localStatisticRecord1 == null || localStatisticRecord2 == null || (localStatisticRecord1.expireTime - System.currentTimeMillis() / 1000 > 86400L)) {
+            // Ask the server when a stored record is missing or has expired
+            if (localStatisticRecord1 == null || localStatisticRecord2 == null || Math.min(localStatisticRecord1.expireTime, localStatisticRecord2.expireTime) <= System.currentTimeMillis() / 1000) {
                 try {
                     ServerApi.getStatAccessMethod().subscribe((pair, apiException) -> {
                         if (pair != null) {

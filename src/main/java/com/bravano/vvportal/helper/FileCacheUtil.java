@@ -386,8 +386,7 @@ public class FileCacheUtil {
             // Renaming first frees the original path at once, before the recursive delete of the
             // renamed entry.
             File deleteFile = new File(file + "_rename_" + System.currentTimeMillis());
-            file.renameTo(deleteFile);
-            return deleteRecursively(deleteFile);
+            return deleteRecursively(file.renameTo(deleteFile) ? deleteFile : file);
         }
         // Returns 1 when the file is missing or fully deleted, and 0 on failure.
         return 1;

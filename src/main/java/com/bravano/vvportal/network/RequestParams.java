@@ -413,8 +413,7 @@ public class RequestParams {
     }
 
     /**
-     * The body has no user fields, but putCommonHeaders still reads userInfo, so a logged-in
-     * userInfo is required anyway.
+     * The body has no user fields; the headers carry the current user, or "-1" when none is set.
      */
     static HashMap<String, String> buildAccountActionParams(String account, int action) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildTokenObject();
@@ -992,13 +991,13 @@ public class RequestParams {
     }
 
     /**
-     * Reads userInfo without a null check, so it throws NullPointerException when no user is set,
-     * even though buildUserObject accepts a null userInfo. Only buildHeaderOnlyParams and
-     * buildDeviceParams avoid this by calling putHeaders with "-1".
+     * With no user set, as before a login or a guest registration, the user id and type are "-1",
+     * as buildHeaderOnlyParams and buildDeviceParams send them.
      */
     private static void putCommonHeaders(Map<String, String> paramMap, String json, String fNetwork) throws UnsupportedEncodingException {
-        String userId = String.valueOf(VVPApplication.instance.userInfo.userId);
-        String userType = String.valueOf(VVPApplication.instance.userInfo.userType);
+        UserSession ui = VVPApplication.instance.userInfo;
+        String userId = ui == null ? "-1" : String.valueOf(ui.userId);
+        String userType = ui == null ? "-1" : String.valueOf(ui.userType);
         putHeaders(paramMap, userId, userType, json, fNetwork);
     }
 
@@ -1094,12 +1093,12 @@ public class RequestParams {
     }
 
     /**
-     * Like putCommonHeaders, it dereferences userInfo without a check, so a logged-in user is
-     * required.
+     * Like putCommonHeaders, it sends "-1" for the user id and type when no user is set.
      */
     private static void putUserHeaders(Map<String, String> paramMap, String json, String fNetwork) throws UnsupportedEncodingException {
-        String userId = String.valueOf(VVPApplication.instance.userInfo.userId);
-        String userType = String.valueOf(VVPApplication.instance.userInfo.userType);
+        UserSession ui = VVPApplication.instance.userInfo;
+        String userId = ui == null ? "-1" : String.valueOf(ui.userId);
+        String userType = ui == null ? "-1" : String.valueOf(ui.userType);
         putHeadersWithIds(paramMap, userId, userType, json, fNetwork);
     }
 

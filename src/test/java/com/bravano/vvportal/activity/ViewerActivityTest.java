@@ -203,7 +203,7 @@ public class ViewerActivityTest extends AppTest {
     }
 
     @Test
-    public void theTaskIsDetachedOnSaveAndReportsToTheRecreatedReader() throws Exception {
+    public void theTaskIsDetachedOnSaveAndReportsToTheReaderThatComesBackOrIsRecreated() throws Exception {
         startStore();
         BookOpener.getInstance().openBook(store, 101, 1);
         ActivityController<BookActivity> controller = Robolectric.buildActivity(BookActivity.class, readerIntent(store, BookActivity.class));
@@ -217,6 +217,10 @@ public class ViewerActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.app_name), text(controller.get(), R.id.viewer_title));
 
+        // Back without re-creation, the reader takes the task's items.
+        controller.restart().resume();
+        await("the items in the reader that came back", () -> "小王子 第一章".equals(text(controller.get(), R.id.viewer_title)
+                + " " + text(controller.get(), R.id.viewer_page)));
         controller.recreate();
         await("the items in the recreated reader", () -> "小王子 第一章".equals(text(controller.get(), R.id.viewer_title)
                 + " " + text(controller.get(), R.id.viewer_page)));

@@ -10,11 +10,13 @@ import android.content.Intent;
 
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.StatisticDatabase;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.event.LocalResourceEvent;
 import com.bravano.vvportal.event.LocalResourceFailEvent;
 import com.bravano.vvportal.prefs.AppPrefs;
+import com.bravano.vvportal.statistic.data.StatisticRecord;
 
 import org.junit.Test;
 
@@ -58,6 +60,15 @@ public class AppInitHelperTest extends AppTest {
         await("the statistic settings", () -> app.statisticSetting != null && app.statisticSettingSecond != null);
         assertEquals(1, app.statisticSetting.type);
         assertEquals(2, app.statisticSettingSecond.type);
+        // An expired record is asked for again.
+        StatisticRecord expired = new StatisticRecord();
+        expired.type = 1;
+        expired.expireTime = System.currentTimeMillis() / 1000 - 1;
+        app.cachedExecutor.submit(() -> StatisticDatabase.getInstance(app).statisticDao().insert(expired)).get();
+        app.statisticSetting = null;
+        app.cachedExecutor.submit(VVPApplication::loadStatisticCache).get();
+        await("the renewed setting", () -> app.statisticSetting != null
+                && app.statisticSetting.expireTime > System.currentTimeMillis() / 1000);
 
         AppInitHelper.postLocalResource("{\"code\":1,\"data\":\"res/logo.png\"}");
         assertEquals(app.appInfo.baseUrl + "/res/logo.png", awaitEvent(LocalResourceEvent.class).url);

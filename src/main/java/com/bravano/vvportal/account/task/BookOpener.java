@@ -72,9 +72,9 @@ import java.util.List;
 import java.util.Map;
 
 public class BookOpener {
-    private int bookId;
-    private int subBookId;
-    private int bookType;
+    private int bookId = -1;
+    private int subBookId = -1;
+    private int bookType = -1;
 
     private volatile static BookOpener instance;
 

@@ -62,8 +62,8 @@ public class UserInfoBroadcaster {
                             if (ServerApi.isRetryable(e)) {
                                 try {
                                     // The retry passes this same callback, so its response or
-                                    // error is handled exactly like the first attempt's, including
-                                    // another retry on the same kind of error.
+                                    // error is handled exactly like the first attempt's. isRetryable
+                                    // turns SSL off when it answers true, so a second SSL error fails.
                                     ServerApi.saveUserInfo(type, info, this);
                                 } catch (Exception ex) {
                                     ErrorLogger.logError(ex);

@@ -439,7 +439,10 @@ public class HomeDataFragment extends VvpBaseFragment {
 
         // The page cache is keyed by page id. A missing or empty entry, including the one for id
         // -1, forces a query.
-        ArrayList<BookSetItem> pageData = pageDataMap.get(pageId);
+        ArrayList<BookSetItem> pageData;
+        synchronized (pageDataMap) {
+            pageData = pageDataMap.get(pageId);
+        }
 
         if (whetherGetDbData || pageData == null || pageData.isEmpty()) {
             // With id -1 and no cached data, nothing is loaded and no reply is sent.
@@ -451,7 +454,9 @@ public class HomeDataFragment extends VvpBaseFragment {
                         // This local shadows the bookSetList field. This path fills only
                         // pageDataMap and never the book-set cache.
                         ArrayList<BookSetItem> bookSetList = BookStoreQuery.getInstance().getPageData(dbHelper, resourceDbHelper, pageId, channelAppId);
-                        pageDataMap.put(pageId, bookSetList);
+                        synchronized (pageDataMap) {
+                            pageDataMap.put(pageId, bookSetList);
+                        }
                         sendPageData(wcpp, wst, tag);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -579,7 +584,10 @@ public class HomeDataFragment extends VvpBaseFragment {
      * Returns null for any page that has not been loaded yet.
      */
     public ArrayList<BookSetItem> getPageData(int id) {
-        return pageDataMap.get(id);
+        // Page queries store into the cache from pool threads.
+        synchronized (pageDataMap) {
+            return pageDataMap.get(id);
+        }
     }
 
     public void setRecList(List<BookSetItem> recList) {

@@ -40,6 +40,8 @@ public class LoginTaskRunnerTest extends AppTest {
         assertEquals(4005, awaitEvent(LoginResultEvent.class).result);
         events.clear();
 
+        // No user stored, as after a failed guest step: the login still goes out.
+        app.userInfo = null;
         Answer login = answer(callback -> ServerApi.login("13800000001", "secret1", callback));
         LoginTaskRunner.postLoginResult(true, login.body, login.headers);
         LoginResultEvent result = awaitEvent(LoginResultEvent.class);
