@@ -532,10 +532,10 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onRestart() {
+        super.onRestart();
         // onSaveInstanceState detaches the task; a reader that comes back without being re-created
-        // attaches to it again here.
+        // attaches to it again here (onCreate binds a new or re-created one).
         bindViewerTask();
     }
 
@@ -580,7 +580,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         outState.putBoolean("KEY_BOUGHT", bought);
 
         // Detaches the listener so the task does not call back into an instance that may be
-        // recreated; onStart attaches it again if this instance comes back.
+        // recreated; onRestart attaches it again if this instance comes back.
         unbindViewerTask();
 
         // -1 stands in for the position or lesson id when there is no current record or task.
