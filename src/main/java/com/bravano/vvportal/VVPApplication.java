@@ -74,14 +74,14 @@ public final class VVPApplication extends MultiDexApplication {
     public int appMode;
     public boolean skipStartup;
     public static int pendingMode = -1;
-    public int launchCount;
+    public int requestSeq;
 
     public RequestQueue requestQueue;
 
     public SessionInfo session;
     public AppDialog dialog;
 
-    public ImageLoader imageVolleyQueue;
+    public ImageLoader imageLoader;
     public com.bravano.vvportal.image.PageImageLoader pageImageLoader;
     public com.bravano.vvportal.image.BookImageLoader bookImageLoader;
     public ExecutorService cachedExecutor;
@@ -89,7 +89,7 @@ public final class VVPApplication extends MultiDexApplication {
 
     public int clickableTime;
     public int clickableTimeEpubx;
-    public long clickableDelay;
+    public long serverTime;
 
     private boolean isModeOne() {
         return appMode == 1;
@@ -106,7 +106,7 @@ public final class VVPApplication extends MultiDexApplication {
     public boolean versionChanged;
 
     public boolean appStateReady;
-    public boolean hasNetworkSync;
+    public boolean requestSsl;
     public String pageBsName;
     public ArrayList<String> tagList;
     public ArrayList<String> tagValueList;
@@ -123,7 +123,7 @@ public final class VVPApplication extends MultiDexApplication {
 
     public com.bravano.vvportal.baby.info.BabyProfile babyUser;
     public com.bravano.vvportal.qr.UserSession userInfoThird;
-    public Bitmap themePixel;
+    public Bitmap socialAvatar;
 
     public boolean hasPendingPush;
 
@@ -148,15 +148,15 @@ public final class VVPApplication extends MultiDexApplication {
 
     public boolean bannerShown = false;
     public boolean nextPageRequested = false;
-    public int lastPosition = -1;
+    public int pendingBookId = -1;
     public boolean favoriteChanged = false;
     public boolean importantChanged = false;
     public boolean newestChanged = false;
 
     public int pendingPosition = -1;
 
-    public boolean flagB;
-    public boolean flagC;
+    public boolean viewerLoginPending;
+    public boolean loggedInFromViewer;
     public boolean viewerClosed;
     public boolean bookOpenedFromViewer;
     public boolean pendingOpen;
@@ -219,12 +219,12 @@ public final class VVPApplication extends MultiDexApplication {
     }
 
     private void checkVersionChange() {
-        String apiDomain = AppPrefs.getApiDomain();
-        versionChanged = TextUtils.isEmpty(apiDomain) || !apiDomain.equals(AppVersion.versionName);
-        AppPrefs.setApiDomain(AppVersion.versionName);
+        String lastVersionName = AppPrefs.getLastVersionName();
+        versionChanged = TextUtils.isEmpty(lastVersionName) || !lastVersionName.equals(AppVersion.versionName);
+        AppPrefs.setLastVersionName(AppVersion.versionName);
     }
 
-    public static void notifyStatic(int count, Notification notification) {
+    public static void applyBadgeCount(int count, Notification notification) {
         ShortcutBadger.applyNotification(instance, notification, count);
     }
 
@@ -319,24 +319,24 @@ public final class VVPApplication extends MultiDexApplication {
 
     private void initAppState() {
         appStateReady = true;
-        hasNetworkSync = AppPrefs.isRequestSsl();
+        requestSsl = AppPrefs.isRequestSsl();
         pageBsName = AppPrefs.getPageBsName();
         clickableTime = getResources().getInteger(R.integer.clickable_time);
         clickableTimeEpubx = getResources().getInteger(R.integer.clickable_time_epubx);
-        clickableDelay = AppPrefs.getServerTime();
+        serverTime = AppPrefs.getServerTime();
         cachedExecutor = Executors.newCachedThreadPool();
         cachedExecutorSecondary = Executors.newCachedThreadPool();
         pageImageLoader = new com.bravano.vvportal.image.PageImageLoader();
         bookImageLoader = new com.bravano.vvportal.image.BookImageLoader();
         requestQueue = Volley.newRequestQueue(this);
-        imageVolleyQueue = new ImageLoader(requestQueue, new ImageCache());
+        imageLoader = new ImageLoader(requestQueue, new ImageCache());
         VolleyLog.DEBUG = false;
         tagList = new ArrayList<>();
         tagValueList = new ArrayList<>();
         // 默认注册 EventBus
-        EventBusBuilder mEventBus = EventBus.builder();
-        mEventBus.addIndex(new AppEventReceiver());
-        mEventBus.installDefaultEventBus();
+        EventBusBuilder eventBusBuilder = EventBus.builder();
+        eventBusBuilder.addIndex(new AppEventReceiver());
+        eventBusBuilder.installDefaultEventBus();
     }
 
     private void initSocialId() {
@@ -366,7 +366,7 @@ public final class VVPApplication extends MultiDexApplication {
         SQLiteDatabase.loadLibs(this);
     }
 
-    public static boolean hasStatisticFlag() {
+    public static boolean isBadgeSupported() {
         return ShortcutBadger.isBadgeCounterSupported(instance) || ShortcutBadger.removeCount(instance);
     }
 
@@ -456,15 +456,15 @@ public final class VVPApplication extends MultiDexApplication {
         if (t != null) requestQueue.cancelAll(t);
     }
 
-    public void addTagPair(String tag, String statTime) {
-        tagList.add(tag);
-        tagValueList.add(statTime);
+    public void addTagPair(String title, String content) {
+        tagList.add(title);
+        tagValueList.add(content);
     }
 
     public void clearTagPairs() {
         tagList.clear();
         tagValueList.clear();
-        notifyStatic(tagList.size(), null);
+        applyBadgeCount(tagList.size(), null);
     }
 
     public String getModeTagA() {
@@ -523,8 +523,8 @@ public final class VVPApplication extends MultiDexApplication {
         super.onCreate();
         if (this.shouldSkipStartup()) return;
         instance = this;
-        launchCount = AppPrefs.getSeq();
-        com.bravano.vvportal.logs.ErrorLogger.init();
+        requestSeq = AppPrefs.getSeq();
+        ErrorLogger.init();
         setDefaultHeaderCreatorB();
         setDefaultFooterCreator();
         this.initAppState();
@@ -533,7 +533,7 @@ public final class VVPApplication extends MultiDexApplication {
         this.initPackageInfo();
         checkVersionChange();
         AppStartupHelper.prepare();
-        com.bravano.vvportal.logs.AppLogger.init();
+        AppLogger.init();
         initUserDatabase();
         initStartup();
         loadSqlCipher();

@@ -22,7 +22,8 @@ import com.bravano.vvportal.exercise.ExerciseInfo.ExerciseTab;
 import com.bravano.vvportal.network.RequestParams;
 import com.bravano.vvportal.qr.UserSession;
 import com.google.android.material.appbar.AppBarLayout;
-import com.rd.c.c.c_2;
+import com.rd.c.c.PositionSavedState;
+import com.scwang.smartrefresh.layout.l.DesignUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshKernel;
 
@@ -91,15 +92,15 @@ public class DataTest extends AppTest {
 
     @Test
     public void savedStateSurvivesAParcelAndCoordinatorLayoutTurnsOffNestedScroll() {
-        c_2 state = new c_2(View.BaseSavedState.EMPTY_STATE);
-        state.b(3);
-        state.c(5);
-        state.a(7);
+        PositionSavedState state = new PositionSavedState(View.BaseSavedState.EMPTY_STATE);
+        state.setSelectedPosition(3);
+        state.setSelectingPosition(5);
+        state.setLastSelectedPosition(7);
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        c_2 copy = c_2.CREATOR.createFromParcel(parcel);
-        assertEquals("3 5 7", copy.o() + " " + copy.p() + " " + copy.n());
+        PositionSavedState copy = PositionSavedState.CREATOR.createFromParcel(parcel);
+        assertEquals("3 5 7", copy.getSelectedPosition() + " " + copy.getSelectingPosition() + " " + copy.getLastSelectedPosition());
 
         var refreshLayout = new SmartRefreshLayout(app) {
             RefreshKernel kernel() {
@@ -107,11 +108,11 @@ public class DataTest extends AppTest {
             }
         };
         refreshLayout.setEnableNestedScroll(true);
-        com.scwang.smartrefresh.layout.l.c_2.a(new FrameLayout(app), refreshLayout.kernel(), (refresh, loadMore) -> { });
+        DesignUtil.checkCoordinatorLayout(new FrameLayout(app), refreshLayout.kernel(), (refresh, loadMore) -> { });
         assertTrue(refreshLayout.isNestedScrollingEnabled());
         CoordinatorLayout coordinator = new CoordinatorLayout(app);
         coordinator.addView(new View(app));
-        com.scwang.smartrefresh.layout.l.c_2.a(coordinator, refreshLayout.kernel(), (refresh, loadMore) -> { });
+        DesignUtil.checkCoordinatorLayout(coordinator, refreshLayout.kernel(), (refresh, loadMore) -> { });
         assertFalse(refreshLayout.isNestedScrollingEnabled());
 
         // An app bar's offsets, as its screen lays it out expanded and then collapsed, reach the listener.
@@ -123,7 +124,7 @@ public class DataTest extends AppTest {
         bar.addView(new View(themed), scrolls);
         screen.addView(bar, new CoordinatorLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         List<String> updates = new ArrayList<>();
-        com.scwang.smartrefresh.layout.l.c_2.a(screen, refreshLayout.kernel(), (refresh, loadMore) -> updates.add(refresh + " " + loadMore));
+        DesignUtil.checkCoordinatorLayout(screen, refreshLayout.kernel(), (refresh, loadMore) -> updates.add(refresh + " " + loadMore));
         for (boolean expanded : new boolean[]{true, false}) {
             bar.setExpanded(expanded, false);
             screen.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));

@@ -60,7 +60,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
     abstract public int[] getTabIds();
 
     public int bookId;
-    public int itemId;
+    public int bookType;
     protected ViewerTask viewerTask;
     protected BookInfo book;
     protected int position;
@@ -522,7 +522,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         // Reattaches this activity as listener to whatever task the fragment still holds.
         bindViewerTask();
         bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
-        itemId = getIntent().getIntExtra("KEY_BOOK_TYPE", -1);
+        bookType = getIntent().getIntExtra("KEY_BOOK_TYPE", -1);
         restored = savedInstanceState != null;
         if (restored) {
             position = savedInstanceState.getInt("KEY_POSITION");
@@ -584,7 +584,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         unbindViewerTask();
 
         // -1 stands in for the position or lesson id when there is no current record or task.
-        BookOpener.getInstance().logBookAccess(bookId, itemId, BookActivity.currentRecord == null ? -1 : BookActivity.currentRecord.position, BookActivity.currentTask == null ? -1 : BookActivity.currentTask.lessonId);
+        BookOpener.getInstance().logBookAccess(bookId, bookType, BookActivity.currentRecord == null ? -1 : BookActivity.currentRecord.position, BookActivity.currentTask == null ? -1 : BookActivity.currentTask.lessonId);
     }
 
     private MessageDialogFragment.MessageCallback turnPageListener = new MessageCallbackAdapter() {

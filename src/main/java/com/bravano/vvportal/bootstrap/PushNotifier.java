@@ -104,7 +104,7 @@ public final class PushNotifier {
         else if (menuDefSwatch != null)
             mBuilder.setColor(menuDefSwatch.getRgb());
 
-        if (!VVPApplication.hasStatisticFlag()) {
+        if (!VVPApplication.isBadgeSupported()) {
             mBuilder.setFullScreenIntent(resultPendingIntent, true);
         }
 
@@ -122,7 +122,7 @@ public final class PushNotifier {
         if (null != mNotifyMgr) {
             Notification upload_notification = mBuilder.build();
             // The count passed is the tag list size after addTagPair, so it includes this push.
-            VVPApplication.notifyStatic(VVPApplication.instance.tagList.size(), upload_notification);
+            VVPApplication.applyBadgeCount(VVPApplication.instance.tagList.size(), upload_notification);
 
             mNotifyMgr.notify(R.id.push_notification_id, upload_notification);
         }

@@ -210,7 +210,7 @@ public final class QrCodeHelper {
      * Delegates with onAppInit false, so the work still runs on the executor and this returns
      * before loading.
      */
-    public static void processQrSync(QrResult qrResult, boolean shouldCheck) {
+    public static void processQr(QrResult qrResult, boolean shouldCheck) {
         processQrAsync(qrResult, shouldCheck, false);
     }
 

@@ -203,8 +203,8 @@ public class DownloadController {
     /**
      * Same refresh as syncDownloadsAsync, but synchronous on the caller's connection.
      */
-    public static void setAutoDownload(ResourceDatabaseConnection conRes, boolean on) {
-        DownloadManager.getInstance().refreshDownloads(conRes, on);
+    public static void refreshDownloads(ResourceDatabaseConnection conRes, boolean showLoading) {
+        DownloadManager.getInstance().refreshDownloads(conRes, showLoading);
     }
 
     /**

@@ -109,7 +109,7 @@ public class DownloadFiles {
         return pages;
     }
 
-    public static void closeQuietly(InputStream stream, RandomAccessFile raf, HttpURLConnection conn) throws IOException {
+    public static void closeAll(InputStream stream, RandomAccessFile raf, HttpURLConnection conn) throws IOException {
         // Closes the connection, then the file, then the stream. An IOException from one skips the
         // later closes and propagates.
         if (conn != null) conn.disconnect();

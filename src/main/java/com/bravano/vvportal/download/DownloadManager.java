@@ -311,7 +311,7 @@ public class DownloadManager {
             }
             return true;
         } finally {
-            DownloadFiles.closeQuietly(in, raf, conn);
+            DownloadFiles.closeAll(in, raf, conn);
         }
     }
 
@@ -327,7 +327,7 @@ public class DownloadManager {
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             return out.toString("UTF-8");
         } finally {
-            DownloadFiles.closeQuietly(in, null, conn);
+            DownloadFiles.closeAll(in, null, conn);
         }
     }
 

@@ -89,7 +89,7 @@ public class MultimediaActivity extends ViewerActivity {
         DownloadTask task = taskList.tasks.get(position);
         playing = true;
         MultimediaService.play(book);
-        VideoToolbarHelper.dispatchItem(position, book, task, taskList);
+        VideoToolbarHelper.saveRecord(position, book, task, taskList);
         moveToItem(task.resourceId);
     }
 

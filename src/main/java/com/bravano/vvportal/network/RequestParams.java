@@ -72,14 +72,14 @@ public class RequestParams {
 
     /**
      * Returns null when no third-party session is stored in VVPApplication.instance.userInfoThird.
-     * The bitmap sent as the avatar is VVPApplication.instance.themePixel.
+     * The bitmap sent as the avatar is VVPApplication.instance.socialAvatar.
      */
     static RequestData createUserRequest(String pn, String code) throws UnsupportedEncodingException, JSONException {
         UserSession ti = VVPApplication.instance.userInfoThird;
         if (ti == null) {
             return null;
         }
-        return createSocialLoginRequest(ti.token, ti.unionId, ti.userType, ti.province, ti.sex, ti.nickname, VVPApplication.instance.themePixel, pn, code, "72922");
+        return createSocialLoginRequest(ti.token, ti.unionId, ti.userType, ti.province, ti.sex, ti.nickname, VVPApplication.instance.socialAvatar, pn, code, "72922");
     }
 
     /**
@@ -822,10 +822,10 @@ public class RequestParams {
         putParam(paramMap, "X-AT", secretVersion);
         putParam(paramMap, "X-CT", secretType);
         // Post-increment: the header carries the value before the increment, and the incremented
-        // value is stored. For example, launchCount 7 sends "7" and leaves 8 in the field and in
+        // value is stored. For example, requestSeq 7 sends "7" and leaves 8 in the field and in
         // AppPrefs.
-        putParam(paramMap, "X-SEQ", String.valueOf(VVPApplication.instance.launchCount++));
-        AppPrefs.setSeq(VVPApplication.instance.launchCount);
+        putParam(paramMap, "X-SEQ", String.valueOf(VVPApplication.instance.requestSeq++));
+        AppPrefs.setSeq(VVPApplication.instance.requestSeq);
         putParam(paramMap, "X-F", fNetwork);
         // X-NO has to exist before X-AS and X-DT, because both derive from it.
         // buildHeaderSignature includes a random UUID, so X-NO changes on every call, and all

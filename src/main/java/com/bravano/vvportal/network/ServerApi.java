@@ -87,7 +87,7 @@ public final class ServerApi {
             if (t instanceof SSLException) {
                 if (!AppPrefs.isRequestSsl()) return false;
                 AppPrefs.disableRequestSsl();
-                VVPApplication.instance.hasNetworkSync = false;
+                VVPApplication.instance.requestSsl = false;
                 return true;
             }
         }
@@ -259,7 +259,7 @@ public final class ServerApi {
     private static String apiUrl(String path) {
         String base = VVPApplication.instance.getString(R.string.api_base_url);
         // Once SSL requests are switched off (isRetryable), an https base is used over http.
-        if (!VVPApplication.instance.hasNetworkSync && base.startsWith("https://")) {
+        if (!VVPApplication.instance.requestSsl && base.startsWith("https://")) {
             base = "http://" + base.substring("https://".length());
         }
         return base + path;

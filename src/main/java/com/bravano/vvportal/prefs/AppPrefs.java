@@ -88,15 +88,15 @@ public final class AppPrefs {
     }
 
     /**
-     * Returns null until a domain has been saved, so callers must handle null.
+     * Returns null until a version name has been saved, so callers must handle null.
      */
-    public static String getApiDomain() {
+    public static String getLastVersionName() {
         return preferences.getString("api_domain", null);
     }
 
-    public static void setApiDomain(String domain) {
+    public static void setLastVersionName(String versionName) {
         preferences.edit()
-            .putString("api_domain", domain).apply();
+            .putString("api_domain", versionName).apply();
     }
 
     public static String getCurVersion() {

@@ -100,7 +100,7 @@ public class ViewerActivityTest extends AppTest {
         unit3.title = "Unit 3";
         LessonDao.getInstance().saveLesson(ResourceDatabaseManager.getInstance().openDatabase(), 103, unit3, 2);
         ResourceDatabaseManager.getInstance().closeDatabase();
-        app.flagB = true;
+        app.viewerLoginPending = true;
         LoginStateManager.handleLoginNotify();
         await("the items reloaded", () -> rows(reader).equals("Unit 1|Unit 2|Unit 3"));
         assertEquals("正在播放：Unit 2", text(reader, R.id.viewer_page));

@@ -27,7 +27,7 @@ public class QrProcessingTest extends AppTest {
 
     private static Intent process(String text) {
         List<Intent> received = receive("qr_worker_success", "qr_worker_fail");
-        QrCodeHelper.processQrSync(QrCodeHelper.parseQrContent(text, 0, true), true);
+        QrCodeHelper.processQr(QrCodeHelper.parseQrContent(text, 0, true), true);
         return awaitBroadcast(received);
     }
 

@@ -45,7 +45,7 @@ public class ReadingRecordTest extends AppTest {
             task.title = "lesson " + i;
             list.tasks.add(task);
         }
-        VideoToolbarHelper.dispatchItem(1, book, list.tasks.get(1), list);
+        VideoToolbarHelper.saveRecord(1, book, list.tasks.get(1), list);
         await("the lesson record", () -> DatabaseTest.rows(false, "SELECT lesson_id FROM lesson ORDER BY lesson_id").equals("51 52"));
 
         BookOpener opener = BookOpener.getInstance();

@@ -72,7 +72,7 @@ public class DownloadTest extends AppTest {
         List<Intent> done = receive("download_ok");
         List<Intent> stopped = receive("download_stop");
         List<Intent> scanned = receive("qr_worker_success");
-        QrCodeHelper.processQrSync(QrCodeHelper.parseQrContent("vvp://scan?itemid=101?itemtype=1", 0, true), true);
+        QrCodeHelper.processQr(QrCodeHelper.parseQrContent("vvp://scan?itemid=101?itemtype=1", 0, true), true);
         DownloadController.handleDownloadEvent(new QrEvent((BookInfo) awaitBroadcast(scanned).getSerializableExtra("QR_DATA")));
         await("the scanned book", () -> done.size() == 1);
         DownloadController.processBookInfo(book(102));

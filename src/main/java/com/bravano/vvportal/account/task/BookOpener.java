@@ -678,7 +678,7 @@ public class BookOpener {
         // The pending position and flags are reset on the calling thread, before the start is
         // posted to the UI thread. A null intent starts nothing.
         VVPApplication.setPendingPosition(serialNumber, true);
-        VVPApplication.instance.lastPosition = -1;
+        VVPApplication.instance.pendingBookId = -1;
 
         VVPApplication.instance.pendingOpen = false;
 
@@ -727,8 +727,8 @@ public class BookOpener {
     public void resumePendingBook(Activity bookShelfActivity) {
         // Read and clear in one step, so a pending book opens at most once. Only positive ids are
         // opened, with the fixed type value 1.
-        int pendingId = VVPApplication.instance.lastPosition;
-        VVPApplication.instance.lastPosition = -1;
+        int pendingId = VVPApplication.instance.pendingBookId;
+        VVPApplication.instance.pendingBookId = -1;
         if (pendingId > 0) {
             openBook(bookShelfActivity, pendingId, 1);
         }

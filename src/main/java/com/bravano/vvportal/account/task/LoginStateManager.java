@@ -79,22 +79,22 @@ public class LoginStateManager {
     public static void handleLoginNotify() {
         if (VVPApplication.instance != null) {
             Intent intent = new Intent();
-            // A positive lastPosition is retried on both login and logout.
-            if (VVPApplication.instance.lastPosition > 0) {
-                DownloadController.retryAsync(VVPApplication.instance.lastPosition);
+            // A positive pendingBookId is retried on both login and logout.
+            if (VVPApplication.instance.pendingBookId > 0) {
+                DownloadController.retryAsync(VVPApplication.instance.pendingBookId);
             }
-            // flagB picks the viewer or the global notice and is cleared on both paths; flagC ends
+            // viewerLoginPending picks the viewer or the global notice and is cleared on both paths; loggedInFromViewer ends
             // true only after a viewer login. The flags change before the broadcast goes out, so
             // receivers reading them see the new values.
-            if (VVPApplication.instance.flagB) {
+            if (VVPApplication.instance.viewerLoginPending) {
                 intent.setAction("viewer_login_notify");
-                VVPApplication.instance.flagC = true;
-                VVPApplication.instance.flagB = false;
+                VVPApplication.instance.loggedInFromViewer = true;
+                VVPApplication.instance.viewerLoginPending = false;
                 EventBus.getDefault().post(new ViewerLoginEvent());
             } else {
                 intent.setAction("global_login_notify");
-                VVPApplication.instance.flagC = false;
-                VVPApplication.instance.flagB = false;
+                VVPApplication.instance.loggedInFromViewer = false;
+                VVPApplication.instance.viewerLoginPending = false;
             }
             BroadcastSender.sendBroadcast(intent);
             // Posted after either notice.
@@ -104,8 +104,8 @@ public class LoginStateManager {
 
     public static void handleLogoutSuccess() {
         if (VVPApplication.instance != null) {
-            if (VVPApplication.instance.lastPosition > 0) {
-                DownloadController.retryAsync(VVPApplication.instance.lastPosition);
+            if (VVPApplication.instance.pendingBookId > 0) {
+                DownloadController.retryAsync(VVPApplication.instance.pendingBookId);
             }
         }
 

@@ -174,7 +174,7 @@ public class PersonalTaskRunner {
      * activateWithSession with the returned session map. A callback error and a thrown exception
      * both report code 0.
      */
-    public static void fetchServiceInfo(final String token, final int bookID,
+    public static void activate(final String token, final int bookID,
                                         final int orgID, final int authID, final int pubID,
                                         final String name, final String cover, final QrResult qrResult) {
 
@@ -238,7 +238,7 @@ public class PersonalTaskRunner {
                     if (qrResult == null) {
                         broadcastActivateSuccess();
                     } else {
-                        QrCodeHelper.processQrSync(qrResult, true);
+                        QrCodeHelper.processQr(qrResult, true);
                     }
                 } else {
                     notifyServiceFailure(qrResult, resultCode);

@@ -324,7 +324,7 @@ public class ThirdPartyLoginHelper {
      */
     private static void completeLogin(final Map<String, String> map, final String firstUserResult,
                                       final String openId, final int type, final int province,
-                                      final int sex, final String nickName, final Bitmap themePixel,
+                                      final int sex, final String nickName, final Bitmap socialAvatar,
                                       final String socialToken) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
@@ -337,7 +337,7 @@ public class ThirdPartyLoginHelper {
                 } else if (apiResultCode == 4013) {
                     UserSession uThird = new UserSession(0, type, sex, 0L, 0.0, "", openId, nickName, socialToken == null ? "" : new JSONObject(socialToken).optString("unionid"), "", "", "", province, 0, 0L, 0, "");
                     VVPApplication.instance.userInfoThird = uThird;
-                    VVPApplication.instance.themePixel = themePixel;
+                    VVPApplication.instance.socialAvatar = socialAvatar;
                     VVPApplication.instance.socialToken = socialToken;
                     postLoginSuccess(uThird);
                 } else {

@@ -90,7 +90,7 @@ public class VideoToolbarHelper {
         }
     }
 
-    public static void dispatchItem(int position, BookInfo bookInfo, DownloadTask task, DownloadTaskList taskList) {
+    public static void saveRecord(int position, BookInfo bookInfo, DownloadTask task, DownloadTaskList taskList) {
         BookOpener.getInstance().saveRecord(position, bookInfo, task, taskList);
     }
 

@@ -281,7 +281,7 @@ public class StorePageFragment extends VvpBaseFragment {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             QrResult qrResult = QrCodeHelper.parseQrContent(text, 0, true);
             if (qrResult == null) view.post(() -> showMessage(R.string.qr_err_code_90001));
-            else QrCodeHelper.processQrSync(qrResult, true);
+            else QrCodeHelper.processQr(qrResult, true);
         });
     }
 

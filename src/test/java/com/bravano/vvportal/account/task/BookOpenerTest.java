@@ -116,10 +116,10 @@ public class BookOpenerTest extends AppTest {
         assertEquals("第一章", text(openReader(store, BookActivity.class).get(), R.id.viewer_page));
         opener.openBookByType(store, 101, 7, "vvp-demo", "b101", 1, 1012, false);
         assertEquals("第二章", text(openReader(store, BookActivity.class).get(), R.id.viewer_page));
-        app.lastPosition = 102;
+        app.pendingBookId = 102;
         opener.resumePendingBook(store);
         assertEquals("格林童话", text(openReader(store, EPubXActivity.class).get(), R.id.viewer_title));
-        assertEquals(-1, app.lastPosition);
+        assertEquals(-1, app.pendingBookId);
         opener.startIntentOnUi(store, new Intent(store, MicroLibActivity.class), 3);
         assertEquals(MicroLibActivity.class.getName(), next(store).getComponent().getClassName());
 

@@ -60,10 +60,10 @@ public class LoginStateManagerTest extends AppTest {
         assertEquals(phone, app.userInfo.phone);
 
         List<Intent> notices = receive("viewer_login_notify", "global_login_notify", "logout_success");
-        app.flagB = true;
+        app.viewerLoginPending = true;
         LoginStateManager.handleLoginNotify();
         assertEquals("viewer_login_notify", awaitBroadcast(notices).getAction());
-        assertTrue(app.flagC);
+        assertTrue(app.loggedInFromViewer);
         awaitEvent(ViewerLoginEvent.class);
         awaitEvent(MultimediaRefreshEvent.class);
 
@@ -112,7 +112,7 @@ public class LoginStateManagerTest extends AppTest {
         launch();
         List<Intent> edits = receive("edit_info_success", "edit_info_fail");
         // As with an https backend that fails its handshake: while SSL is on, requests go over https.
-        rewriteUrls(url -> app.hasNetworkSync ? url.replace("http:", "https:") : url);
+        rewriteUrls(url -> app.requestSsl ? url.replace("http:", "https:") : url);
         UserInfoBroadcaster.submitEditInfo(5, "S-1");
         assertEquals("edit_info_success", awaitBroadcast(edits).getAction());
         assertFalse(AppPrefs.isRequestSsl());

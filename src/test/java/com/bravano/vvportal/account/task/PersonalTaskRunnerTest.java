@@ -29,15 +29,15 @@ public class PersonalTaskRunnerTest extends AppTest {
                 "personal_user_info_success", "personal_message_message_success", "personal_message_personal_success",
                 "get_service_success", "personal_buy_list_success");
 
-        PersonalTaskRunner.fetchServiceInfo("VVP-0001", -1, -1, -1, -1, null, null, null);
+        PersonalTaskRunner.activate("VVP-0001", -1, -1, -1, -1, null, null, null);
         awaitAction(received, "activate_success");
-        PersonalTaskRunner.fetchServiceInfo("VVP-9999", -1, -1, -1, -1, null, null, null);
+        PersonalTaskRunner.activate("VVP-9999", -1, -1, -1, -1, null, null, null);
         assertEquals(90002, awaitAction(received, "activate_fail").getIntExtra("API_RESULT", 0));
         // With a scanned code, the activated book is loaded and answered.
         QrResult scanned = QrCodeHelper.parseQrContent("vvp://scan?itemid=101?itemtype=1?code=VVP-0002", 0, true);
-        PersonalTaskRunner.fetchServiceInfo(scanned.code, 101, 7, 1, 7, "小王子", "", scanned);
+        PersonalTaskRunner.activate(scanned.code, 101, 7, 1, 7, "小王子", "", scanned);
         assertEquals("小王子", ((BookInfo) awaitAction(received, "qr_worker_success").getSerializableExtra("QR_DATA")).name);
-        PersonalTaskRunner.fetchServiceInfo("VVP-9999", 101, 7, 1, 7, "小王子", "", scanned);
+        PersonalTaskRunner.activate("VVP-9999", 101, 7, 1, 7, "小王子", "", scanned);
         assertEquals(90002, awaitAction(received, "qr_worker_fail").getIntExtra("QR_DATA", 0));
 
         PersonalTaskRunner.requestMessageList(true, false, 1, userId);

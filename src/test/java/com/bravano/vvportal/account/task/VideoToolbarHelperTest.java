@@ -62,7 +62,7 @@ public class VideoToolbarHelperTest extends AppTest {
         // Once the guest activates the book and its buy list is stored, the book read from the
         // tables is bought and the rest of its lessons unlock; the unbought course stays locked.
         List<Intent> stored = receive("activate_success", "get_buy_list_success");
-        PersonalTaskRunner.fetchServiceInfo("VVP-0001", -1, -1, -1, -1, null, null, null);
+        PersonalTaskRunner.activate("VVP-0001", -1, -1, -1, -1, null, null, null);
         await("the activation", () -> stored.size() == 1);
         BuyListWorker.requestBuyList("tag", 0);
         await("the buy list", () -> stored.size() == 2);

@@ -38,7 +38,7 @@ public class WorkerRulesTest extends AppTest {
         PersonalTaskRunner.queryPersonalData("tag", 83, false, 7, 1);
         PersonalTaskRunner.checkServiceStatus("service", 1);
         PersonalTaskRunner.submitPersonalForm(82, "feedback", Map.of("text", "很好"));
-        QrCodeHelper.processQrSync(QrCodeHelper.parseQrContent("vvp://scan?itemid=101?itemtype=1", 0, true), true);
+        QrCodeHelper.processQr(QrCodeHelper.parseQrContent("vvp://scan?itemid=101?itemtype=1", 0, true), true);
         await("every fail broadcast", () -> received.size() == actions.length);
         assertEquals(Set.of(actions), received.stream().map(Intent::getAction).collect(Collectors.toSet()));
         return received.stream().collect(Collectors.toMap(Intent::getAction, i -> i));
@@ -58,7 +58,7 @@ public class WorkerRulesTest extends AppTest {
         app.appInfo.token = "forged.token";
         assertEquals(4003, runAllAndFail().get("qr_worker_fail").getIntExtra("QR_DATA", 0));
         List<Intent> received = receive("activate_fail");
-        PersonalTaskRunner.fetchServiceInfo("VVP-0001", -1, -1, -1, -1, null, null, null);
+        PersonalTaskRunner.activate("VVP-0001", -1, -1, -1, -1, null, null, null);
         assertEquals(4003, awaitBroadcast(received).getIntExtra("API_RESULT", 0));
     }
 

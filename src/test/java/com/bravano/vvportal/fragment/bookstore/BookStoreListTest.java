@@ -56,7 +56,7 @@ public class BookStoreListTest extends AppTest {
     public void theMenuAndSearchPagesFetchWhatTheyShow() {
         BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class, launch()).setup().get();
         List<Intent> activated = receive("activate_success");
-        PersonalTaskRunner.fetchServiceInfo("VVP-0002", -1, -1, -1, -1, null, null, null);
+        PersonalTaskRunner.activate("VVP-0002", -1, -1, -1, -1, null, null, null);
         awaitBroadcast(activated);
         click(store, "菜单");
         await("the purchase, messages and services", () -> texts(store).containsAll(List.of("小王子", "欢迎", "新书上架", "服务 41")));

@@ -9,20 +9,20 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.scwang.smart.refresh.layout.api.RefreshKernel;
 import com.scwang.smart.refresh.layout.listener.CoordinatorLayoutListener;
 
-public class c_2 {
-    public static void a(View v, RefreshKernel h, CoordinatorLayoutListener listener) {
+public class DesignUtil {
+    public static void checkCoordinatorLayout(View content, RefreshKernel kernel, CoordinatorLayoutListener listener) {
         try {
-            if (v instanceof CoordinatorLayout) {
-                h.getRefreshLayout().setEnableNestedScroll(false);
-                ViewGroup viewGroup = (ViewGroup) v;
-                a(viewGroup, listener);
+            if (content instanceof CoordinatorLayout) {
+                kernel.getRefreshLayout().setEnableNestedScroll(false);
+                ViewGroup viewGroup = (ViewGroup) content;
+                addAppBarListeners(viewGroup, listener);
             }
         } catch (Throwable e) {
 
         }
     }
 
-    private static void a(ViewGroup viewGroup, final CoordinatorLayoutListener listener) {
+    private static void addAppBarListeners(ViewGroup viewGroup, final CoordinatorLayoutListener listener) {
         for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
             View child = viewGroup.getChildAt(i);
             if (child instanceof AppBarLayout) {
