@@ -121,26 +121,26 @@ public class BookOpener {
         startBook(bookShelfActivity, book.id, book.type, book.cid, book.cidf, book.idf);
     }
 
-    public void openBookFromItemAt(Activity bookShelfActivity, BookInfo book, int location, boolean isClick) {
-        openBookByType(bookShelfActivity, book.id, book.cid, book.cidf, book.idf, book.type, location, isClick);
+    public void openBookFromItemAt(Activity bookShelfActivity, BookInfo book, int lessonId, boolean openMediaPlaylist) {
+        openBookByType(bookShelfActivity, book.id, book.cid, book.cidf, book.idf, book.type, lessonId, openMediaPlaylist);
     }
 
-    public void openBookWithRecord(Activity bookShelfActivity, int appId, int bookType, BookInfo book, DownloadTask task) {
+    public void openBookWithRecord(Activity bookShelfActivity, int bookId, int bookType, BookInfo book, DownloadTask task) {
         // The static pending book and lesson are set before the type check, so they stay set even
         // when the micro-lib branch runs or no user is signed in.
         BookOpener.setBookActivityParams(book, task);
         if (ItemTypeUtil.isMicroLib(bookType)) {
-            openBookAsync(bookShelfActivity, appId);
+            openBookAsync(bookShelfActivity, bookId);
         } else {
             if (VVPApplication.instance.userInfo != null) {
-                postMultimediaEvent(appId, bookType);
+                postMultimediaEvent(bookId, bookType);
                 Intent intent = createOpenIntent(bookShelfActivity, bookType);
-                launchBook(bookShelfActivity, intent, appId, bookType, false, 0, "", "");
+                launchBook(bookShelfActivity, intent, bookId, bookType, false, 0, "", "");
             }
         }
     }
 
-    public void startBook(Activity bookShelfActivity, int bookId, int bookTypeIndex, int cid, String cidf, String bookType) {
+    public void startBook(Activity bookShelfActivity, int bookId, int bookTypeIndex, int cid, String cidf, String idf) {
         if (ItemTypeUtil.isMicroLib(bookTypeIndex)) {
             openBookAsync(bookShelfActivity, bookId);
         } else if (ItemTypeUtil.isMultimediaCourse(bookTypeIndex)) {
@@ -152,34 +152,34 @@ public class BookOpener {
                 // Clear any pending book and lesson left by an earlier resume, so the viewer does
                 // not restore a stale lesson.
                 setBookActivityParams(null, null);
-                launchBook(bookShelfActivity, intent, bookId, bookTypeIndex, true, cid, cidf, bookType);
+                launchBook(bookShelfActivity, intent, bookId, bookTypeIndex, true, cid, cidf, idf);
             }
         }
     }
 
-    public void openBookByType(Activity bookShelfActivity, int appId, int cid, String cidf, String bookType, int bookTypeInd, int initPosition, boolean needNotSelectLastPosition) {
+    public void openBookByType(Activity bookShelfActivity, int bookId, int cid, String cidf, String idf, int bookTypeInd, int lessonId, boolean openMediaPlaylist) {
         if (ItemTypeUtil.isMicroLib(bookTypeInd)) {
-            openBookAsync(bookShelfActivity, appId);
+            openBookAsync(bookShelfActivity, bookId);
         } else if (ItemTypeUtil.isMultimediaCourse(bookTypeInd)) {
-            postBookLoadedEvent(bookShelfActivity, appId);
+            postBookLoadedEvent(bookShelfActivity, bookId);
         } else {
-            openBookLesson(bookShelfActivity, appId, cid, cidf, bookType, bookTypeInd, initPosition, needNotSelectLastPosition);
+            openBookLesson(bookShelfActivity, bookId, cid, cidf, idf, bookTypeInd, lessonId, openMediaPlaylist);
         }
     }
 
     public void resumeLastBook(Activity bookShelfActivity) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             List<Integer> list = AppPrefs.getLastRead();
-            // five values are stored: book, sub id, access time, position, lesson
+            // five values are stored: book, type, access time, position, lesson
             if (list == null || list.size() != 5)
                 return;
             int bookId = list.get(0);
-            int subId = list.get(1);
+            int bookType = list.get(1);
             int accessTime = list.get(2);
             // Skip resuming when no book was saved or the save is a day old or more; times are
             // Unix seconds, so 60*60*24 = 86400 (saved at 1000, now 87400 gives 86400, which is
             // skipped).
-            if (bookId == -1 || subId == -1 || (int) (System.currentTimeMillis() / 1000) - accessTime >= 60 * 60 * 24) {
+            if (bookId == -1 || bookType == -1 || (int) (System.currentTimeMillis() / 1000) - accessTime >= 60 * 60 * 24) {
                 return;
             }
 
@@ -211,22 +211,21 @@ public class BookOpener {
                 }
             }
 
-            // The second stored value is passed as the type argument. This runs on the executor
-            // thread, not the UI thread.
-            openBookWithRecord(bookShelfActivity, bookId, subId, bookInfo, task);
+            // This runs on the executor thread, not the UI thread.
+            openBookWithRecord(bookShelfActivity, bookId, bookType, bookInfo, task);
         });
     }
 
-    public void openBookLesson(Activity bookShelfActivity, int bookId, int cid, String cidf, String bookType, int bookTypeIndex, int lessonId, boolean needExport) {
+    public void openBookLesson(Activity bookShelfActivity, int bookId, int cid, String cidf, String idf, int bookTypeIndex, int lessonId, boolean openMediaPlaylist) {
         if (VVPApplication.instance.userInfo != null) {
             postMultimediaEvent(bookId, bookTypeIndex);
             Intent intent = createOpenIntent(bookShelfActivity, bookTypeIndex);
             intent.putExtra("KEY_BOOK_LESSON_ID", lessonId);
-            intent.putExtra("KEY_OPEN_MEDIA_PLAYLIST", needExport);
+            intent.putExtra("KEY_OPEN_MEDIA_PLAYLIST", openMediaPlaylist);
             // Clear any pending book and lesson left by an earlier resume, so the viewer does not
             // restore a stale lesson.
             setBookActivityParams(null, null);
-            launchBook(bookShelfActivity, intent, bookId, bookTypeIndex, true, cid, cidf, bookType);
+            launchBook(bookShelfActivity, intent, bookId, bookTypeIndex, true, cid, cidf, idf);
         }
     }
 
@@ -239,12 +238,12 @@ public class BookOpener {
      * Dereferences userInfo when recording, so every caller must first make sure a user is signed
      * in. The activity starts before the open is recorded.
      */
-    private void launchBook(Activity bookShelfActivity, Intent intent, int bookId, int bookTypeIndex, boolean needRecord, int cid, String cidf, String bookType) {
+    private void launchBook(Activity bookShelfActivity, Intent intent, int bookId, int bookTypeIndex, boolean needRecord, int cid, String cidf, String idf) {
         intent.putExtra("KEY_BOOK_ID", bookId);
         intent.putExtra("KEY_BOOK_TYPE", bookTypeIndex);
         bookShelfActivity.startActivity(intent);
         if (needRecord) {
-            BookOpenRecorder.record(VVPApplication.instance.userInfo.userId, bookId, 1, cid, cidf, bookType, null);
+            BookOpenRecorder.record(VVPApplication.instance.userInfo.userId, bookId, 1, cid, cidf, idf, null);
         }
     }
 
@@ -273,7 +272,7 @@ public class BookOpener {
     }
 
     @SuppressLint("CheckResult")
-    private void openBookAsync(Activity mActivity, int appId) {
+    private void openBookAsync(Activity activity, int bookId) {
         if (VVPApplication.instance.userInfo != null) {
             // Database work runs on Schedulers.io(). Any exception is caught and logged inside,
             // and a missing book opens nothing.
@@ -281,9 +280,9 @@ public class BookOpener {
                 DbConnection dbConnection = DatabaseManager.getInstance().openDatabase();
                 ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
-                    BookInfo bookInfo = BookStoreQuery.getInstance().getBook(dbConnection, resourceDatabaseConnection, appId);
+                    BookInfo bookInfo = BookStoreQuery.getInstance().getBook(dbConnection, resourceDatabaseConnection, bookId);
                     if (bookInfo != null) {
-                        startMicroLibBook(mActivity, appId, bookInfo.type, bookInfo.idf, bookInfo.cid, bookInfo.cidf, bookInfo.name);
+                        startMicroLibBook(activity, bookId, bookInfo.type, bookInfo.idf, bookInfo.cid, bookInfo.cidf, bookInfo.name);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -296,15 +295,15 @@ public class BookOpener {
         }
     }
 
-    private void postBookLoadedEvent(Activity mActivity, int appId) {
+    private void postBookLoadedEvent(Activity activity, int bookId) {
         // Emits only when both queries succeed. A missing book throws at bookInfo.type, which is
         // caught, so nothing is emitted and no event is posted.
         Single.create((SingleOnSubscribe<Pair<BookInfo, DownloadTaskList>>) emitter -> {
             DbConnection dbConnection = DatabaseManager.getInstance().openDatabase();
             ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                BookInfo bookInfo = BookStoreQuery.getInstance().getBook(dbConnection, resourceDatabaseConnection, appId);
-                DownloadTaskList downloadTaskList = LessonDao.getInstance().queryLessons(resourceDatabaseConnection, appId, bookInfo.type, false, false);
+                BookInfo bookInfo = BookStoreQuery.getInstance().getBook(dbConnection, resourceDatabaseConnection, bookId);
+                DownloadTaskList downloadTaskList = LessonDao.getInstance().queryLessons(resourceDatabaseConnection, bookId, bookInfo.type, false, false);
                 emitter.onSuccess(new Pair<>(bookInfo, downloadTaskList));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -317,7 +316,7 @@ public class BookOpener {
                 BookInfo bookInfo = bookInfoDownloadTaskListPair.first;
                 DownloadTaskList downloadTaskList = bookInfoDownloadTaskListPair.second;
 
-                if (mActivity instanceof BookStoreActivity) {
+                if (activity instanceof BookStoreActivity) {
                     EventBus.getDefault().post(new BookDetailEvent(bookInfo, downloadTaskList, null, -1, -1, -1));
                 }
             }
@@ -378,10 +377,10 @@ public class BookOpener {
     /**
      * 删除整个目录的缓存（包含子目录）
      */
-    public void clearCache(int book) {
+    public void clearCache(int bookId) {
         // The cache file is resolved on the calling thread, but deletion runs later on the
         // executor, and failures are only printed.
-        File file = FileCacheUtil.getMediaCacheFile(book);
+        File file = FileCacheUtil.getMediaCacheFile(bookId);
         VVPApplication.instance.cachedExecutor.execute(() -> {
             try {
                 FileCacheUtil.deleteRecursively(file);
@@ -402,11 +401,11 @@ public class BookOpener {
         });
     }
 
-    public void updateReadRecord(int appId, int lessonId) {
+    public void updateReadRecord(int bookId, int lessonId) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                LessonDao.getInstance().updateReadRecord(resourceDatabaseConnection, appId, lessonId);
+                LessonDao.getInstance().updateReadRecord(resourceDatabaseConnection, bookId, lessonId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -490,29 +489,29 @@ public class BookOpener {
         });
     }
 
-    public void logBookAccess(int bookId, int lessonId, int logBook, int logLesson) {
+    public void logBookAccess(int bookId, int bookType, int position, int lessonId) {
         // The time is saved in Unix seconds, which resumeLastBook compares against its one-day
         // window.
-        AppPrefs.saveLastRead(bookId, lessonId, (int) (System.currentTimeMillis() / 1000L), logBook, logLesson);
+        AppPrefs.saveLastRead(bookId, bookType, (int) (System.currentTimeMillis() / 1000L), position, lessonId);
     }
 
-    public void refreshNoteHighlights(int appId, int lessonId, boolean isPDF, int size, int bookType, boolean needNotSelectLastPosition) {
+    public void refreshNoteHighlights(int bookId, int lessonId, boolean isPDF, int size, int bookType, boolean needNotSelectLastPosition) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 // splitNoteIds returns four lists in this order: bookmarks, shares, multi
                 // comments, single comments. Only the single comments need a database query for
                 // their highlights.
-                ArrayList<ArrayList<Integer>> result = NoteHelper.splitNoteIds(appId, lessonId, isPDF, size);
+                ArrayList<ArrayList<Integer>> result = NoteHelper.splitNoteIds(bookId, lessonId, isPDF, size);
                 ArrayList<Integer> bookmarkList = result.get(0);
                 ArrayList<Integer> shareList = result.get(1);
                 ArrayList<Integer> multiCommentList = result.get(2);
                 ArrayList<Integer> singleCommentList = result.get(3);
-                ArrayList<CommentHighlight> commentHighlightList = LessonDao.getInstance().queryCommentHighlights(resourceDatabaseConnection, appId, singleCommentList);
+                ArrayList<CommentHighlight> commentHighlightList = LessonDao.getInstance().queryCommentHighlights(resourceDatabaseConnection, bookId, singleCommentList);
 
                 // The highlight refresh is skipped when all four groups are empty.
                 if (bookmarkList.size() + shareList.size() + multiCommentList.size() + commentHighlightList.size() > 0) {
-                    NoteHighlightManager.getInstance().refreshHighlights(appId, bookType, needNotSelectLastPosition, bookmarkList, shareList, multiCommentList, commentHighlightList);
+                    NoteHighlightManager.getInstance().refreshHighlights(bookId, bookType, needNotSelectLastPosition, bookmarkList, shareList, multiCommentList, commentHighlightList);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -529,19 +528,19 @@ public class BookOpener {
      */
     public void deleteBookRecords(ResourceDatabaseConnection resourceDatabaseConnection, ShelfEntry info) {
         ClassroomDatabase classroomDatabase = ClassroomDatabase.getInstance(VVPApplication.instance);
-        BookRecordDao resourceDao = classroomDatabase.bookRecordDao();
+        BookRecordDao bookRecordDao = classroomDatabase.bookRecordDao();
         PendingBookDao pendingBookDao = classroomDatabase.pendingBookDao();
 
         boolean single = ItemTypeUtil.isSingleBook(info.type);
         try {
             if (single) {
                 BookResourceDao.deleteBook(resourceDatabaseConnection, info.item.id);
-                deleteClassroomRecords(resourceDao, pendingBookDao, VVPApplication.instance.userInfo.userId, info.item);
+                deleteClassroomRecords(bookRecordDao, pendingBookDao, VVPApplication.instance.userInfo.userId, info.item);
             } else {
                 List<BookInfo> list = ((BookShelfResult) info.item).books;
                 for (ShelfItem m : list) {
                     BookResourceDao.deleteBook(resourceDatabaseConnection, m.id);
-                    deleteClassroomRecords(resourceDao, pendingBookDao, VVPApplication.instance.userInfo.userId, m);
+                    deleteClassroomRecords(bookRecordDao, pendingBookDao, VVPApplication.instance.userInfo.userId, m);
                 }
             }
         } catch (Exception e) {
@@ -549,10 +548,10 @@ public class BookOpener {
         }
     }
 
-    private static void deleteClassroomRecords(BookRecordDao resourceDao, PendingBookDao pendingBookDao, int userId, ShelfItem m) {
+    private static void deleteClassroomRecords(BookRecordDao bookRecordDao, PendingBookDao pendingBookDao, int userId, ShelfItem m) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             try {
-                resourceDao.delete(userId, m.id, m.cid);
+                bookRecordDao.delete(userId, m.id, m.cid);
                 pendingBookDao.deleteByBookId(m.id);
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -587,7 +586,7 @@ public class BookOpener {
         });
     }
 
-    public void updateEpubItemTitle(ArrayList<EpubChapter> epubChapters, int chapterIndex, String modifiedTitle, int appId, int lessonId) {
+    public void updateEpubItemTitle(ArrayList<EpubChapter> epubChapters, int chapterIndex, String modifiedTitle, int bookId, int lessonId) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
@@ -598,7 +597,7 @@ public class BookOpener {
                     return;
                 }
                 item.title = modifiedTitle;
-                LessonDao.getInstance().updateEpubChapter(resourceDatabaseConnection, appId, item, lessonId);
+                LessonDao.getInstance().updateEpubChapter(resourceDatabaseConnection, bookId, item, lessonId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -661,11 +660,11 @@ public class BookOpener {
         EventBus.getDefault().post(event);
     }
 
-    public void updateReadingState(int appId, int lessonId, int reading) {
+    public void updateReadingState(int bookId, int lessonId, int reading) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             ResourceDatabaseConnection resourceDatabaseConnection = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                LessonDao.getInstance().updateReadingState(resourceDatabaseConnection, lessonId, appId, reading);
+                LessonDao.getInstance().updateReadingState(resourceDatabaseConnection, lessonId, bookId, reading);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {

@@ -16,16 +16,16 @@ import com.bravano.vvportal.network.ApiDataLoader;
  * broadcasts.
  */
 public class BuyListWorker {
-    public static void requestBuyList(final String url, final int delta) {
+    public static void requestBuyList(final String tag, final int delta) {
         VVPApplication.instance.cachedExecutorSecondary.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection connection = DatabaseManager.getInstance().openDatabase();
                 try {
-                    int error = ApiDataLoader.getBuyList(connection, url, delta);
+                    int resultCode = ApiDataLoader.getBuyList(connection, tag, delta);
                     // Only result code 1 counts as success. Any other code sends the same fail
                     // broadcast as an exception.
-                    if (error == 1) {
+                    if (resultCode == 1) {
                         notifySuccess("get_buy_list_success");
                     } else {
                         notifyFailure("get_buy_list_fail");
@@ -70,9 +70,9 @@ public class BuyListWorker {
                 ResourceDatabaseConnection resourceConnection = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
                     // the first value of the result pair is the result code
-                    int error = (Integer) ApiDataLoader.getPageData(connection, resourceConnection, pageIndex, 8,
+                    int resultCode = ApiDataLoader.getPageData(connection, resourceConnection, pageIndex, 8,
                             5, 1542691681, 0, "").first;
-                    if (error == 1) {
+                    if (resultCode == 1) {
                         notifySuccess("get_page_data_success");
                         // On success the item list is refreshed in addition to the page-data
                         // broadcast.

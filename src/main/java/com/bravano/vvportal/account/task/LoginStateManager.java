@@ -29,14 +29,14 @@ public class LoginStateManager {
         EventBus.getDefault().post(event);
     }
 
-    public static void requestLoginInfo(final Map<String, String> headers, final String url, final String ebookName, final String sourceGroup) {
+    public static void requestLoginInfo(final Map<String, String> headers, final String response, final String ebookName, final String sourceGroup) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int error = ApiDataLoader.parseLoginResult(connection, url, headers);
+                int result = ApiDataLoader.parseLoginResult(connection, response, headers);
                 // The parsed code is posted as a LoginResultEvent whatever it is.
                 // LoginFailEvent(0) is posted only when parsing throws.
-                postLoginResultEvent(error, ebookName, sourceGroup);
+                postLoginResultEvent(result, ebookName, sourceGroup);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
                 postLoginFailEvent();

@@ -21,11 +21,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class LoginTaskRunner {
 
-    public static void postLoginResult(final boolean isMobile, final String dt, final Map<String, String> map) {
+    public static void postLoginResult(final boolean isMobile, final String response, final Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
-            DbConnection cs = DatabaseManager.getInstance().openDatabase();
+            DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int result = ApiDataLoader.login(cs, dt, map);
+                int result = ApiDataLoader.login(connection, response, headers);
                 EventBus.getDefault().post(new LoginResultEvent(result, isMobile));
             } catch (Exception e) {
                 ErrorLogger.logError(e);
@@ -36,11 +36,11 @@ public class LoginTaskRunner {
         });
     }
 
-    public static void postRegisterResult(final String dt, final Map<String, String> map) {
+    public static void postRegisterResult(final String response, final Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
-            DbConnection cs = DatabaseManager.getInstance().openDatabase();
+            DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int result = ApiDataLoader.register(cs, dt, map);
+                int result = ApiDataLoader.register(connection, response, headers);
                 EventBus.getDefault().post(new RegisterResultEvent(result));
             } catch (Exception e) {
                 // Here the event is posted before the error is logged, so subscribers are notified
@@ -53,11 +53,11 @@ public class LoginTaskRunner {
         });
     }
 
-    public static void postBindResult(final String dt, final Map<String, String> map) {
+    public static void postBindResult(final String response, final Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
-            DbConnection cs = DatabaseManager.getInstance().openDatabase();
+            DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int result = ApiDataLoader.bind(cs, dt, map);
+                int result = ApiDataLoader.bind(connection, response, headers);
                 EventBus.getDefault().post(new BindResultEvent(result));
             } catch (Exception e) {
                 ErrorLogger.logError(e);
@@ -68,11 +68,11 @@ public class LoginTaskRunner {
         });
     }
 
-    public static void postPasswordResult(final String dt, final Map<String, String> map) {
+    public static void postPasswordResult(final String response, final Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
-            DbConnection cs = DatabaseManager.getInstance().openDatabase();
+            DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int result = ApiDataLoader.changePassword(cs, dt, map);
+                int result = ApiDataLoader.changePassword(connection, response, headers);
                 EventBus.getDefault().post(new PasswordResultEvent(result));
             } catch (Exception e) {
                 ErrorLogger.logError(e);

@@ -60,12 +60,12 @@ public class PageDataWorker {
                 ResourceDatabaseConnection resourceConnection = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
                     // the first value of the result pair is the result code
-                    int error = (Integer) ApiDataLoader.getPageData(connection, resourceConnection, pageIndex, tab
+                    int resultCode = ApiDataLoader.getPageData(connection, resourceConnection, pageIndex, tab
                             , columnId, columnIndex, 0, "").first;
 
                     // Only result code 1 is success. Other codes and exceptions both send the fail
                     // broadcast with code 0.
-                    if (error == 1) {
+                    if (resultCode == 1) {
                         sendPageDataSuccess(tag);
                         // Success also announces that page data for this columnId changed.
                         BroadcastSender.sendPageDataUpdated(columnId);

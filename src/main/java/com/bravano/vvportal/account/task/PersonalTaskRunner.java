@@ -100,18 +100,18 @@ public class PersonalTaskRunner {
      * Only a loader return of 1 counts as success. Any other return and any exception both send a
      * failure with error code 0, so receivers cannot tell them apart.
      */
-    public static void runPersonalAction(final int wf, final int param, final String navigation_) {
+    public static void runPersonalAction(final int workerFlag, final int action, final String navigation) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
             try {
-                if (ApiDataLoader.postPersonalAction(cs, navigation_, param) == 1) {
-                    broadcastPersonalSuccess(wf, null);
+                if (ApiDataLoader.postPersonalAction(cs, navigation, action) == 1) {
+                    broadcastPersonalSuccess(workerFlag, null);
                 } else {
-                    broadcastPersonalFail(0, wf);
+                    broadcastPersonalFail(0, workerFlag);
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                broadcastPersonalFail(0, wf);
+                broadcastPersonalFail(0, workerFlag);
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -123,21 +123,21 @@ public class PersonalTaskRunner {
      * and nothing is broadcast. Flag 83 broadcasts success with null data; flag 81 forwards the
      * loader's result.
      */
-    public static void queryPersonalData(String ba, int wf, boolean ignoreOld, int ccid, int cpid) {
+    public static void queryPersonalData(String tag, int workerFlag, boolean ignoreOld, int companyId, int pageId) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
-            ResourceDatabaseConnection ctitle = ResourceDatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                if (wf == 83) {
-                    ApiDataLoader.loadPersonalMessages(cs, ctitle, ba, ignoreOld, ccid, cpid);
-                    broadcastPersonalSuccess(wf, null);
-                } else if (wf == 81) {
-                    Object result = ApiDataLoader.loadMessages(cs, ctitle, ba, ignoreOld, ccid, cpid);
-                    broadcastPersonalSuccess(wf, result);
+                if (workerFlag == 83) {
+                    ApiDataLoader.loadPersonalMessages(cs, resDb, tag, ignoreOld, companyId, pageId);
+                    broadcastPersonalSuccess(workerFlag, null);
+                } else if (workerFlag == 81) {
+                    Object result = ApiDataLoader.loadMessages(cs, resDb, tag, ignoreOld, companyId, pageId);
+                    broadcastPersonalSuccess(workerFlag, result);
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                broadcastPersonalFail(0, wf);
+                broadcastPersonalFail(0, workerFlag);
             } finally {
                 // The databases are closed in the reverse of the order they were opened.
                 ResourceDatabaseManager.getInstance().closeDatabase();
@@ -150,11 +150,11 @@ public class PersonalTaskRunner {
      * A return of 1 is success. Anything else, including an exception, sends get_service_fail,
      * which carries no code.
      */
-    public static void checkServiceStatus(String navigation_, int type) {
+    public static void checkServiceStatus(String navigation, int type) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
             try {
-                int apiResult = ApiDataLoader.requestServiceStatus(cs, navigation_, type);
+                int apiResult = ApiDataLoader.requestServiceStatus(cs, navigation, type);
                 if (apiResult == 1) {
                     broadcastGetServiceSuccess();
                 } else {
@@ -174,13 +174,13 @@ public class PersonalTaskRunner {
      * activateWithSession with the returned session map. A callback error and a thrown exception
      * both report code 0.
      */
-    public static void activate(final String token, final int bookID,
+    public static void activate(final String code, final int bookID,
                                         final int orgID, final int authID, final int pubID,
                                         final String name, final String cover, final QrResult qrResult) {
 
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             try {
-                ServerApi.active(token, new ApiCallback() {
+                ServerApi.active(code, new ApiCallback() {
                     @Override
                     public void onSuccess(String s, Map<String, String> map) {
                         activateWithSession(s, bookID, orgID, authID, pubID, name, cover, qrResult, map);
@@ -216,14 +216,14 @@ public class PersonalTaskRunner {
      * The database work is queued on the secondary executor rather than run inside the ServerApi
      * callback.
      */
-    private static void activateWithSession(final String token, final int bookID,
+    private static void activateWithSession(final String response, final int bookID,
                                             final int orgID, final int authID, final int pubID,
                                             final String name, final String cover, final QrResult qrResult,
                                             final Map<String, String> sessionMap) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
             try {
-                int resultCode = ApiDataLoader.activate(cs, token, qrResult, true, null, null, sessionMap);
+                int resultCode = ApiDataLoader.activate(cs, response, qrResult, true, null, null, sessionMap);
                 if (resultCode == 1) {
                     // The local save is skipped if bookID, orgID or authID is -1, or if
                     // AppModeChecker.isMode3Or5() is false. pubID is not checked.
@@ -256,15 +256,15 @@ public class PersonalTaskRunner {
      * Success is reported whenever submitForm does not throw. The data extra is the boxed Integer
      * 0.
      */
-    public static void submitPersonalForm(final int wf, final String navigation_, final Map<String, String> formMap) {
+    public static void submitPersonalForm(final int workerFlag, final String navigation, final Map<String, String> formMap) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
             try {
-                ApiDataLoader.submitForm(cs, navigation_, formMap);
-                broadcastPersonalSuccess(wf, 0);
+                ApiDataLoader.submitForm(cs, navigation, formMap);
+                broadcastPersonalSuccess(workerFlag, 0);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                broadcastPersonalFail(0, wf);
+                broadcastPersonalFail(0, workerFlag);
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
             }

@@ -22,16 +22,16 @@ import java.util.ArrayList;
 public class SearchTaskRunner {
 
     /**
-     * Flag 90 selects the keyword action, and every other flag selects the search action. ctag is
-     * appended to the action. For example, ctag "A" gives "search_keyword_successA", and a null
-     * ctag appends the text "null".
+     * Flag 90 selects the keyword action, and every other flag selects the search action.
+     * callerTag is appended to the action. For example, callerTag "A" gives
+     * "search_keyword_successA", and a null callerTag appends the text "null".
      */
-    private static void broadcastSearchSuccess(int workFlag, Object result, String ctag) {
+    private static void broadcastSearchSuccess(int workFlag, Object result, String callerTag) {
         Intent intent = new Intent();
         if (workFlag == 90) {
-            intent.setAction("search_keyword_success" + ctag);
+            intent.setAction("search_keyword_success" + callerTag);
         } else {
-            intent.setAction("search_search_success" + ctag);
+            intent.setAction("search_search_success" + callerTag);
         }
         intent.putExtra("KEY_WORKER_FLAG", workFlag);
         intent.putExtra("KEY_WORKER_DATA", (Serializable) result);
@@ -42,12 +42,12 @@ public class SearchTaskRunner {
      * Uses the same flag test and tag suffix as broadcastSearchSuccess, so a receiver's success
      * and failure actions differ only in that part.
      */
-    private static void broadcastSearchFail(int apiResult, int flag, String ctag) {
+    private static void broadcastSearchFail(int apiResult, int flag, String callerTag) {
         Intent intent = new Intent();
         if (flag == 90) {
-            intent.setAction("search_keyword_fail" + ctag);
+            intent.setAction("search_keyword_fail" + callerTag);
         } else {
-            intent.setAction("search_search_fail" + ctag);
+            intent.setAction("search_search_fail" + callerTag);
         }
         intent.putExtra("KEY_WORKER_ERROR_CODE", apiResult);
         intent.putExtra("KEY_WORKER_FLAG", flag);
@@ -57,16 +57,16 @@ public class SearchTaskRunner {
     /**
      * Opens both the main and resource databases, and closes them in reverse order.
      */
-    public static void runSearch(int flag, String keyWords, String creator) {
+    public static void runSearch(int flag, String keyWords, String callerTag) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
-            ResourceDatabaseConnection ctitle = ResourceDatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                ArrayList<BookInfo> result = ApiDataLoader.search(cs, ctitle, keyWords);
-                broadcastSearchSuccess(flag, result, creator);
+                ArrayList<BookInfo> result = ApiDataLoader.search(cs, resDb, keyWords);
+                broadcastSearchSuccess(flag, result, callerTag);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                broadcastSearchFail(0, flag, creator);
+                broadcastSearchFail(0, flag, callerTag);
             } finally {
                 ResourceDatabaseManager.getInstance().closeDatabase();
                 DatabaseManager.getInstance().closeDatabase();
@@ -77,17 +77,17 @@ public class SearchTaskRunner {
     /**
      * Needs only the main database; the resource database is never opened here.
      */
-    public static void searchKeywords(final int flag, final String locale, final String creator) {
+    public static void searchKeywords(final int flag, final String locale, final String callerTag) {
         VVPApplication.instance.cachedExecutorSecondary.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection cs = DatabaseManager.getInstance().openDatabase();
                 try {
                     ArrayList<String> result = ApiDataLoader.loadKeywords(cs, locale);
-                    broadcastSearchSuccess(flag, result, creator);
+                    broadcastSearchSuccess(flag, result, callerTag);
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
-                    broadcastSearchFail(0, flag, creator);
+                    broadcastSearchFail(0, flag, callerTag);
                 } finally {
                     DatabaseManager.getInstance().closeDatabase();
                 }

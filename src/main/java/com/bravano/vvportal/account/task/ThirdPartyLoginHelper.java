@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class ThirdPartyLoginHelper {
 
-    public static void postLoginStatus() {
+    public static void postWechatInfoFailure() {
         EventBus.getDefault().post(new WechatInfoEvent(false));
     }
 
@@ -83,23 +83,23 @@ public class ThirdPartyLoginHelper {
                             JSONObject respJo = new JSONObject(s);
                             String access_token = respJo.getString("access_token");
                             String openId = respJo.getString("openid");
-                            requestWechatToken(access_token, openId, type);
+                            fetchWechatUserInfo(access_token, openId, type);
                         } catch (Exception e) {
                             postLoginFailure();
-                            postLoginStatus();
+                            postWechatInfoFailure();
                             e.printStackTrace();
                         }
                     });
                 } else {
                     postLoginFailure();
-                    postLoginStatus();
+                    postWechatInfoFailure();
                 }
             }
 
             @Override
             public void onError(Throwable error) {
                 postLoginFailure();
-                postLoginStatus();
+                postWechatInfoFailure();
             }
         });
     }
@@ -110,10 +110,9 @@ public class ThirdPartyLoginHelper {
      */
     public static void sendWechatAuth(IWXAPI iwxapi, int appMode) {
         SendAuth.Req req = new SendAuth.Req();
-        String state = UUID.randomUUID().toString() + "wxstate";
         //授权读取用户信息
         req.scope = "snsapi_userinfo";
-        req.state = state;
+        req.state = UUID.randomUUID().toString() + "wxstate";
         VVPApplication.instance.appMode = appMode;
         VVPApplication.instance.wechatPending = true;
         iwxapi.sendReq(req);
@@ -246,7 +245,7 @@ public class ThirdPartyLoginHelper {
             } catch (Exception e) {
                 ErrorLogger.logError(e);
                 postLoginFailure();
-                postLoginStatus();
+                postWechatInfoFailure();
             }
         });
 
@@ -293,13 +292,12 @@ public class ThirdPartyLoginHelper {
                 finalProvince, sex, nickName, finalHead, null, null,
                 "72921");
 
-        final RequestData finalRequestData = requestData;
         boolean success = ServerApi.sendLoginRequest(requestData, new ApiCallback() {
             @Override
             public void onError(Throwable error) {
                 // resend the same request when the error allows a retry
                 if (ServerApi.isRetryable(error)) {
-                    ServerApi.sendLoginRequest(finalRequestData, this);
+                    ServerApi.sendLoginRequest(requestData, this);
                 } else {
                     postLoginFailure();
                 }
@@ -322,14 +320,14 @@ public class ThirdPartyLoginHelper {
      * session is built from the values sent, stored on the application and posted. Any other code
      * saves the session if present, or fails if it is absent.
      */
-    private static void completeLogin(final Map<String, String> map, final String firstUserResult,
+    private static void completeLogin(final Map<String, String> headers, final String response,
                                       final String openId, final int type, final int province,
                                       final int sex, final String nickName, final Bitmap socialAvatar,
                                       final String socialToken) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection cs = DatabaseManager.getInstance().openDatabase();
             try {
-                Object[] result = ApiDataLoader.parseLoginResult(map, firstUserResult);
+                Object[] result = ApiDataLoader.parseLoginResult(headers, response);
                 final UserSession us = (UserSession) result[0];
                 int apiResultCode = (int) result[1];
                 if (apiResultCode == 1216) {
@@ -372,12 +370,12 @@ public class ThirdPartyLoginHelper {
         EventBus.getDefault().post(new LoginStateEvent(isWeb));
     }
 
-    public static void loginWithWechatCode(final String code) {
-        handleWechatUserInfo(code, true, 2);
+    public static void loginWithWechatCode(final String userInfoJson) {
+        handleWechatUserInfo(userInfoJson, true, 2);
     }
 
-    public static void postLoginWithToken(String token, String userId) {
-        EventBus.getDefault().post(new WechatInfoEvent(true, token, userId));
+    public static void postWechatInfo(String openId, String nickname) {
+        EventBus.getDefault().post(new WechatInfoEvent(true, openId, nickname));
     }
 
     private static void postLoginNeedBind(UserSession us) {
@@ -398,23 +396,23 @@ public class ThirdPartyLoginHelper {
      */
     private static Bitmap downloadBitmap(String url) {
         HttpURLConnection con;
-        InputStream i;
-        Bitmap mBitmap;
+        InputStream in;
+        Bitmap bitmap;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setDoInput(true);
             con.connect();
-            i = con.getInputStream();
-            mBitmap = BitmapFactory.decodeStream(i);
-            i.close();
+            in = con.getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (OutOfMemoryError | IOException e) {
-            mBitmap = null;
+            bitmap = null;
             e.printStackTrace();
         }
-        return mBitmap;
+        return bitmap;
     }
 
-    private static void requestWechatToken(String token, String openId, final int type) {
+    private static void fetchWechatUserInfo(String token, String openId, final int type) {
         ServerApi.requestWechatUserInfo(token, openId, new ApiCallback() {
             @Override
             public void onSuccess(String s, Map<String, String> map) {
@@ -425,13 +423,13 @@ public class ThirdPartyLoginHelper {
             @Override
             public void onError(Throwable error) {
                 postLoginFailure();
-                postLoginStatus();
+                postWechatInfoFailure();
             }
         });
     }
 
     private static void handleLoginSuccess(String openId, String nickName) {
-        postLoginWithToken(openId, nickName);
+        postWechatInfo(openId, nickName);
     }
 
     private static void postLoginSuccess(UserSession uThird) {

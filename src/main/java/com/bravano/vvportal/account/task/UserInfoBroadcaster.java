@@ -27,14 +27,14 @@ public class UserInfoBroadcaster {
         BroadcastSender.sendBroadcast(intent);
     }
 
-    public static void broadcastEditInfoFail(int errorCode, int flag, int flag2) {
+    public static void broadcastEditInfoFail(int errorCode, int flag, int infoType) {
         Intent intent = new Intent();
         intent.setAction("edit_info_fail");
         intent.putExtra("KEY_WORKER_ERROR_CODE", errorCode);
         intent.putExtra("KEY_WORKER_FLAG", flag);
         // flag 50 also carries the edited info type
         if (flag == 50) {
-            intent.putExtra("KEY_WORKER_DATA_2", flag2);
+            intent.putExtra("KEY_WORKER_DATA_2", infoType);
         }
         BroadcastSender.sendBroadcast(intent);
     }
@@ -82,14 +82,14 @@ public class UserInfoBroadcaster {
         });
     }
 
-    public static void broadcastEditInfoSuccess(Object data, int flag, int flag2) {
+    public static void broadcastEditInfoSuccess(Object data, int flag, int infoType) {
         Intent intent = new Intent();
         intent.setAction("edit_info_success");
         // The cast throws ClassCastException when data is not Serializable.
         intent.putExtra("KEY_WORKER_DATA", (Serializable) data);
         intent.putExtra("KEY_WORKER_FLAG", flag);
         if (flag == 50) {
-            intent.putExtra("KEY_WORKER_DATA_2", flag2);
+            intent.putExtra("KEY_WORKER_DATA_2", infoType);
         }
         BroadcastSender.sendBroadcast(intent);
     }
@@ -101,33 +101,33 @@ public class UserInfoBroadcaster {
         BroadcastSender.sendBroadcast(intent);
     }
 
-    private static void handleEditInfoResponse(int flag, String value, int flag2, Map<String, String> headers) {
+    private static void handleEditInfoResponse(int flag, String value, int infoType, Map<String, String> headers) {
         // The database is opened per task and closed in finally, so every open is paired even when
         // parsing throws.
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
-                int error = ApiDataLoader.parseEditInfoResult(connection, value, headers);
+                int resultCode = ApiDataLoader.parseEditInfoResult(connection, value, headers);
                 // The parse result is broadcast as success whatever its value; only an exception
                 // leads to the fail broadcast.
-                broadcastEditInfoSuccess(error, flag, flag2);
+                broadcastEditInfoSuccess(resultCode, flag, infoType);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                broadcastEditInfoFail(0, flag, flag2);
+                broadcastEditInfoFail(0, flag, infoType);
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
             }
         });
     }
 
-    public static void requestLogout(String url, Map<String, String> headers) {
+    public static void requestLogout(String response, Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection connection = DatabaseManager.getInstance().openDatabase();
             try {
                 // Any parsed code goes out as logout success. Only an exception sends
                 // setting_logout_fail, with code 0.
-                int error = ApiDataLoader.parseLogoutResult(connection, url, headers);
-                broadcastLogoutSuccess(error);
+                int resultCode = ApiDataLoader.parseLogoutResult(connection, response, headers);
+                broadcastLogoutSuccess(resultCode);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
                 broadcastLogoutFail(0);

@@ -97,8 +97,8 @@ public class VideoToolbarHelper {
     public static void setDurationText(TextView tvDuration, int duration) {
         // Duration is in milliseconds, e.g. 125000 shows "02:05". Minutes do not roll into hours,
         // so 3725000 shows "62:05".
-        int min = duration / 1000;
-        setFormattedTime(tvDuration, min);
+        int seconds = duration / 1000;
+        setFormattedTime(tvDuration, seconds);
     }
 
     private static void setFormattedTime(TextView tvTime, int time) {

@@ -50,8 +50,8 @@ public class XgPushHelper {
     }
 
     public static boolean isXgAppIdSet() {
-        String xmAppId = "YOUR_APP_ID";
-        return !TextUtils.isEmpty(xmAppId);
+        String xgAppId = "YOUR_APP_ID";
+        return !TextUtils.isEmpty(xgAppId);
     }
 
     public static boolean isMiPushEnabled() {
