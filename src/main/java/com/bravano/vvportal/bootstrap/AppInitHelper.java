@@ -26,10 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 
 public final class AppInitHelper {
 
-    static void notifyGetAppInfoFail(String id) {
-        sendGetAppInfoFail(id);
-    }
-
     /**
      * Role 3 on view 0 maps to 5. Every other pair returns the role unchanged.
      */
@@ -41,26 +37,26 @@ public final class AppInitHelper {
     }
 
     /**
-     * Each value is package name + random UUID + current millis, and ml also gets a fixed suffix.
+     * Each value is package name + random UUID + current millis, and deviceToken also gets a fixed suffix.
      * Both are then hashed, so every call yields fresh values. Nothing is sent, and no broadcast
-     * goes out, if mb or id is null.
+     * goes out, if tag or id is null.
      */
-    public static void startInitWithTokens(final String mb, final long ts, final String id) {
-        String tmpt = VVPApplication.instance.getPackageName() + UUID.randomUUID().toString() + System.currentTimeMillis();
-        String ml = VVPApplication.instance.getPackageName() + UUID.randomUUID().toString() + System.currentTimeMillis() + "1542691681";
+    public static void startInitWithTokens(final String tag, final long ts, final String id) {
+        String oldToken = VVPApplication.instance.getPackageName() + UUID.randomUUID().toString() + System.currentTimeMillis();
+        String deviceToken = VVPApplication.instance.getPackageName() + UUID.randomUUID().toString() + System.currentTimeMillis() + "1542691681";
 
-        tmpt = CacheKeyUtils.hash(tmpt);
-        ml = CacheKeyUtils.hash(ml);
+        oldToken = CacheKeyUtils.hash(oldToken);
+        deviceToken = CacheKeyUtils.hash(deviceToken);
 
-        if (mb != null && id != null)
-            requestInitToken(mb, tmpt, ml, String.valueOf(ts), id);
+        if (tag != null && id != null)
+            requestInitToken(tag, oldToken, deviceToken, String.valueOf(ts), id);
     }
 
     /**
      * Fails when offline, or when the last fetch was under an hour ago. For example, stored 1000
      * and now 4000 gives 3000 < 3600, so the fail broadcast goes out without a request.
      */
-    public static void startInit(String mbody, String id) {
+    public static void startInit(String tag, String id) {
         if (!ServerApi.isNetworkConnected()) {
             sendGetAppInfoFail(id);
             return;
@@ -71,25 +67,25 @@ public final class AppInitHelper {
         if (System.currentTimeMillis() / 1000L - time < 3600L) {
             sendGetAppInfoFail(id);
         } else {
-            requestAppInfo(mbody, id);
+            requestAppInfo(tag, id);
         }
 
     }
 
     /**
-     * Returns true only when a cached session was loaded. On first init with mb and id present,
+     * Returns true only when a cached session was loaded. On first init with tag and id present,
      * the cache is skipped and member info is requested. Slot 0 is preferred for userInfo, while
      * slot 1 always becomes userInfoSecond, even when null.
      */
-    public static boolean loadCachedAppState(DbConnection db, String mb, String id, boolean isFirstInit) {
-        if (isFirstInit && mb != null && id != null) {
-            requestMemberInfo(mb, id);
+    public static boolean loadCachedAppState(DbConnection db, String tag, String id, boolean isFirstInit) {
+        if (isFirstInit && tag != null && id != null) {
+            requestMemberInfo(tag, id);
             return false;
         } else {
             UserSession[] userInfoArr = UserSessionDao.getInstance().loadSessions(db);
             if (userInfoArr[0] == null && userInfoArr[1] == null) {
-                if (mb != null && id != null) {
-                    requestMemberInfo(mb, id);
+                if (tag != null && id != null) {
+                    requestMemberInfo(tag, id);
                 }
                 return false;
             } else {
@@ -101,28 +97,24 @@ public final class AppInitHelper {
         }
     }
 
-    static void sendNetInitFail(String id) {
-        sendNetInitFailIntent(id);
-    }
-
     /**
      * Every failure path, including offline and a thrown exception, sends the net-fail broadcast
      * for this id.
      */
-    private static void requestInitToken(String mb, String tmp, String ml, String ts, String id) {
+    private static void requestInitToken(String tag, String oldToken, String deviceToken, String ts, String id) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             try {
                 if (ServerApi.isNetworkConnected()) {
-                    ServerApi.setToken(ml, tmp, mb, new ApiCallback() {
+                    ServerApi.setToken(deviceToken, oldToken, tag, new ApiCallback() {
                         @Override
-                        public void onSuccess(String str, Map<String, String> map) {
-                            handleTokenResponse(map, str, tmp, ml, ts, id);
+                        public void onSuccess(String response, Map<String, String> headers) {
+                            handleTokenResponse(headers, response, oldToken, deviceToken, ts, id);
                         }
 
                         @Override
                         public void onError(Throwable throwable) {
                             ErrorLogger.log(throwable);
-                            sendNetInitFail(id);
+                            sendNetInitFailIntent(id);
                         }
                     });
                 } else {
@@ -139,11 +131,11 @@ public final class AppInitHelper {
      * A parse result of 1 means success; any other value is a server failure. The preference is
      * set before the success broadcast, so receivers already see it.
      */
-    private static void handleTokenResponse(Map<String, String> map, String str, String tmp, String ml, String ts, String id) {
+    private static void handleTokenResponse(Map<String, String> headers, String response, String oldToken, String deviceToken, String ts, String id) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
-                int re = ApiDataLoader.parseToken(db, map, str, tmp, ml, ts);
+                int re = ApiDataLoader.parseToken(db, headers, response, oldToken, deviceToken, ts);
                 if (re == 1) {
                     AppPrefs.setNotVersion22(true);
                     sendTokenSuccess(id);
@@ -158,11 +150,11 @@ public final class AppInitHelper {
         });
     }
 
-    private static void handleInfoResponse(String str, String id, Map<String, String> map) {
+    private static void handleInfoResponse(String response, String id, Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
-                if (ApiDataLoader.parseAppInfo(db, str, map).isSuccess()) {
+                if (ApiDataLoader.parseAppInfo(db, response, headers).isSuccess()) {
                     sendGetAppInfoSuccess(id);
                 } else
                     sendGetAppInfoFail(id);
@@ -183,9 +175,9 @@ public final class AppInitHelper {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
-                String str = ApiDataLoader.parseLocalResource(db, response);
-                if (!TextUtils.isEmpty(str))
-                    EventBus.getDefault().post(new LocalResourceEvent(VVPApplication.instance.appInfo.baseUrl + "/" + str));
+                String path = ApiDataLoader.parseLocalResource(db, response);
+                if (!TextUtils.isEmpty(path))
+                    EventBus.getDefault().post(new LocalResourceEvent(VVPApplication.instance.appInfo.baseUrl + "/" + path));
                 else
                     EventBus.getDefault().post(new LocalResourceFailEvent(-1));
             } catch (Exception e) {
@@ -197,20 +189,20 @@ public final class AppInitHelper {
         });
     }
 
-    private static void requestMemberInfo(String str, String id) {
+    private static void requestMemberInfo(String tag, String id) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             try {
                 if (ServerApi.isNetworkConnected()) {
-                    ServerApi.getGuestUserId(str, new ApiCallback() {
+                    ServerApi.getGuestUserId(tag, new ApiCallback() {
                         @Override
-                        public void onSuccess(String str, Map<String, String> re) {
-                            handleMemberResponse(str, id, re);
+                        public void onSuccess(String response, Map<String, String> headers) {
+                            handleMemberResponse(response, id, headers);
                         }
 
                         @Override
                         public void onError(Throwable throwable) {
                             ErrorLogger.log(throwable);
-                            sendNetInitFail(id);
+                            sendNetInitFailIntent(id);
                         }
                     });
                 } else
@@ -227,11 +219,11 @@ public final class AppInitHelper {
      * The same parsed object is stored as both userInfo and userInfoSecond. A null result counts
      * as server failure.
      */
-    private static void handleMemberResponse(String response, String id, Map<String, String> re) {
+    private static void handleMemberResponse(String response, String id, Map<String, String> headers) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
-                VVPApplication.instance.userInfo = ApiDataLoader.parseMemberInfo(db, response, re);
+                VVPApplication.instance.userInfo = ApiDataLoader.parseMemberInfo(db, response, headers);
                 VVPApplication.instance.userInfoSecond = VVPApplication.instance.userInfo;
                 if (VVPApplication.instance.userInfo == null) {
                     sendServerInitFail(id);
@@ -258,18 +250,18 @@ public final class AppInitHelper {
     }
 
     @SuppressLint("CheckResult")
-    public static void requestAppInfo(final String url, final String id) {
+    public static void requestAppInfo(final String tag, final String id) {
         VVPApplication.instance.cachedExecutorSecondary.execute(() -> {
             try {
-                ServerApi.getAppInfo(url, new ApiCallback() {
+                ServerApi.getAppInfo(tag, new ApiCallback() {
                     @Override
-                    public void onSuccess(String xmlResult, Map<String, String> headers) {
-                        handleInfoResponse(xmlResult, id, headers);
+                    public void onSuccess(String response, Map<String, String> headers) {
+                        handleInfoResponse(response, id, headers);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        notifyGetAppInfoFail(id);
+                        sendGetAppInfoFail(id);
                     }
                 });
             } catch (Exception e) {

@@ -46,12 +46,12 @@ public final class DataMigrator {
     private void removeDeletedItems() {
         steps.execute(() -> {
             synchronized (LockManager.getInstance().getLock()) {
-                ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
+                ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
-                    ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(db_s, 1);
+                    ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(resDb, 1);
 
                     for (Integer bookId : bookIds) {
-                        BookResourceDao.deleteBook(db_s, bookId);
+                        BookResourceDao.deleteBook(resDb, bookId);
                         BookFileUtil.deleteBookFiles(bookId);
                     }
                 } catch (Exception e) {
@@ -69,16 +69,16 @@ public final class DataMigrator {
      */
     private void migrateLegacyData() {
         steps.execute(() -> {
-            ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
             DbConnection db = DatabaseManager.getInstance().openDatabase();
             try {
                 SearchQuery.getInstance().migrate(db);
 
-                ArrayList<Integer> waitingBookIds = BookStateDao.getInstance().getBookIds(db_s, 0);
-                BookStateDao.getInstance().markBooks(db_s, waitingBookIds);
+                ArrayList<Integer> waitingBookIds = BookStateDao.getInstance().getBookIds(resDb, 0);
+                BookStateDao.getInstance().markBooks(resDb, waitingBookIds);
 
                 for (Integer bookId : waitingBookIds) {
-                    BookStateDao.getInstance().updateBookState(db_s, bookId, 13);
+                    BookStateDao.getInstance().updateBookState(resDb, bookId, 13);
                     BookFileUtil.deleteBookFiles(bookId);
                 }
             } catch (Exception e) {
@@ -95,10 +95,10 @@ public final class DataMigrator {
      */
     private void purgePendingRecords() {
         steps.execute(() -> {
-            ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
             try {
-                ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(db_s, 0);
-                BookStateDao.getInstance().purgeBooks(db_s, bookIds);
+                ArrayList<Integer> bookIds = BookStateDao.getInstance().getBookIds(resDb, 0);
+                BookStateDao.getInstance().purgeBooks(resDb, bookIds);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {

@@ -95,14 +95,14 @@ public final class PushNotifier {
         mBuilder.setLargeIcon(large_icon_bitmap);
 
         Palette palette = Palette.from(large_icon_bitmap).generate();
-        Palette.Swatch menuDefSwatch = palette.getVibrantSwatch();
-        Palette.Swatch menuLightSwatch = palette.getLightVibrantSwatch();
+        Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
+        Palette.Swatch lightVibrantSwatch = palette.getLightVibrantSwatch();
 
         // The light swatch is preferred. If neither swatch is found, no accent colour is set.
-        if (menuLightSwatch != null)
-            mBuilder.setColor(menuLightSwatch.getRgb());
-        else if (menuDefSwatch != null)
-            mBuilder.setColor(menuDefSwatch.getRgb());
+        if (lightVibrantSwatch != null)
+            mBuilder.setColor(lightVibrantSwatch.getRgb());
+        else if (vibrantSwatch != null)
+            mBuilder.setColor(vibrantSwatch.getRgb());
 
         if (!VVPApplication.isBadgeSupported()) {
             mBuilder.setFullScreenIntent(resultPendingIntent, true);
@@ -120,11 +120,11 @@ public final class PushNotifier {
         NotificationManager mNotifyMgr = (NotificationManager) VVPApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (null != mNotifyMgr) {
-            Notification upload_notification = mBuilder.build();
+            Notification notification = mBuilder.build();
             // The count passed is the tag list size after addTagPair, so it includes this push.
-            VVPApplication.applyBadgeCount(VVPApplication.instance.tagList.size(), upload_notification);
+            VVPApplication.applyBadgeCount(VVPApplication.instance.tagList.size(), notification);
 
-            mNotifyMgr.notify(R.id.push_notification_id, upload_notification);
+            mNotifyMgr.notify(R.id.push_notification_id, notification);
         }
 
     }
@@ -134,13 +134,13 @@ public final class PushNotifier {
      * "content" becomes an empty string through optString. Malformed JSON is printed and nothing
      * is shown.
      */
-    public static void showNotificationFromJson(final String authenticatedValue) {
+    public static void showNotificationFromJson(final String pushJson) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             try {
-                JSONObject jsonObject = new JSONObject(authenticatedValue);
-                String re = jsonObject.optString("title");
+                JSONObject jsonObject = new JSONObject(pushJson);
+                String title = jsonObject.optString("title");
                 String content = jsonObject.optString("content");
-                PushNotifier.showNotification(re, content);
+                PushNotifier.showNotification(title, content);
             } catch (Exception e) {
                 e.printStackTrace();
             }

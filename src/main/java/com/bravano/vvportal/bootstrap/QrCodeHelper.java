@@ -54,11 +54,11 @@ public final class QrCodeHelper {
      */
     public static QrResult parseQrContent(String qrCode, int currentViewFlag, boolean isQrWork) {
         QrResult qrResult = null;
-        String[] strings_1 = qrCode.split("//");
-        if (strings_1.length == 2) {
+        String[] parts = qrCode.split("//");
+        if (parts.length == 2) {
             qrResult = new QrResult(currentViewFlag, isQrWork);
 
-            String[] paramsStrings = strings_1[1].split("\\?");
+            String[] paramsStrings = parts[1].split("\\?");
             for (String content : paramsStrings) {
                 applyQrParam(qrResult, content);
             }
@@ -178,7 +178,7 @@ public final class QrCodeHelper {
 
         VVPApplication.instance.cachedExecutor.execute(() -> {
             DbConnection db = DatabaseManager.getInstance().openDatabase();
-            ResourceDatabaseConnection db_s = ResourceDatabaseManager.getInstance().openDatabase();
+            ResourceDatabaseConnection resDb = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 boolean saved = QrItemLoader.loadItem(
                         db,
@@ -193,7 +193,7 @@ public final class QrCodeHelper {
                 if (shouldCheckConnectivity && !saved) {
                     failIfOffline();
                 } else {
-                    queryAndDispatch(db, db_s, qrResult);
+                    queryAndDispatch(db, resDb, qrResult);
                 }
             } catch (Exception e) {
                 // Any exception becomes a failure broadcast with a null entity and
@@ -217,11 +217,11 @@ public final class QrCodeHelper {
     /**
      * Only book items carry a payload. Other item types broadcast success with null data.
      */
-    public static void queryAndDispatch(DbConnection db, ResourceDatabaseConnection db_s, QrResult qrResult) {
+    public static void queryAndDispatch(DbConnection db, ResourceDatabaseConnection resDb, QrResult qrResult) {
         try {
             Serializable serializable = null;
             if (ItemTypeUtil.isBook(qrResult.itemType)) {
-                serializable = BookStoreQuery.getInstance().getBook(db, db_s, qrResult.itemId);
+                serializable = BookStoreQuery.getInstance().getBook(db, resDb, qrResult.itemId);
             }
             sendSuccessBroadcast(qrResult, serializable);
         } catch (Exception e) {
@@ -235,8 +235,7 @@ public final class QrCodeHelper {
      * appTypeId under the fixed key.
      */
     public static PromoState loadCachedDistributor() {
-        int appTypeId = AppConfig.appTypeId;
-        PromoState promoState = PromoDatabase.getInstance(VVPApplication.instance).promoStateDao().find(1542691681, appTypeId);
+        PromoState promoState = PromoDatabase.getInstance(VVPApplication.instance).promoStateDao().find(1542691681, AppConfig.appTypeId);
         if (promoState == null) {
             promoState = new PromoState();
         }
@@ -269,8 +268,7 @@ public final class QrCodeHelper {
      * key.
      */
     public static PromoInfo loadCachedPromotion() {
-        int appTypeId = AppConfig.appTypeId;
-        PromoInfo promoInfo = PromoDatabase.getInstance(VVPApplication.instance).promoInfoDao().find(1542691681, appTypeId);
+        PromoInfo promoInfo = PromoDatabase.getInstance(VVPApplication.instance).promoInfoDao().find(1542691681, AppConfig.appTypeId);
         if (promoInfo == null) {
             promoInfo = new PromoInfo();
         }

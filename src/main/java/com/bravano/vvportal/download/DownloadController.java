@@ -40,7 +40,7 @@ public class DownloadController {
         syncDownloadsAsync(false);
     }
 
-    private static void startDownloadTask(int bookId, int status) {
+    private static void startDownloadTask(int bookId, int groupId) {
         ResourceDatabaseConnection conRes = ResourceDatabaseManager.getInstance().openDatabase();
         DbConnection conn = DatabaseManager.getInstance().openDatabase();
         try {
@@ -48,7 +48,7 @@ public class DownloadController {
             // closed.
             if (VVPApplication.instance.userInfo != null)
                 DownloadManager.getInstance()
-                        .addDownloadTask(conn, conRes, bookId, status,
+                        .addDownloadTask(conn, conRes, bookId, groupId,
                                 VVPApplication.instance.userInfo.userId, true, false, false);
         } finally {
             ResourceDatabaseManager.getInstance().closeDatabase();
@@ -66,23 +66,21 @@ public class DownloadController {
     }
 
 
-    public static void processDownloadTask(final QrResult mResult) {
+    public static void processDownloadTask(final QrResult result) {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             try {
                 // Locking on the DownloadManager singleton serialises this with processBookInfo
                 // and processDownloadResult. Any result that is not a book is cast to
                 // BookShelfResult; a failed cast is caught below.
                 synchronized (DownloadManager.getInstance()) {
-                    if (BookTypeUtil.isBook(mResult.type)) {
-                        BookInfo part1 = (BookInfo) mResult;
-                        // The second argument is passed to startDownloadTask as its status
-                        // parameter.
-                        startDownloadTask(part1.id, part1.companyId);
+                    if (BookTypeUtil.isBook(result.type)) {
+                        BookInfo book = (BookInfo) result;
+                        startDownloadTask(book.id, book.companyId);
                     } else {
-                        BookShelfResult part1 = (BookShelfResult) mResult;
-                        ArrayList<BookInfo> books = part1.books;
+                        BookShelfResult shelfResult = (BookShelfResult) result;
+                        ArrayList<BookInfo> books = shelfResult.books;
                         // An empty list, or a result excluded from download, queues nothing.
-                        if (!BookTypeUtil.isExcludedFromDownload(mResult) && !books.isEmpty()) {
+                        if (!BookTypeUtil.isExcludedFromDownload(result) && !books.isEmpty()) {
                             startListDownload(books);
                         }
                     }
@@ -156,11 +154,11 @@ public class DownloadController {
         }
     }
 
-    public static void updateBookProgress(ResourceDatabaseConnection conRes, int status, int bookId, int process, int progress) {
+    public static void updateBookProgress(ResourceDatabaseConnection conRes, int status, int bookId, int groupId, int progress) {
         // Books already done (3) get no progress write or events, so a late progress report cannot
         // change a finished book.
         if (status != 3) {
-            DownloadDao.getInstance().updateBookProgress(conRes, bookId, process, progress);
+            DownloadDao.getInstance().updateBookProgress(conRes, bookId, groupId, progress);
             broadcastDownloadEvent("download_update_progress", bookId, progress);
             EventBus.getDefault().post(new DownloadStatusEvent(3, bookId, progress));
         }
@@ -185,17 +183,17 @@ public class DownloadController {
     /**
      * 把下载项状态调整成正确状态（停止，已下载）
      */
-    public static void resolveItemState(ResourceDatabaseConnection conRes, DownloadItem item, boolean bookStoped) {
-        applyItemState(conRes, item, bookStoped, DownloadDao.getInstance().isBookDownloaded(conRes, item.bookId));
+    public static void resolveItemState(ResourceDatabaseConnection conRes, DownloadItem item, boolean bookStopped) {
+        applyItemState(conRes, item, bookStopped, DownloadDao.getInstance().isBookDownloaded(conRes, item.bookId));
     }
 
-    private static void applyItemState(ResourceDatabaseConnection conRes, DownloadItem item, boolean bookStoped, boolean isComplete) {
+    private static void applyItemState(ResourceDatabaseConnection conRes, DownloadItem item, boolean bookStopped, boolean isComplete) {
         // Completion wins over the stop flag; a finished item is never marked stopped.
         if (isComplete) {
             item.status = 3;
             item.progress = 100;
             markBookDone(conRes, item.bookId, item.groupId);
-        } else if (bookStoped) {
+        } else if (bookStopped) {
             markBookStopped(conRes, item.bookId, item.groupId);
         }
     }
@@ -303,10 +301,10 @@ public class DownloadController {
         BroadcastSender.sendBroadcast(intent);
     }
 
-    public static void markBookStarted(ResourceDatabaseConnection conRes, int status, int bookId, int process) {
+    public static void markBookStarted(ResourceDatabaseConnection conRes, int status, int bookId, int groupId) {
         // Only books still in the manager's queue and not done are changed.
         if (DownloadManager.getInstance().isInQueue(bookId) && status != 3) {
-            DownloadDao.getInstance().updateBookState(conRes, bookId, process, 1);
+            DownloadDao.getInstance().updateBookState(conRes, bookId, groupId, 1);
             broadcastDownloadEvent("download_start", bookId, 0);
             EventBus.getDefault().post(new DownloadStatusEvent(1, bookId, 0));
         }
@@ -340,8 +338,7 @@ public class DownloadController {
 
             try {
                 for (BookInfo book : list) {
-                    // Only downloading (1) or waiting (4) books are stopped; group is passed as
-                    // the process value.
+                    // Only downloading (1) or waiting (4) books are stopped.
                     if (book.downloadState == 1 || book.downloadState == 4) {
                         markBookStopped(conRes, book.id, group);
                     }
@@ -373,11 +370,11 @@ public class DownloadController {
         EventBus.getDefault().post(new DownloadStatusEvent(2, bookId, 0));
     }
 
-    public static void postLoadingInit(int startType, int cacheType) {
-        // The cache value is capped at 100 like a percentage.
-        if (cacheType > 100) cacheType = 100;
+    public static void postLoadingInit(int startType, int progress) {
+        // The progress is capped at 100.
+        if (progress > 100) progress = 100;
 
-        EventBus.getDefault().post(new LoadingEvent(0, startType, cacheType));
+        EventBus.getDefault().post(new LoadingEvent(0, startType, progress));
     }
 
     public static void processDownloadResult(final QrEvent event) {
@@ -389,8 +386,8 @@ public class DownloadController {
                     // Unlike processDownloadTask, this performs no exclusion check and goes
                     // through downloadBook or downloadBookList.
                     if (BookTypeUtil.isBookEvent(event)) {
-                        BookInfo b = (BookInfo) event.result;
-                        downloadBook(conn, conRes, b);
+                        BookInfo book = (BookInfo) event.result;
+                        downloadBook(conn, conRes, book);
                     } else {
                         BookShelfResult result = (BookShelfResult) event.result;
                         ArrayList<BookInfo> books = result.books;
@@ -416,11 +413,11 @@ public class DownloadController {
         BroadcastSender.sendBroadcast(intent);
     }
 
-    public static void markBookQueued(ResourceDatabaseConnection conRes, int status, int bookId, int process) {
+    public static void markBookQueued(ResourceDatabaseConnection conRes, int status, int bookId, int groupId) {
         // Only books still in the manager's queue and not done are changed. Unlike
         // markBookStarted, no EventBus event is posted.
         if (DownloadManager.getInstance().isInQueue(bookId) && status != 3) {
-            DownloadDao.getInstance().updateBookState(conRes, bookId, process, 4);
+            DownloadDao.getInstance().updateBookState(conRes, bookId, groupId, 4);
             broadcastDownloadEvent("download_wait", bookId, 0);
         }
     }
@@ -491,25 +488,25 @@ public class DownloadController {
         BroadcastSender.sendBroadcast(intent);
     }
 
-    public static void markBookDone(ResourceDatabaseConnection conRes, int bookId, int process) {
-        DownloadDao.getInstance().updateBookState(conRes, bookId, process, 3);
-        DownloadDao.getInstance().updateBookProgress(conRes, bookId, process, 100);
+    public static void markBookDone(ResourceDatabaseConnection conRes, int bookId, int groupId) {
+        DownloadDao.getInstance().updateBookState(conRes, bookId, groupId, 3);
+        DownloadDao.getInstance().updateBookProgress(conRes, bookId, groupId, 100);
         broadcastDownloadEvent("download_ok", bookId, 0);
         EventBus.getDefault().post(new DownloadStatusEvent(4, bookId, 0));
     }
 
-    public static void markBookStopped(ResourceDatabaseConnection conRes, int bookId, int process) {
+    public static void markBookStopped(ResourceDatabaseConnection conRes, int bookId, int groupId) {
         // A book that is already downloaded is left untouched. Otherwise both the book and its
         // items are stopped.
         if (!DownloadDao.getInstance().isBookDownloaded(conRes, bookId)) {
-            DownloadDao.getInstance().updateBookState(conRes, bookId, process, 2);
-            DownloadDao.getInstance().stopBookItems(conRes, bookId, process);
+            DownloadDao.getInstance().updateBookState(conRes, bookId, groupId, 2);
+            DownloadDao.getInstance().stopBookItems(conRes, bookId, groupId);
             broadcastDownloadEvent("download_stop", bookId, 0);
             EventBus.getDefault().post(new DownloadStatusEvent(2, bookId, 0));
         }
     }
 
-    public static void removeBook(ResourceDatabaseConnection conRes, int bookId, int process) {
+    public static void removeBook(ResourceDatabaseConnection conRes, int bookId, int groupId) {
         DownloadDao.getInstance().deleteBook(conRes, bookId);
     }
 

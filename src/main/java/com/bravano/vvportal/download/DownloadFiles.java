@@ -78,12 +78,12 @@ public class DownloadFiles {
             PageMap localMap,
             PageMap remoteMap
     ) throws IOException {
-        String paths = "";
+        String pagePath = "";
         String cacheDir = "";
         // With canSkip, every page points into the same local file. Otherwise each page gets its
         // own cache file, named by hashing the URL plus "_" plus the page number.
         if (canSkip) {
-            paths = file.getAbsolutePath();
+            pagePath = file.getAbsolutePath();
         } else {
             cacheDir = FileCacheUtil.getCacheItemFile(coreId, "").getAbsolutePath();
         }
@@ -98,10 +98,10 @@ public class DownloadFiles {
 
             if (!canSkip) {
                 String fileName = FileCacheUtil.toHashName(webUrl + "_" + (i + 1));
-                paths = cacheDir + File.separator + fileName;
+                pagePath = cacheDir + File.separator + fileName;
             }
 
-            PageFile pf = new PageFile(paths, i + 1, entity.start, entity.end);
+            PageFile pf = new PageFile(pagePath, i + 1, entity.start, entity.end);
 
             pages.add(pf);
         }
@@ -125,35 +125,34 @@ public class DownloadFiles {
      * @param maxEndPno 小于页码总长
      */
     public static PageMap parsePageMap(String content, int maxEndPno) throws JSONException {
-        JSONObject obj = new JSONObject(content);
-        JSONArray arrP = obj.optJSONArray("pages");
+        JSONObject root = new JSONObject(content);
+        JSONArray pageArray = root.optJSONArray("pages");
         // Content without a "pages" array gives null rather than an empty map.
-        if (arrP == null) return null;
-        String md5 = obj.optString("md5");
-        long filesize = obj.optLong("filesize");
-        int pageNumber = obj.optInt("pagenumber");
+        if (pageArray == null) return null;
+        String md5 = root.optString("md5");
+        long filesize = root.optLong("filesize");
+        int pageNumber = root.optInt("pagenumber");
         pageNumber = pageNumber > maxEndPno ? maxEndPno : pageNumber;
         SparseArray<PageEntry> pageMap = new SparseArray<>();
 
-        for (int i = 0; i < arrP.length(); i++) {
-            JSONObject json = arrP.optJSONObject(i);
+        for (int i = 0; i < pageArray.length(); i++) {
+            JSONObject json = pageArray.optJSONObject(i);
             if (json == null) continue;
-            int pno1 = json.optInt("page");
+            int pageNo = json.optInt("page");
             // Stops at the first page beyond maxEndPno, which assumes pages are listed in
             // ascending order. An entry without "page" is stored under key 0.
-            if (pno1 > maxEndPno) break;
-            long start1 = json.optLong("start");
-            long end1 = json.optLong("end");
-            String md51 = json.optString("md5");
+            if (pageNo > maxEndPno) break;
+            long start = json.optLong("start");
+            long end = json.optLong("end");
+            String pageMd5 = json.optString("md5");
 
-            PageEntry pe = new PageEntry(pno1, start1, end1, md51);
-            pageMap.put(pno1, pe);
+            PageEntry pe = new PageEntry(pageNo, start, end, pageMd5);
+            pageMap.put(pageNo, pe);
         }
         return new PageMap(pageMap, pageNumber, filesize, md5);
     }
 
     public static String getCachePath(String relativePath) {
-        String savePath = VVPApplication.instance.appInfo.cachePath + "/" + relativePath;
-        return savePath;
+        return VVPApplication.instance.appInfo.cachePath + "/" + relativePath;
     }
 }
