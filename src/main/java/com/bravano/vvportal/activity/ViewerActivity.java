@@ -74,10 +74,10 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         return dataFragment;
     }
 
-    private TurnPageReceiver payReceiver;
+    private ViewerReceiver payReceiver;
 
     protected void registerPayReceiver() {
-        payReceiver = new TurnPageReceiver();
+        payReceiver = new ViewerReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("viewer_book_pay_success");
         filter.addAction("viewer_login_notify");
@@ -85,7 +85,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         BroadcastSender.registerReceiver(payReceiver, filter);
     }
 
-    class TurnPageReceiver extends BroadcastReceiver {
+    class ViewerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -118,7 +118,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         VVPApplication.instance.resetFlags();
     }
 
-    public void setAutoSave(boolean on) {
+    public void setNightMode(boolean on) {
         EpubPrefs.setNightMode(on);
     }
 
@@ -214,14 +214,14 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
 
             String msg = "";
             // Progress is rounded half up: 2.5 becomes 3 and 2.4 becomes 2.
-            long num = Math.round(record.progress);
+            int num = Math.round(record.progress);
             if (record.isPdfPage() || record.type == 4) {
                 msg = getString(R.string.pdf_turn_page_dialog_pdf, num);
             } else if (record.isEpubChapter()) {
                 String chapterTitle = null;
                 if (this instanceof EPubXActivity) {
                     EPubXActivity epubActivity = (EPubXActivity) this;
-                    chapterTitle = epubActivity.getCatalog().getChapterTitle((int) num);
+                    chapterTitle = epubActivity.getCatalog().getChapterTitle(num);
                 }
                 // Without a chapter title (outside EPubXActivity, or when the lookup returns
                 // empty), a label built from num is used. msg stays empty for record types matched
@@ -280,7 +280,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         });
     }
 
-    protected void clearCaches() {
+    protected void releaseDatabases() {
         VVPApplication.instance.cachedExecutor.execute(() -> {
             DatabaseManager.getInstance().closeDatabase();
             ResourceDatabaseManager.getInstance().closeDatabase();
@@ -398,7 +398,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
             if (mediaRecords.size() > 0) {
                 MediaRecord record = mediaRecords.get(0);
                 DownloadTask pendingTask = null;
-                DownloadTask task2 = null;
+                DownloadTask recordTask = null;
                 List<DownloadTask> tasks = taskList.tasks;
                 for (DownloadTask task : tasks) {
                     if (mediaSession.pendingMedia != null && task.resourceId == mediaSession.pendingMedia.mediaId) {
@@ -406,12 +406,12 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
                     }
 
                     if (task.resourceId == record.mediaId) {
-                        task2 = task;
+                        recordTask = task;
                     }
 
                     // Stop scanning once both tasks are found. A single task can fill both roles
                     // when the ids match.
-                    if (pendingTask != null && task2 != null) {
+                    if (pendingTask != null && recordTask != null) {
                         break;
                     }
                 }
@@ -419,9 +419,9 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
                 // pendingTask is set only when pendingMedia is non-null, so the dereference below
                 // cannot hit null. Both tasks must be ready or completed before the dialog is
                 // offered.
-                if (pendingTask != null && task2 != null
+                if (pendingTask != null && recordTask != null
                         && (pendingTask.isReady() || pendingTask.isCompleted())
-                        && (task2.isReady() || task2.isCompleted())) {
+                        && (recordTask.isReady() || recordTask.isCompleted())) {
                     // Only a strictly newer record replaces the pending one. pageRecord stays null
                     // if no page shares the media id.
                     if (mediaSession.pendingMedia.timestamp < record.timestamp) {
@@ -470,7 +470,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
             }
 
             // Only pending records are offered, and only when newer than the one already held.
-            if (pageRecord != null && (pageRecord.isPending())) {
+            if (pageRecord != null && pageRecord.isPending()) {
                 if (OpenRequest.pendingRecord == null || OpenRequest.pendingRecord.timestamp < pageRecord.timestamp) {
                     OpenRequest.pendingRecord = pageRecord;
                     showTurnPageDialog(OpenRequest.pendingRecord);
@@ -545,7 +545,7 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
         BroadcastSender.unregisterReceiver(payReceiver);
         // Queued on the executor, so the databases may close after this activity is already
         // destroyed.
-        clearCaches();
+        releaseDatabases();
 
         super.onDestroy();
     }
@@ -595,8 +595,8 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
             switch (tag) {
                 case "FRAG_TAG_TURN_PAGE":
                     try {
-                        PageRecord quizRecord = (PageRecord) view.getTag(R.id.alert_material_record);
-                        onTurnPage(quizRecord);
+                        PageRecord pageRecord = (PageRecord) view.getTag(R.id.alert_material_record);
+                        onTurnPage(pageRecord);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -16,11 +16,7 @@ import org.json.JSONObject;
  */
 public class ExerciseInfo extends ExerciseBase {
 	
-	/**
-	 * The initial 1 is always overwritten, because the only constructor assigns mode from its
-	 * argument.
-	 */
-	public int mode = 1;
+	public int mode;
 	public int index;
 	public String title;
 	public int type;
@@ -63,27 +59,20 @@ public class ExerciseInfo extends ExerciseBase {
 	public List<ExerciseOption> items;
 	public List<ExerciseItem> progressItems;
 	
-	/**
-	 * Arguments are stored by position, not by name. childCount goes to index, uid to pageCount,
-	 * tagId to chapterId, tagKind to sectionId, profile to author, extInfo to summary, cost to
-	 * limit, instructions to hint, maxSubmits to attempts, vote to weight, category to remark,
-	 * views to viewCount and tabs to options. Keep this mapping in mind when adding or reordering
-	 * parameters.
-	 */
-	public ExerciseInfo(long time, int bid, JSONObject item, int id, int uid,
-						int tagId, int tagKind, int childCount,
-						String profile, String extInfo, int duration, int cost, String thumbnail, String contentUrl,
-						int difficulty, String instructions, int maxSubmits, String answer, int startTime, int endTime, int vote, int sort,
-						int flags, String category, int views, List<ExerciseOption> items, int mode, String groupName, int groupId, String groupCode,
+	public ExerciseInfo(long time, int bid, JSONObject item, int id, int pageCount,
+						int chapterId, int sectionId, int index,
+						String author, String summary, int duration, int limit, String coverUrl, String contentUrl,
+						int difficulty, String hint, int attempts, String answer, int startTime, int endTime, int weight, int sort,
+						int flags, String remark, int viewCount, List<ExerciseOption> items, int mode, String groupName, int groupId, String groupCode,
 						ExerciseInfoText info, ExercisePosition position,
 						List<ExerciseMaterial> materials, String tip, int total,
 						List<ExerciseItem> progressItems, int status, int grade, int rank,
-						int score, String subjectName, String subjectCode, String subjectKey, int type, String title, List<ExerciseTab> tabs
+						int score, String subjectName, String subjectCode, String subjectKey, int type, String title, List<ExerciseTab> options
 	) {
 		// The base class receives time, bid and item. The lists are stored by reference, so later
 		// changes by the caller show up here.
 		super(time, bid, item);
-		this.options = tabs;
+		this.options = options;
 		this.title = title;
 		this.type = type;
 		this.subjectName = subjectName;
@@ -93,27 +82,27 @@ public class ExerciseInfo extends ExerciseBase {
 		this.score = score;
 		this.grade = grade;
 		this.status = status;
-		this.index = childCount;
-		this.pageCount = uid;
-		this.chapterId = tagId;
-		this.sectionId = tagKind;
-		this.author = profile;
-		this.summary = extInfo;
+		this.index = index;
+		this.pageCount = pageCount;
+		this.chapterId = chapterId;
+		this.sectionId = sectionId;
+		this.author = author;
+		this.summary = summary;
 		this.duration = duration;
-		this.limit = cost;
-		this.coverUrl = thumbnail;
+		this.limit = limit;
+		this.coverUrl = coverUrl;
 		this.contentUrl = contentUrl;
 		this.difficulty = difficulty;
-		this.hint = instructions;
-		this.attempts = maxSubmits;
+		this.hint = hint;
+		this.attempts = attempts;
 		this.answer = answer;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		this.weight = vote;
+		this.weight = weight;
 		this.sort = sort;
 		this.flags = flags;
-		this.remark = category;
-		this.viewCount = views;
+		this.remark = remark;
+		this.viewCount = viewCount;
 		this.items = items;
 		this.mode = mode;
 		this.groupName = groupName;
@@ -148,10 +137,10 @@ public class ExerciseInfo extends ExerciseBase {
 		
 		}
 		
-		public ExerciseOption(int status, String profile, int id,
+		public ExerciseOption(int kind, String value, int id,
 							  int order) {
-			this.kind = status;
-			this.value = profile;
+			this.kind = kind;
+			this.value = value;
 		}
 		
 		public boolean isFour() {
@@ -267,9 +256,9 @@ public class ExerciseInfo extends ExerciseBase {
 			public long startTime;
 			public long endTime;
 			
-			public ItemTimeLimit(int mode, long createTime, long endTime) {
+			public ItemTimeLimit(int mode, long startTime, long endTime) {
 				this.mode = mode;
-				this.startTime = createTime;
+				this.startTime = startTime;
 				this.endTime = endTime;
 			}
 			

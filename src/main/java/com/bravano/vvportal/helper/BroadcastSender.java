@@ -121,9 +121,9 @@ public final class BroadcastSender {
      * Uses the same action as sendUpdateItemList. Receivers can tell the two apart only by the
      * PAGE_DATA_ID extra.
      */
-    public static void sendPageDataUpdated(int x) {
+    public static void sendPageDataUpdated(int pageId) {
         Intent intent = new Intent("update_item_list_success");
-        intent.putExtra("PAGE_DATA_ID", x);
+        intent.putExtra("PAGE_DATA_ID", pageId);
         sendBroadcast(intent);
     }
 

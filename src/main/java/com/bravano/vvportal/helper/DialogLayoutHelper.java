@@ -101,8 +101,8 @@ public class DialogLayoutHelper {
     /**
      * Applies one flag to both cancelable and cancel-on-touch-outside.
      */
-    public static void setDialogCancelable(DialogFragment frag, boolean b) {
-        setDialogCancelFlags(frag, b, b);
+    public static void setDialogCancelable(DialogFragment frag, boolean cancelable) {
+        setDialogCancelFlags(frag, cancelable, cancelable);
     }
 
     public static void setDialogCancelFlags(DialogFragment frag, boolean cancelable, boolean canceledOnTouchOutside) {

@@ -35,7 +35,7 @@ public class BabyInfo implements Comparable<BabyInfo>, Parcelable {
     public int month;
     public String monthText;
 
-    public float percentile;
+    public float exactMonthAge;
 
     public SpannableString weightSpan;
     public SpannableString heightSpan;
@@ -53,7 +53,7 @@ public class BabyInfo implements Comparable<BabyInfo>, Parcelable {
 
     /**
      * Read order must match writeToParcel exactly. fillDisplay is not called here, so dateText,
-     * monthText, the spans, month and percentile stay null or 0 on instances created from a
+     * monthText, the spans, month and exactMonthAge stay null or 0 on instances created from a
      * Parcel.
      */
     protected BabyInfo(Parcel in) {
@@ -80,34 +80,34 @@ public class BabyInfo implements Comparable<BabyInfo>, Parcelable {
         return new SpannableString("");
     }
 
-    private void fillDisplay(double w4, double h4, double hd4, long ts) {
-        dateText = DateFormatUtil.getDateFormat().format(new Date(ts));
+    private void fillDisplay(double weight, double height, double head, long timestamp) {
+        dateText = DateFormatUtil.getDateFormat().format(new Date(timestamp));
 
-        // Without a current baby profile, month and percentile keep their previous values (0 for a
+        // Without a current baby profile, month and exactMonthAge keep their previous values (0 for a
         // new object), and monthText is still built from that month.
         BabyProfile user = VVPApplication.instance.babyUser;
         if (user != null) {
-            Pair<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.babyBirthday, user.userDueDate, ts);
+            Pair<Integer, Float> monthAge = GrowthUtil.calcMonthAge(user.babyBirthday, user.userDueDate, timestamp);
             month = monthAge.first;
-            percentile = monthAge.second;
+            exactMonthAge = monthAge.second;
         }
 
         monthText = VVPApplication.instance.getString(R.string.baby_month_normal, month);
 
         // A value of zero or below shows the alternate resource instead of a number.
-        String hText = h4 > 0
-                ? VVPApplication.instance.getString(R.string.baby_info_cm, h4)
+        String hText = height > 0
+                ? VVPApplication.instance.getString(R.string.baby_info_cm, height)
                 : VVPApplication.instance.getString(R.string.baby_info_cm3);
         heightSpan = colorUnitSuffix(hText);
 
-        String wText = w4 > 0
-                ? VVPApplication.instance.getString(R.string.baby_info_kg, w4)
+        String wText = weight > 0
+                ? VVPApplication.instance.getString(R.string.baby_info_kg, weight)
                 : VVPApplication.instance.getString(R.string.baby_info_kg3);
         weightSpan = colorUnitSuffix(wText);
 
         // Head circumference uses the same cm resources as height.
-        String hdText = hd4 > 0
-                ? VVPApplication.instance.getString(R.string.baby_info_cm, hd4)
+        String hdText = head > 0
+                ? VVPApplication.instance.getString(R.string.baby_info_cm, head)
                 : VVPApplication.instance.getString(R.string.baby_info_cm3);
         headSpan = colorUnitSuffix(hdText);
     }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import androidx.core.util.Pair;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.VvpBaseFragment;
@@ -136,7 +137,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                         handleCategoryRequest(intent);
                         break;
                     case "BS_GET_DATA":
-                        handleBookStoreData(intent);
+                        handlePersonalDataRequest(intent);
                         break;
                     case "BS_SERIES_GET_DATA":
                         handleSeriesRequest(intent);
@@ -270,7 +271,7 @@ public class HomeDataFragment extends VvpBaseFragment {
         if (VVPApplication.instance.userInfo != null) {
             int userId = VVPApplication.instance.userInfo.userId;
             int userType = VVPApplication.instance.userInfo.userType;
-            boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+            boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
             VVPApplication.instance.cachedExecutor.execute(() -> {
                 DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
                 // Both connections are opened in the task and must both be closed in its finally
@@ -278,7 +279,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                 ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
                     ArrayList<MsgItem> messageList = BookStoreQuery.getInstance().getMessageList(dbHelper, resourceDbHelper, userId, userType);
-                    sendMsgData(messageList, wst);
+                    sendMsgData(messageList, scrollToTop);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -293,13 +294,13 @@ public class HomeDataFragment extends VvpBaseFragment {
      * Unlike messages, purchases are loaded without checking for a logged-in user.
      */
     private void handlePurchaseRequest(Intent intent) {
-        boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+        boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
         VVPApplication.instance.cachedExecutor.execute(() -> {
             DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
             ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
             try {
                 ArrayList<PurchaseItem> purchaseList = SearchQuery.getInstance().getPurchaseList(dbHelper, resourceDbHelper);
-                sendPurchaseData(purchaseList, wst);
+                sendPurchaseData(purchaseList, scrollToTop);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -341,17 +342,12 @@ public class HomeDataFragment extends VvpBaseFragment {
 
     }
 
-    private void handleBookStoreData(Intent intent) {
+    private void handlePersonalDataRequest(Intent intent) {
         // The flag is handed through unchanged into the PersonalDataEvent.
         boolean updateForLoginOut = intent.getBooleanExtra("KEY_BS_UPDATE_FLAG", false);
         loadPersonalData(updateForLoginOut);
     }
 
-    /**
-     * The casts of the query result's fields below are unchecked. A wrong element type only fails
-     * later, when the items are read.
-     */
-    @SuppressWarnings("unchecked")
     private void loadPersonalData(boolean updateFlag) {
         UserSession userInfo = VVPApplication.instance.userInfo;
         if (userInfo != null) {
@@ -360,17 +356,16 @@ public class HomeDataFragment extends VvpBaseFragment {
                 DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
                 ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
-                    androidx.core.util.Pair data = PersonalDataQuery.getInstance().getPersonalData(dbHelper, resourceDbHelper, userID);
-                    ArrayList<MsgItem> messageList = (ArrayList<MsgItem>) data.first;
+                    Pair<ArrayList<MsgItem>, ArrayList<PurchaseItem>> data = PersonalDataQuery.getInstance().getPersonalData(dbHelper, resourceDbHelper, userID);
+                    ArrayList<MsgItem> messageList = data.first;
                     // A null message list is passed on as null, not replaced by an empty one.
                     if (messageList != null) {
                         // newest first
                         Collections.sort(messageList, (lhs, rhs) -> Long.compare(rhs.time, lhs.time));
                     }
                     // The purchase list is passed on as returned, without sorting or a null check.
-                    ArrayList<PurchaseItem> purchaseList = (ArrayList<PurchaseItem>) data.second;
-                    PersonalDataEvent textEvent = new PersonalDataEvent(updateFlag, messageList, purchaseList);
-                    EventBus.getDefault().post(textEvent);
+                    ArrayList<PurchaseItem> purchaseList = data.second;
+                    EventBus.getDefault().post(new PersonalDataEvent(updateFlag, messageList, purchaseList));
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -385,7 +380,7 @@ public class HomeDataFragment extends VvpBaseFragment {
         // The extra defaults to true, so a request that omits it always reloads. The cached list
         // is sent back directly only when the caller passes false and the list is non-empty.
         boolean whetherGetDbData = intent.getBooleanExtra("WHETHER_GET_DB_DATA", true);
-        boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+        boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
         if (whetherGetDbData || categoryList == null || categoryList.isEmpty()) {
             VVPApplication.instance.cachedExecutor.execute(() -> {
                 DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
@@ -393,7 +388,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                     // The field is replaced before the reply is sent, so the new list is in place
                     // when the broadcast is handled.
                     categoryList = BookStoreQuery.getInstance().getCategoryList(dbHelper, -1);
-                    sendCategoryData(wst);
+                    sendCategoryData(scrollToTop);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -401,14 +396,14 @@ public class HomeDataFragment extends VvpBaseFragment {
                 }
             });
         } else {
-            sendCategoryData(wst);
+            sendCategoryData(scrollToTop);
         }
     }
 
     private void handleBookSetRequest(Intent intent) {
         boolean whetherGetDbData = intent.getBooleanExtra("WHETHER_GET_DB_DATA", true);
-        boolean wcpp = intent.getBooleanExtra("WHETHER_CLEAR_PAGER_POSITION", false);
-        boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+        boolean clearPagerPosition = intent.getBooleanExtra("WHETHER_CLEAR_PAGER_POSITION", false);
+        boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
         // Same rule as for categories: reload unless told not to and a non-empty list is cached.
         if (whetherGetDbData || bookSetList == null || bookSetList.isEmpty()) {
             VVPApplication.instance.cachedExecutor.execute(() -> {
@@ -416,7 +411,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                 ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                 try {
                     bookSetList = BookStoreQuery.getInstance().getBookSetList(dbHelper, resourceDbHelper, 5);
-                    sendBookSetData(wcpp, wst);
+                    sendBookSetData(clearPagerPosition, scrollToTop);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -425,14 +420,14 @@ public class HomeDataFragment extends VvpBaseFragment {
                 }
             });
         } else {
-            sendBookSetData(wcpp, wst);
+            sendBookSetData(clearPagerPosition, scrollToTop);
         }
     }
 
     private void handleRecRequest(Intent intent) {
         final boolean whetherGetDbData = intent.getBooleanExtra("WHETHER_GET_DB_DATA", true);
-        final boolean wcpp = intent.getBooleanExtra("WHETHER_CLEAR_PAGER_POSITION", false);
-        final boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+        final boolean clearPagerPosition = intent.getBooleanExtra("WHETHER_CLEAR_PAGER_POSITION", false);
+        final boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
         final String tag = intent.getStringExtra("PAGE_DATA_PAGE_VOLLEY_TAG");
         final int pageId = intent.getIntExtra("PAGE_DATA_ID", -1);
         final int channelAppId = intent.getIntExtra("CHANNEL_APP_ID", -1);
@@ -451,13 +446,11 @@ public class HomeDataFragment extends VvpBaseFragment {
                     DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
                     ResourceDatabaseConnection resourceDbHelper = ResourceDatabaseManager.getInstance().openDatabase();
                     try {
-                        // This local shadows the bookSetList field. This path fills only
-                        // pageDataMap and never the book-set cache.
-                        ArrayList<BookSetItem> bookSetList = BookStoreQuery.getInstance().getPageData(dbHelper, resourceDbHelper, pageId, channelAppId);
+                        ArrayList<BookSetItem> pageItems = BookStoreQuery.getInstance().getPageData(dbHelper, resourceDbHelper, pageId, channelAppId);
                         synchronized (pageDataMap) {
-                            pageDataMap.put(pageId, bookSetList);
+                            pageDataMap.put(pageId, pageItems);
                         }
-                        sendPageData(wcpp, wst, tag);
+                        sendPageData(clearPagerPosition, scrollToTop, tag);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     } finally {
@@ -467,12 +460,12 @@ public class HomeDataFragment extends VvpBaseFragment {
                 });
             }
         } else {
-            sendPageData(wcpp, wst, tag);
+            sendPageData(clearPagerPosition, scrollToTop, tag);
         }
     }
 
     private void handleServiceRequest(Intent intent) {
-        boolean wst = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
+        boolean scrollToTop = intent.getBooleanExtra("WHETHER_SCROLL_RV", false);
         VVPApplication.instance.cachedExecutor.execute(() -> {
             DbConnection dbHelper = DatabaseManager.getInstance().openDatabase();
             try {
@@ -480,7 +473,7 @@ public class HomeDataFragment extends VvpBaseFragment {
                 // sent, though the connection is still opened and closed.
                 if (VVPApplication.instance.userInfo != null) {
                     ArrayList<ArrayList<ServiceEntry>> serviceGroup = BookStoreQuery.getInstance().getServiceGroupList(dbHelper, VVPApplication.instance.userInfo.userId);
-                    sendServiceData(serviceGroup, wst);
+                    sendServiceData(serviceGroup, scrollToTop);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(e);
@@ -512,20 +505,20 @@ public class HomeDataFragment extends VvpBaseFragment {
         return bookSetList;
     }
 
-    public void setBookSetProvider(BookSetProvider ownerA) {
-        this.bookSetProvider = ownerA;
+    public void setBookSetProvider(BookSetProvider bookSetProvider) {
+        this.bookSetProvider = bookSetProvider;
     }
 
-    public void setCategoryProvider(CategoryProvider ownerA) {
-        this.categoryProvider = ownerA;
+    public void setCategoryProvider(CategoryProvider categoryProvider) {
+        this.categoryProvider = categoryProvider;
     }
 
-    public void setSearchProvider(SearchProvider ownerA) {
-        this.searchProvider = ownerA;
+    public void setSearchProvider(SearchProvider searchProvider) {
+        this.searchProvider = searchProvider;
     }
 
-    public void setServiceProvider(ServiceProvider ownerA) {
-        this.serviceProvider = ownerA;
+    public void setServiceProvider(ServiceProvider serviceProvider) {
+        this.serviceProvider = serviceProvider;
     }
 
     public BookSetProvider getBookSetProvider() {
