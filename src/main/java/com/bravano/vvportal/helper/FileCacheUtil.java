@@ -122,11 +122,11 @@ public class FileCacheUtil {
     }
 
     /**
-     * @param img file name
+     * @param fileName file name
      * @return file
      */
-    public static File getCacheItemFile(int bookId, String img) {
-        File f = new File(getBookCacheDir(), String.valueOf(bookId) + File.separator + img);
+    public static File getCacheItemFile(int bookId, String fileName) {
+        File f = new File(getBookCacheDir(), String.valueOf(bookId) + File.separator + fileName);
         if (!f.exists()) ensureParentDir(f.getAbsolutePath());
         return f;
     }
@@ -159,7 +159,7 @@ public class FileCacheUtil {
     }
 
     public static File getShdFileForName(int bookId, String res) {
-        // xxx.html -> xxx.html.shd
+        // xxx.html -> <md5 of xxx.html>.shd
         return new File(getHashedFile(bookId, res).getAbsolutePath() + ".shd");
     }
 
@@ -187,8 +187,7 @@ public class FileCacheUtil {
         buf.put(b[offset]);
         buf.put(b[offset + 1]);
 
-        short v = buf.getShort(0);
-        return v;
+        return buf.getShort(0);
     }
 
     /**
@@ -201,19 +200,17 @@ public class FileCacheUtil {
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             long len = raf.length();
 
-            byte[] b = new byte[2];
-            raf.seek(len - b.length);
-            raf.readFully(b);
+            byte[] lengthBytes = new byte[2];
+            raf.seek(len - lengthBytes.length);
+            raf.readFully(lengthBytes);
 
-            short l = readLittleEndianShort(b, 0);
+            short stringLength = readLittleEndianShort(lengthBytes, 0);
 
-            byte[] realStrB = new byte[l];
-            raf.seek(len - b.length - realStrB.length);
-            raf.readFully(realStrB);
+            byte[] stringBytes = new byte[stringLength];
+            raf.seek(len - lengthBytes.length - stringBytes.length);
+            raf.readFully(stringBytes);
 
-            String s = new String(realStrB, "UTF-8");
-
-            return s;
+            return new String(stringBytes, "UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,33 +249,33 @@ public class FileCacheUtil {
     }
 
     public static File getMediaCacheFile(int bookId) {
-        File extCacheDir = null;
+        File mediaCacheDir = null;
         try {
-            File extFilesDir = getBookCacheDir();
+            File bookCacheDir = getBookCacheDir();
             // The directory name hashes the parent path plus "mediaCache", so it changes whenever
             // the book cache root changes.
-            extCacheDir = new File(extFilesDir, bookId + File.separator + toHashName(extFilesDir.getAbsolutePath() + File.separator + bookId + File.separator + "mediaCache"));
+            mediaCacheDir = new File(bookCacheDir, bookId + File.separator + toHashName(bookCacheDir.getAbsolutePath() + File.separator + bookId + File.separator + "mediaCache"));
         } catch (Exception e) {
             // On any exception, the shared cache directory itself is returned, not a per-book
             // subdirectory.
-            extCacheDir = VVPApplication.instance.getCacheDir();
+            mediaCacheDir = VVPApplication.instance.getCacheDir();
         }
-        if (!extCacheDir.exists()) extCacheDir.mkdirs();
+        if (!mediaCacheDir.exists()) mediaCacheDir.mkdirs();
 
-        return extCacheDir;
+        return mediaCacheDir;
     }
 
     public static File getSystemLogMediaCacheFile() {
-        File extCacheDir = null;
+        File mediaCacheDir = null;
         try {
-            File extFilesDir = getSystemLogDir();
-            extCacheDir = new File(extFilesDir, toHashName(extFilesDir.getAbsolutePath() + File.separator + "mediaCache"));
+            File logDir = getSystemLogDir();
+            mediaCacheDir = new File(logDir, toHashName(logDir.getAbsolutePath() + File.separator + "mediaCache"));
         } catch (Exception e) {
-            extCacheDir = VVPApplication.instance.getCacheDir();
+            mediaCacheDir = VVPApplication.instance.getCacheDir();
         }
-        if (!extCacheDir.exists()) extCacheDir.mkdirs();
+        if (!mediaCacheDir.exists()) mediaCacheDir.mkdirs();
 
-        return extCacheDir;
+        return mediaCacheDir;
     }
 
     public static File getAudioFile(int itemId, AudioItem audioItem, boolean forward) {
@@ -481,8 +478,8 @@ public class FileCacheUtil {
         return extCacheDir;
     }
 
-    public static File getBookNoteFile(int bookId, String s) {
-        File f = new File(getBookNoteDir(), String.valueOf(bookId) + File.separator + s);
+    public static File getBookNoteFile(int bookId, String fileName) {
+        File f = new File(getBookNoteDir(), String.valueOf(bookId) + File.separator + fileName);
         if (!f.exists())
             ensureParentDir(f.getAbsolutePath());
         return f;
@@ -502,8 +499,8 @@ public class FileCacheUtil {
         return extCacheDir;
     }
 
-    public static File getBookNote2File(int bookId, String s) {
-        File f = new File(getBookNote2Dir(), String.valueOf(bookId) + File.separator + s);
+    public static File getBookNote2File(int bookId, String fileName) {
+        File f = new File(getBookNote2Dir(), String.valueOf(bookId) + File.separator + fileName);
         if (!f.exists())
             ensureParentDir(f.getAbsolutePath());
         return f;
@@ -516,11 +513,11 @@ public class FileCacheUtil {
     public static boolean isExternalStorageMounted() {
         // Every directory getter calls this, so an error is logged on each call while storage is
         // unmounted.
-        boolean b = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (!b) {
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (!mounted) {
             ErrorLogger.log(new IllegalStateException("device sd card is not mounted"));
         }
-        return b;
+        return mounted;
     }
 
     /**

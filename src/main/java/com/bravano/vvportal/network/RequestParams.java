@@ -106,10 +106,10 @@ public class RequestParams {
         HashMap<String, String> paramMap = new HashMap<>();
         putCommonHeaders(paramMap, object.toString(), fNetwork);
 
-        HashMap<String, FileBytes> hashMap = new HashMap<>();
-        putLogo(headerBitmap, hashMap);
+        HashMap<String, FileBytes> files = new HashMap<>();
+        putLogo(headerBitmap, files);
 
-        return new RequestData("", paramMap, hashMap);
+        return new RequestData("", paramMap, files);
     }
 
     private static String longToString(long l) {
@@ -149,9 +149,9 @@ public class RequestParams {
         return paramMap;
     }
 
-    public static HashMap<String, String> buildCardItemParams(int id, int itemId, int cardId, int groupId, String itemName) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildCardItemParams(int bookId, int itemId, int cardId, int groupId, String itemName) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
-        object.put("bookId", String.valueOf(id));
+        object.put("bookId", String.valueOf(bookId));
         // bookId goes in as a JSON string while cardsId and groupId are JSON numbers, so the text
         // differs ("5" against 5). Keep each key's type when editing.
         object.put("cardsId", cardId);
@@ -190,12 +190,12 @@ public class RequestParams {
     /**
      * Builds the pay request; its JSON body goes through putCommonHeaders.
      */
-    static HashMap<String, String> buildPayParams(int payType, String id, int ownerAppCompanyId, int ownerAppId, int itemType, String lessonId, int partWholeStatus, boolean fullPayChInEnableClassify) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildPayParams(int payType, String itemId, int ownerAppCompanyId, int ownerAppId, int itemType, String lessonId, int partWholeStatus, boolean fullPayChInEnableClassify) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         // itemType sent is the value resolved with the owner company id, not the raw argument.
         int payItemType = ItemTypeUtil.resolveItemType(itemType, ownerAppCompanyId);
         object.put("payMethod", String.valueOf(payType));
-        object.put("itemId", id);
+        object.put("itemId", itemId);
         object.put("itemType", String.valueOf(payItemType));
         object.put("ip_id", String.valueOf(ownerAppId));
         object.put("lesson_id", lessonId);
@@ -323,19 +323,19 @@ public class RequestParams {
         return paramMap;
     }
 
-    public static HashMap<String, String> buildUserDataParams(BabyProfile prefs) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildUserDataParams(BabyProfile profile) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
-        object.put("userId", prefs.userId);
-        object.put("userStage", prefs.userStage);
+        object.put("userId", profile.userId);
+        object.put("userStage", profile.userStage);
         // Milliseconds to seconds, truncating: 1500000000999 becomes 1500000000. babyBirthday
         // below is converted the same way.
-        object.put("userDueDate", prefs.userDueDate / 1000L);
-        object.put("userGestationalWeeks", prefs.gestationalWeeks);
-        object.put("babySex", prefs.babySex);
-        object.put("babyBirthday", prefs.babyBirthday / 1000L);
-        object.put("babyName", prefs.babyName);
-        object.put("babyBloodType", prefs.babyBloodType);
-        object.put("babyRareDisease", prefs.getBabyRareDisease());
+        object.put("userDueDate", profile.userDueDate / 1000L);
+        object.put("userGestationalWeeks", profile.gestationalWeeks);
+        object.put("babySex", profile.babySex);
+        object.put("babyBirthday", profile.babyBirthday / 1000L);
+        object.put("babyName", profile.babyName);
+        object.put("babyBloodType", profile.babyBloodType);
+        object.put("babyRareDisease", profile.getBabyRareDisease());
         HashMap<String, String> paramMap = new HashMap<>();
         putCommonHeaders(paramMap, object.toString(), "72968");
         return paramMap;
@@ -485,14 +485,14 @@ public class RequestParams {
         return paramMap;
     }
 
-    public static HashMap<String, String> buildBookListParams(String bookId, String ownerAppName, String masterType, String bookType, String listType) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookListParams(String bookId, String appId, String categoryId, String pageNum, String pageRecord) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         HashMap<String, String> paramMap = new HashMap<>();
         object.put("bookId", bookId);
-        object.put("appId", ownerAppName);
-        object.put("categoryId", masterType);
-        object.put("pageNum", bookType);
-        object.put("pageRecord", listType);
+        object.put("appId", appId);
+        object.put("categoryId", categoryId);
+        object.put("pageNum", pageNum);
+        object.put("pageRecord", pageRecord);
         putUserHeaders(paramMap, object.toString(), "72965");
         return paramMap;
     }
@@ -513,14 +513,14 @@ public class RequestParams {
         return paramMap;
     }
 
-    static HashMap<String, String> buildSearchParams(String type, String ownerAppKey, String keyword, String currentPage, String allPage, String searchRange, String isPage) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildSearchParams(String bookId, String ownerAppKey, String keyword, String currentPage, String pageRecord, String searchRange, String searchType) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         object.put("subId", ownerAppKey);
-        object.put("bookId", type);
+        object.put("bookId", bookId);
         object.put("searchText", keyword);
-        object.put("searchType", isPage);
+        object.put("searchType", searchType);
         object.put("pageNum", currentPage);
-        object.put("pageRecord", allPage);
+        object.put("pageRecord", pageRecord);
         object.put("compId", searchRange);
         HashMap<String, String> paramMap = new HashMap<>();
         putUserHeaders(paramMap, object.toString(), "72962");
@@ -551,19 +551,19 @@ public class RequestParams {
     /**
      * One entry per key of map; the iteration order is HashMap order, not insertion order.
      */
-    static HashMap<String, String> buildBookKeyParams(HashMap<String, String> map, HashMap<String, String> bookIdfMap) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildBookKeyParams(HashMap<String, String> map, HashMap<String, String> companyIdentifierMap) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
 
         JSONArray list = new JSONArray();
         for (String key : map.keySet()) {
-            String bookId = map.get(key);
-            String bookIdf = bookIdfMap.get(key);
+            String bookIdentifier = map.get(key);
+            String companyIdentifier = companyIdentifierMap.get(key);
             JSONObject obj = new JSONObject();
             obj.put("b_id", key);
-            obj.put("b_idf", bookId);
-            // When bookIdfMap has no entry for key, the value is null and org.json drops c_idf
+            obj.put("b_idf", bookIdentifier);
+            // When companyIdentifierMap has no entry for key, the value is null and org.json drops c_idf
             // from that entry rather than storing null.
-            obj.put("c_idf", bookIdf);
+            obj.put("c_idf", companyIdentifier);
             list.put(obj);
         }
         // Stored as a string holding the array, like "list" in buildReadingTimeParams.
@@ -732,14 +732,14 @@ public class RequestParams {
     }
 
     // 上传用头像
-    private static void putLogo(Bitmap headerBitmap, HashMap<String, FileBytes> hashMap) {
+    private static void putLogo(Bitmap headerBitmap, HashMap<String, FileBytes> files) {
         ByteArrayOutputStream stream = null;
         try {
             if (headerBitmap != null) {
 
                 stream = new ByteArrayOutputStream();
                 headerBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                hashMap.put("logo", new FileBytes("logo", stream.toByteArray()));
+                files.put("logo", new FileBytes("logo", stream.toByteArray()));
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -809,8 +809,8 @@ public class RequestParams {
         long currentTime = System.currentTimeMillis();
         String timestamp = longToString(currentTime);
         // Same literal as appId in buildTokenObject and buildDeviceObject; keep all three equal.
-        String ver = String.valueOf(1542691681);
-        putParam(paramMap, "X-APPID", ver);
+        String appId = String.valueOf(1542691681);
+        putParam(paramMap, "X-APPID", appId);
         putParam(paramMap, "X-UID", userId);
         putParam(paramMap, "X-UT", userType);
         putParam(paramMap, "X-VER", DemoTool.socialETeemo());
@@ -832,11 +832,11 @@ public class RequestParams {
         // three must come from the same call. putHeadersWithIds passes exactly the pair tested
         // here, so on that path X-NO is "-1", provided those DemoTool getters return equal strings
         // on each call.
-        String XNO = secretVersion.equals(DemoTool.socialESivir()) && secretType.equals(DemoTool.socialELux()) ? "-1" : buildHeaderSignature(timestamp, ver,
+        String XNO = secretVersion.equals(DemoTool.socialESivir()) && secretType.equals(DemoTool.socialELux()) ? "-1" : buildHeaderSignature(timestamp, appId,
                 userId);
         putParam(paramMap, "X-NO", XNO);
         // X-AS is empty whenever secretVersion matches socialESivir, regardless of secretType.
-        String XAS = secretVersion.equals(DemoTool.socialESivir()) ? "" : buildSignatureWithType(XNO, timestamp, ver, userId);
+        String XAS = secretVersion.equals(DemoTool.socialESivir()) ? "" : buildSignatureWithType(XNO, timestamp, appId, userId);
         putParam(paramMap, "X-AS", XAS);
         // the body is sent as plain JSON or encrypted and URL-encoded, depending on the content type
         if (secretType.equals(DemoTool.socialELux()))
@@ -847,7 +847,7 @@ public class RequestParams {
         {
             // The signRequestBody result is combined with the JSON by socialECaitlyn. The header
             // holds that output URL-encoded as UTF-8, not the raw result.
-            String XDTRAW = signRequestBody(XNO, timestamp, ver, userId);
+            String XDTRAW = signRequestBody(XNO, timestamp, appId, userId);
             String XDTResult = DemoTool.socialECaitlyn(XDTRAW, json);
             XDTResult = URLEncoder.encode(XDTResult, "UTF-8");
             putParam(paramMap, "X-DT", XDTResult);
@@ -858,19 +858,18 @@ public class RequestParams {
      * The random UUID makes X-NO differ between calls even within the same millisecond. "2" here
      * matches X-OS.
      */
-    private static String buildHeaderSignature(String timestamp, String version, String userId) {
+    private static String buildHeaderSignature(String timestamp, String appId, String userId) {
         return DemoTool.socialESona(new String[]{VVPApplication.instance.appInfo.token, UUID.randomUUID().toString(), timestamp,
-                version, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
+                appId, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
     }
 
     /**
      * The element order must stay as is, because reordering changes the result. The first element
      * comes from the application instance via socialECassiopeia.
      */
-    private static String buildSignatureWithType(String XNO, String timestamp, String version, String userId) {
-        String XAS = DemoTool.socialESona(new String[]{DemoTool.socialECassiopeia(VVPApplication.instance),
-                XNO, DemoTool.socialEVayne(), timestamp, version, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
-        return XAS;
+    private static String buildSignatureWithType(String XNO, String timestamp, String appId, String userId) {
+        return DemoTool.socialESona(new String[]{DemoTool.socialECassiopeia(VVPApplication.instance),
+                XNO, DemoTool.socialEVayne(), timestamp, appId, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
     }
 
     public static HashMap<String, String> buildDefaultParams() throws UnsupportedEncodingException, JSONException {
@@ -880,9 +879,9 @@ public class RequestParams {
         return paramMap;
     }
 
-    public static HashMap<String, String> buildBookLthParams(int ownerAppId) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookLthParams(int bookId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
-        object.put("bookId", String.valueOf(ownerAppId));
+        object.put("bookId", String.valueOf(bookId));
         // lth is always "-1".
         object.put("lth", "-1");
         HashMap<String, String> paramMap = new HashMap<>();
@@ -890,9 +889,9 @@ public class RequestParams {
         return paramMap;
     }
 
-    public static HashMap<String, String> buildBookIdArrParams(int typeId, int ownerAppId) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookIdArrParams(int bookId, int ownerAppId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
-        object.put("bookId", String.valueOf(typeId));
+        object.put("bookId", String.valueOf(bookId));
         JSONArray array = new JSONArray();
         array.put(String.valueOf(ownerAppId));
         object.put("idArr", array);
@@ -911,11 +910,11 @@ public class RequestParams {
         return paramMap;
     }
 
-    static HashMap<String, String> buildBookIdentifierParams(int courseId, String identifier, String appKey) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildBookIdentifierParams(int bookId, String bookIdentifier, String companyIdentifier) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
-        object.put("companyIdentifier", appKey);
-        object.put("bookIdentifier", identifier);
-        object.put("bookId", String.valueOf(courseId));
+        object.put("companyIdentifier", companyIdentifier);
+        object.put("bookIdentifier", bookIdentifier);
+        object.put("bookId", String.valueOf(bookId));
         HashMap<String, String> paramMap = new HashMap<>();
         putCommonHeaders(paramMap, object.toString(), "72935");
         return paramMap;
@@ -937,36 +936,36 @@ public class RequestParams {
         return paramMap;
     }
 
-    static HashMap<String, String> buildPageParams(String channelIdentifier, int adId) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildPageParams(String pageId, int appId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         // time is always "0".
         object.put("time", "0");
-        object.put("pageId", channelIdentifier);
-        object.put("relOtherAppId", String.valueOf(adId));
+        object.put("pageId", pageId);
+        object.put("relOtherAppId", String.valueOf(appId));
         HashMap<String, String> paramMap = new HashMap<>();
         putUserHeaders(paramMap, object.toString(), "72903");
         return paramMap;
     }
 
 
-    public static HashMap<String, String> buildBookChannelParams(String typeId, String cId) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookChannelParams(String bookId, String channelId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         HashMap<String, String> paramMap = new HashMap<>();
-        object.put("bookId", typeId);
-        object.put("channelId", cId);
+        object.put("bookId", bookId);
+        object.put("channelId", channelId);
 
         putUserHeaders(paramMap, object.toString(), "72964");
         return paramMap;
     }
 
-    static HashMap<String, String> buildBookSearchParams(String bookId, String type, String currentPage, String keyword, String appId, String title) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildBookSearchParams(String bookId, String page, String length, String groupId, String groupIdentifier, String searchKeyword) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         object.put("bookId", bookId);
-        object.put("page", type);
-        object.put("length", currentPage);
-        object.put("groupId", keyword);
-        object.put("groupIdentifier", appId);
-        object.put("resultSearchKw", title);
+        object.put("page", page);
+        object.put("length", length);
+        object.put("groupId", groupId);
+        object.put("groupIdentifier", groupIdentifier);
+        object.put("resultSearchKw", searchKeyword);
         HashMap<String, String> paramMap = new HashMap<>();
         putUserHeaders(paramMap, object.toString(), "72951");
         return paramMap;
@@ -976,12 +975,12 @@ public class RequestParams {
         JSONObject object = buildUserObject();
         JSONArray array = new JSONArray();
         for (String key : map.keySet()) {
-            String id = map.get(key);
-            String idf = companyIdentifierMap.get(key);
+            String seriesIdentifier = map.get(key);
+            String companyIdentifier = companyIdentifierMap.get(key);
             JSONObject obj = new JSONObject();
             obj.put("s_id", key);
-            obj.put("s_idf", id);
-            obj.put("c_idf", idf);
+            obj.put("s_idf", seriesIdentifier);
+            obj.put("c_idf", companyIdentifier);
             array.put(obj);
         }
         object.put("series_key_str", array.toString());
@@ -1014,10 +1013,10 @@ public class RequestParams {
      * buildSignatureWithType, but with the app token first and socialEQuinn third; order and
      * values must match exactly.
      */
-    public static String signRequestBody(String XNO, String timestamp, String version, String userId)
+    public static String signRequestBody(String XNO, String timestamp, String appId, String userId)
     {
         return DemoTool.socialESona(new String[]{VVPApplication.instance.appInfo.token, XNO, DemoTool.socialEQuinn(), timestamp,
-                version, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
+                appId, userId, DemoTool.socialETeemo(), "2", VVPApplication.instance.channelId});
     }
 
     public static HashMap<String, String> buildPlainParams() throws UnsupportedEncodingException, JSONException {
@@ -1064,13 +1063,13 @@ public class RequestParams {
         return paramMap;
     }
 
-    static HashMap<String, String> buildBookSearchPageParams(String type, String ownerAppKey, String keyword, String currentPage, String allPage, String searchRange) throws UnsupportedEncodingException, JSONException {
+    static HashMap<String, String> buildBookSearchPageParams(String bookId, String ownerAppKey, String keyword, String currentPage, String pageRecord, String searchRange) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         object.put("subId", ownerAppKey);
-        object.put("bookId", type);
+        object.put("bookId", bookId);
         object.put("searchText", keyword);
         object.put("pageNum", currentPage);
-        object.put("pageRecord", allPage);
+        object.put("pageRecord", pageRecord);
         object.put("compId", searchRange);
         HashMap<String, String> paramMap = new HashMap<>();
         putUserHeaders(paramMap, object.toString(), "72949");
@@ -1102,10 +1101,10 @@ public class RequestParams {
         putHeadersWithIds(paramMap, userId, userType, json, fNetwork);
     }
 
-    public static HashMap<String, String> buildBookParams(int typeId) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookParams(int bookId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         HashMap<String, String> paramMap = new HashMap<>();
-        object.put("bookId", String.valueOf(typeId));
+        object.put("bookId", String.valueOf(bookId));
         putUserHeaders(paramMap, object.toString(), "72980");
         return paramMap;
     }
@@ -1178,7 +1177,7 @@ public class RequestParams {
 
     /**
      * Token fields plus userId, userIdentifier and userType. With no userInfo the body silently
-     * has only the token fields; the header helpers still need userInfo, though.
+     * has only the token fields.
      */
     private static JSONObject buildUserObject() throws JSONException {
         JSONObject object = buildTokenObject();
@@ -1202,10 +1201,10 @@ public class RequestParams {
 
 
 
-    public static HashMap<String, String> buildBookOnlyParams(int typeId) throws UnsupportedEncodingException, JSONException {
+    public static HashMap<String, String> buildBookOnlyParams(int bookId) throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildUserObject();
         HashMap<String, String> paramMap = new HashMap<>();
-        object.put("bookId", String.valueOf(typeId));
+        object.put("bookId", String.valueOf(bookId));
         putUserHeaders(paramMap, object.toString(), "72979");
         return paramMap;
     }
@@ -1213,7 +1212,7 @@ public class RequestParams {
     /**
      * Not built on buildTokenObject, so it has no company, promotion or user fields.
      */
-    private static JSONObject buildDeviceObject(String token, String pushId) throws JSONException {
+    private static JSONObject buildDeviceObject(String token, String oldToken) throws JSONException {
         JSONObject object = new JSONObject();
         object.put("token", token);
         object.put("os", "2");
@@ -1224,8 +1223,8 @@ public class RequestParams {
         object.put("screenSize", String.valueOf(DeviceUtil.getScreenSize()));
         object.put("market", VVPApplication.instance.channelId);
         object.put("appId", String.valueOf(1542691681));
-        // oldToken is "" when AppPrefs.isNotVersion22() is true, and pushId otherwise.
-        object.put("oldToken", AppPrefs.isNotVersion22() ? "" : pushId);
+        // oldToken is sent as "" when AppPrefs.isNotVersion22() is true, and as given otherwise.
+        object.put("oldToken", AppPrefs.isNotVersion22() ? "" : oldToken);
         object.put("v", DemoTool.socialETeemo());
         return object;
     }
@@ -1292,8 +1291,8 @@ public class RequestParams {
      * Also uses "-1" ids, so it works without a user. The body is the device object, not the token
      * object.
      */
-    static HashMap<String, String> buildDeviceParams(String deviceToken, String idtToken) throws UnsupportedEncodingException, JSONException {
-        JSONObject object = buildDeviceObject(deviceToken, idtToken);
+    static HashMap<String, String> buildDeviceParams(String deviceToken, String oldToken) throws UnsupportedEncodingException, JSONException {
+        JSONObject object = buildDeviceObject(deviceToken, oldToken);
         HashMap<String, String> paramMap = new HashMap<>();
         putHeaders(paramMap, "-1", "-1", object.toString(), "72901");
         return paramMap;
@@ -1316,7 +1315,7 @@ public class RequestParams {
     }
 
     /**
-     * The body has no user fields, but putUserHeaders still requires userInfo to be set.
+     * The body has no user fields; the headers carry the current user, or "-1" when none is stored.
      */
     public static HashMap<String, String> buildTokenOnlyParams() throws UnsupportedEncodingException, JSONException {
         JSONObject object = buildTokenObject();
