@@ -64,9 +64,9 @@ public final class AppPrefs {
         return preferences.getLong("app_stop_time", System.currentTimeMillis() / 1000);
     }
 
-    public static void setAppStopTime(long app_stop_time) {
+    public static void setAppStopTime(long time) {
         preferences.edit()
-            .putLong("app_stop_time", app_stop_time).apply();
+            .putLong("app_stop_time", time).apply();
     }
 
     public static int getStatisticSendCount() {
@@ -180,9 +180,9 @@ public final class AppPrefs {
         return preferences.getBoolean("is_not_version_2_2", false);
     }
 
-    public static void setNotVersion22(boolean if0) {
+    public static void setNotVersion22(boolean notVersion22) {
         preferences.edit()
-            .putBoolean("is_not_version_2_2", if0).apply();
+            .putBoolean("is_not_version_2_2", notVersion22).apply();
     }
 
     //获取用户标签状态
@@ -193,8 +193,8 @@ public final class AppPrefs {
     /**
      * The caller picks the value returned when nothing is stored.
      */
-    public static int getViewerMenuPage(int v) {
-        return preferences.getInt("viewer_menu_page", v);
+    public static int getViewerMenuPage(int defaultPage) {
+        return preferences.getInt("viewer_menu_page", defaultPage);
     }
 
     public static void setViewerMenuPage(int p) {
@@ -324,44 +324,44 @@ public final class AppPrefs {
      * this list; for example, groupId lands in "wx_auto_register". The getters below read the same
      * key strings, so a key renamed here must be renamed there too.
      */
-    public static void saveAppConfig(ExerciseInfo epi) {
-        AppPrefs.setAppType(epi.index);
+    public static void saveAppConfig(ExerciseInfo config) {
+        AppPrefs.setAppType(config.index);
         // All keys below go in a single edit and are committed together, apart from app_type,
-        // which was written just above. category_type is stored as 2 whatever epi holds, matching
+        // which was written just above. category_type is stored as 2 whatever config holds, matching
         // resetCategoryType.
         preferences.edit()
-            .putInt("wx_auto_register", epi.groupId)
-            .putInt("scan_show_state", epi.chapterId)
-            .putInt("msg_show_state", epi.sectionId)
-            .putInt("login_page_state", epi.duration)
+            .putInt("wx_auto_register", config.groupId)
+            .putInt("scan_show_state", config.chapterId)
+            .putInt("msg_show_state", config.sectionId)
+            .putInt("login_page_state", config.duration)
             .putInt("category_type", 2)
-            .putString("force_update_version", epi.coverUrl)
-            .putString("suggest_update_version", epi.contentUrl)
-            .putInt("update_flag", epi.difficulty)
-            .putString("update_url", epi.hint)
-            .putInt("search_status", epi.attempts)
-            .putString("search_text", epi.answer)
-            .putInt("web_open_status", epi.mode)
-            .putString("app_html_domain", epi.groupName)
-            .putInt("rel_other_app_id", epi.startTime)
-            .putInt("rel_other_page_id", epi.endTime)
-            .putInt("app_channel_status", epi.weight)
-            .putInt("rel_other_company_id", epi.order)
-            .putString("coin_name", epi.groupCode)
-            .putInt("is_recharge", epi.viewCount)
-            .putInt("LEARN_REPORT_STATUS", epi.flags)
-            .putString("LEARN_REPORT_URL", epi.remark)
-            .putInt("ASSIGNMENT_STATUS", epi.total)
-            .putString("ASSIGNMENT_URL", epi.tip)
-            .putInt("BABY_STATUS", epi.status)
-            .putInt("SEND_USER_TAG", epi.grade)
-            .putInt("GRADE_STATUS", epi.rank)
-            .putInt("STU_NUM_STATUS", epi.score)
-            .putString("AGREEMENT_URL", epi.subjectName)
-            .putString("PRIVACY_URL", epi.subjectCode)
-            .putString("TRADING_URL", epi.tradingUrl)
-            .putString("FEEDBACK_URL", epi.title)
-            .putInt("STAT_POST_COUNT", epi.type)
+            .putString("force_update_version", config.coverUrl)
+            .putString("suggest_update_version", config.contentUrl)
+            .putInt("update_flag", config.difficulty)
+            .putString("update_url", config.hint)
+            .putInt("search_status", config.attempts)
+            .putString("search_text", config.answer)
+            .putInt("web_open_status", config.mode)
+            .putString("app_html_domain", config.groupName)
+            .putInt("rel_other_app_id", config.startTime)
+            .putInt("rel_other_page_id", config.endTime)
+            .putInt("app_channel_status", config.weight)
+            .putInt("rel_other_company_id", config.order)
+            .putString("coin_name", config.groupCode)
+            .putInt("is_recharge", config.viewCount)
+            .putInt("LEARN_REPORT_STATUS", config.flags)
+            .putString("LEARN_REPORT_URL", config.remark)
+            .putInt("ASSIGNMENT_STATUS", config.total)
+            .putString("ASSIGNMENT_URL", config.tip)
+            .putInt("BABY_STATUS", config.status)
+            .putInt("SEND_USER_TAG", config.grade)
+            .putInt("GRADE_STATUS", config.rank)
+            .putInt("STU_NUM_STATUS", config.score)
+            .putString("AGREEMENT_URL", config.subjectName)
+            .putString("PRIVACY_URL", config.subjectCode)
+            .putString("TRADING_URL", config.tradingUrl)
+            .putString("FEEDBACK_URL", config.title)
+            .putInt("STAT_POST_COUNT", config.type)
             .apply();
     }
 
@@ -589,17 +589,17 @@ public final class AppPrefs {
      */
     public static List<Integer> getBookBackground() {
         List<Integer> list = new ArrayList<>();
-        String str = preferences.getString("book_background_str", "");
+        String background = preferences.getString("book_background_str", "");
         int pBookId = preferences.getInt("book_background_p_book_id", -1);
         int lessonId = preferences.getInt("book_background_lesson_id", -1);
-        if (str != null) {
-            String[] sList = str.split("_");
+        if (background != null) {
+            String[] parts = background.split("_");
             // A part that is not an integer is logged. Numbers parsed before it stay in the list,
             // so callers can get fewer than five entries.
             try {
-                if (sList.length == 3) {
-                    for (String aSList : sList) {
-                        list.add(Integer.parseInt(aSList));
+                if (parts.length == 3) {
+                    for (String part : parts) {
+                        list.add(Integer.parseInt(part));
                     }
                     list.add(pBookId);
                     list.add(lessonId);

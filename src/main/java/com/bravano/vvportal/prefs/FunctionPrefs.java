@@ -79,12 +79,12 @@ public class FunctionPrefs {
     /**
      * One edit writes both pairs, so they are committed together.
      */
-    public static void saveSlotPairs(int n0, String s0, int n1, String s1) {
+    public static void saveSlotPairs(int firstId, String firstText, int secondId, String secondText) {
         preferences.edit()
-            .putInt("9", n0)
-            .putString("10", s0)
-            .putInt("11", n1)
-            .putString("12", s1)
+            .putInt("9", firstId)
+            .putString("10", firstText)
+            .putInt("11", secondId)
+            .putString("12", secondText)
             .apply();
     }
 

@@ -27,9 +27,9 @@ public final class ThemePrefs {
         return preferences.getInt("bg_color", VVPApplication.instance.getResources().getColor(R.color.bg_main));
     }
 
-    private static void setBgColor(int bg_color) {
+    private static void setBgColor(int bgColor) {
         preferences.edit()
-            .putInt("bg_color", bg_color).apply();
+            .putInt("bg_color", bgColor).apply();
     }
 
     /**

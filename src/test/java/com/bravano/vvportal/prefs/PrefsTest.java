@@ -15,7 +15,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Job 24: each settings class keeps what it is given across a restart of the app; the app config
+ * Each settings class keeps what it is given across a restart of the app; the app config
  * that the server sends as an ExerciseInfo picks the home screen of the next start.
  */
 public class PrefsTest extends AppTest {
@@ -23,7 +23,7 @@ public class PrefsTest extends AppTest {
     @Test
     public void settingsStayAcrossARestart() throws Exception {
         ExerciseInfo config = new ExerciseInfo(0L, 0, null, 0, 0, 0, 0,
-                1, // childCount: the app type
+                1, // index: the app type
                 "", "",
                 2, // duration: the login page state
                 0, "2.30.0", "2.28.0", 0, "http://127.0.0.1/app.apk", 0, "", 0, 0, 0, 0, 0, "", 0, null,
