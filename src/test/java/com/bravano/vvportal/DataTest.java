@@ -44,7 +44,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Job 28: baby records in their requests, exercise tabs and time limits, a view's saved state
+ * Baby records in their requests, exercise tabs and time limits, a view's saved state
  * through a parcel, and a coordinator layout and its app bar wired to a refresh layout.
  */
 public class DataTest extends AppTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * Job 1: the launcher registers the app through AppInitHelper and opens the home screen that
+ * The launcher registers the app through AppInitHelper and opens the home screen that
  * resolveHomeIntent picks, which shows its data.
  */
 public class StartTest extends AppTest {

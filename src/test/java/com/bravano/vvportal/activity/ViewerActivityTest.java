@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Job 14: the readers show their book, answer the pay and login notices, open from the shelf or a
+ * The readers show their book, answer the pay and login notices, open from the shelf or a
  * request and close on back; then the continue-reading rules and the task across recreation.
  */
 public class ViewerActivityTest extends AppTest {

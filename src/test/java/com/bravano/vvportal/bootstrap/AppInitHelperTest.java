@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 2: each registration flow ends in its broadcast or event, with the caller's id. */
+/** Each registration flow ends in its broadcast or event, with the caller's id. */
 public class AppInitHelperTest extends AppTest {
 
     private Intent next(List<Intent> received, int count) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Arrays;
 
 /**
- * Job 22: a push becomes one notification, summed up as an inbox once two are pending; deleting it
+ * A push becomes one notification, summed up as an inbox once two are pending; deleting it
  * clears what was pending; thumbnails come from the image loaders (a sign-in's push registration:
  * ThirdPartyLoginHelperTest).
  */

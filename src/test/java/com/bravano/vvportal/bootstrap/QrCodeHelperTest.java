@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * Job 23: QR codes encode to a bitmap that reads back; a scanned code fills a QrResult, and its
+ * QR codes encode to a bitmap that reads back; a scanned code fills a QrResult, and its
  * promotion is cached, loaded at the next start and sent with the requests.
  */
 public class QrCodeHelperTest extends AppTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23 (processing): a scanned item is loaded from the backend and answered, and the scan page opens it. */
+/** A scanned item is loaded from the backend and answered, and the scan page opens it. */
 public class QrProcessingTest extends AppTest {
 
     private static Intent process(String text) {

@@ -26,7 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Job 3: a start after a source version change runs DataMigrator.migrate's steps for the old
+ * A start after a source version change runs DataMigrator.migrate's steps for the old
  * version on the books in the states each step names.
  */
 public class DataMigratorTest extends AppTest {

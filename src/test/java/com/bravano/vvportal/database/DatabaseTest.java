@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Job 4: a new install creates every table of database/migration, and a database at version 1 is
+ * A new install creates every table of database/migration, and a database at version 1 is
  * upgraded through every add* step to the same tables and columns, with its rows kept.
  */
 public class DatabaseTest extends AppTest {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 15: each record write of BookOpener lands in resource.db (or the settings) and reads back
+ * Each record write of BookOpener lands in resource.db (or the settings) and reads back
  * after a restart.
  */
 public class ReadingRecordTest extends AppTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 /**
- * Job 16: removing a book (from the main thread, as a shelf does) drops its rows, records and
+ * Removing a book (from the main thread, as a shelf does) drops its rows, records and
  * files and leaves other books alone; the cache clears and the session end delete what they name.
  * Storage is mounted, as on a device, so the books live outside the app's cache directory.
  */

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 18: the app's download paths fetch the store's books from the backend into the book
+ * The app's download paths fetch the store's books from the backend into the book
  * directories; then the state rules that DownloadController rests on.
  */
 public class DownloadTest extends AppTest {

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 21: BroadcastSender's broadcasts reach a registered receiver with their extras; a payment
+ * BroadcastSender's broadcasts reach a registered receiver with their extras; a payment
  * takes the viewer path once, then the other path, which looks up the series' books.
  */
 public class BroadcastSenderTest extends AppTest {

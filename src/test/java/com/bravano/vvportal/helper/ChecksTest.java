@@ -11,7 +11,7 @@ import com.bravano.vvportal.qr.UserSession;
 import org.junit.Test;
 
 /**
- * Job 27: the purchase check answers by the signed-in user, the mode checks by the app info.
+ * The purchase check answers by the signed-in user, the mode checks by the app info.
  */
 public class ChecksTest extends AppTest {
 

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Job 26: the cache paths of a book (on external storage once it is mounted), the string stored at
+ * The cache paths of a book (on external storage once it is mounted), the string stored at
  * a file's end, deleting a book's files and the market channel.
  */
 public class FileCacheUtilTest extends AppTest {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 25: what the backend reads is what RequestParams built. The signed path's signatures check
+ * What the backend reads is what RequestParams built. The signed path's signatures check
  * and its cipher reverses; a request changed after signing is refused.
  */
 public class RequestParamsTest extends AppTest {

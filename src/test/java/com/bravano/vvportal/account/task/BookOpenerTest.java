@@ -39,8 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 13: each BookOpener open path opens its screen on the book and lesson, records the open and
- * does nothing without a user; job 17: the PDF highlights.
+ * Each BookOpener open path opens its screen on the book and lesson, records the open and
+ * does nothing without a user; the PDF highlights.
  */
 public class BookOpenerTest extends AppTest {
 

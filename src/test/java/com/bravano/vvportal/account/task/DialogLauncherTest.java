@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 20: DialogLauncher's dialogs on a screen of the app, their texts, buttons and sizes.
+ * DialogLauncher's dialogs on a screen of the app, their texts, buttons and sizes.
  */
 public class DialogLauncherTest extends AppTest {
     private ActivityController<BookSetActivity> screen;

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 6: a login from a page, its notice, each profile edit (kept by the backend and in the stored
+ * A login from a page, its notice, each profile edit (kept by the backend and in the stored
  * session) and the logout end in their events and broadcasts.
  */
 public class LoginStateManagerTest extends AppTest {

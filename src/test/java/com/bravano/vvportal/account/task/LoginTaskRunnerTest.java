@@ -12,7 +12,7 @@ import com.bravano.vvportal.network.ServerApi;
 import org.junit.Test;
 
 /**
- * Job 5: each account answer of the backend posts its result event; a login is stored, so the
+ * Each account answer of the backend posts its result event; a login is stored, so the
  * next start loads it. (A bind follows a third-party sign-in: ThirdPartyLoginHelperTest.)
  */
 public class LoginTaskRunnerTest extends AppTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** Job 8: activation, actions, messages, services and forms through the backend. */
+/** Activation, actions, messages, services and forms through the backend. */
 public class PersonalTaskRunnerTest extends AppTest {
 
     @Test

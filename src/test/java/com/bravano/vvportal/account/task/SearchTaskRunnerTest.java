@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 9: searches and keywords come from the backend, each under the caller's tag. */
+/** Searches and keywords come from the backend, each under the caller's tag. */
 public class SearchTaskRunnerTest extends AppTest {
 
     @Test

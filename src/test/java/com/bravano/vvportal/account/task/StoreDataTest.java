@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 10: the store workers bring the backend's pages, series, books and purchases into the tables. */
+/** The store workers bring the backend's pages, series, books and purchases into the tables. */
 public class StoreDataTest extends AppTest {
     private static final int APP_ID = 1542691681;
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 7: QQ sign-in through the Tencent stand-in and WeChat sign-in through WeChat's web API, each
+ * QQ sign-in through the Tencent stand-in and WeChat sign-in through WeChat's web API, each
  * ending as the backend's /user/social_login answers.
  */
 public class ThirdPartyLoginHelperTest extends AppTest {

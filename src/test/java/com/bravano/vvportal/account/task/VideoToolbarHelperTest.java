@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * Job 19: the player's playlist follows the book's download through VideoToolbarHelper, shows no
+ * The player's playlist follows the book's download through VideoToolbarHelper, shows no
  * progress of a lesson that is locked until the book is bought, and plays and records the lesson chosen from it.
  */
 public class VideoToolbarHelperTest extends AppTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Job 12: the store list loads on a fresh start and shows its sets; its scan and search actions
+ * The store list loads on a fresh start and shows its sets; its scan and search actions
  * open their pages, whose results open their book; the menu and search pages fetch what they show
  * (the menu and a linked page: HomeDataFragmentTest).
  */

@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-/** Job 11: HomeDataFragment answers each request broadcast with what the store, search and personal workers stored. */
+/** HomeDataFragment answers each request broadcast with what the store, search and personal workers stored. */
 public class HomeDataFragmentTest extends AppTest {
 
     private static <T> List<Object> map(List<T> list, Function<T, Object> f) {
@@ -93,7 +93,7 @@ public class HomeDataFragmentTest extends AppTest {
         assertEquals("绘画课", awaitEvent(BookStoreDataEvent.class).result.books.get(1).name);
     }
 
-    /** Job 11's senders: the store's list, menu, search and linked page ask for all the data, and show it. */
+    /** The store's list, menu, search and linked page ask for all the data, and show it. */
     @Test
     public void theHomeScreensSendEveryRequestAndShowTheAnswers() {
         Intent home = launchWithStoreData();
