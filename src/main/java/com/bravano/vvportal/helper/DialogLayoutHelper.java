@@ -3,6 +3,7 @@ package com.bravano.vvportal.helper;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
@@ -113,8 +114,7 @@ public class DialogLayoutHelper {
     public static void setFullScreenDialog(Dialog dialog) {
         Window window = dialog.getWindow();
         if (null != window) {
-            // -1 is MATCH_PARENT, so the window fills both dimensions.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -128,11 +128,11 @@ public class DialogLayoutHelper {
             if (DeviceUtil.isTablet() || DeviceUtil.isWideScreen()) {
                 w = res.getDimensionPixelSize(R.dimen.viewer_menu_dialog_width);
             } else {
-                w = -1;
+                w = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 
             window.setGravity(Gravity.START);
-            window.setLayout(w, -1);
+            window.setLayout(w, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -155,7 +155,7 @@ public class DialogLayoutHelper {
             window.setGravity(Gravity.BOTTOM);
 
             // Full width. The share_dialog_width dimension sets the height here.
-            window.setLayout(-1, res.getDimensionPixelSize(R.dimen.share_dialog_width));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, res.getDimensionPixelSize(R.dimen.share_dialog_width));
         }
     }
 }
