@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.download.DownloadDao;
 import com.bravano.vvportal.database.dao.resource.LessonDao;
 import com.bravano.vvportal.database.helper.manager.DbConnection;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
@@ -73,10 +74,7 @@ public final class BookStoreQuery {
             book.orderInfo = new OrderInfo();
             book.orderInfo.payStatus = 1;
         }
-        try (Cursor c = resDb.getDatabase().rawQuery("SELECT state FROM download WHERE book_id=?",
-                new String[]{String.valueOf(bookId)})) {
-            if (c.moveToFirst()) book.downloadState = c.getInt(0);
-        }
+        book.downloadState = DownloadDao.getInstance().getBookState(resDb, bookId);
         book.downloadTaskList = LessonDao.getInstance().queryLessons(resDb, bookId, book.type, false, false);
         book.downloadTaskList.maxIndex = book.maxPosition;
         for (DownloadTask task : book.downloadTaskList.tasks) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.data.download.task.model.DownloadItem;
+import com.bravano.vvportal.database.dao.resource.LessonDao;
 import com.bravano.vvportal.database.helper.manager.ResourceDatabaseConnection;
 
 import java.util.ArrayList;
@@ -48,8 +49,15 @@ public final class DownloadDao {
     }
 
     public boolean isBookDownloaded(ResourceDatabaseConnection conn, int bookId) {
+        return getBookState(conn, bookId) == 3;
+    }
+
+    /**
+     * The book's download state, or 0 when the book has no download row.
+     */
+    public int getBookState(ResourceDatabaseConnection conn, int bookId) {
         try (Cursor c = conn.getDatabase().rawQuery("SELECT state FROM download WHERE book_id=?", args(bookId))) {
-            return c.moveToFirst() && c.getInt(0) == 3;
+            return c.moveToFirst() ? c.getInt(0) : 0;
         }
     }
 
@@ -74,13 +82,13 @@ public final class DownloadDao {
     public void updateLessonState(ResourceDatabaseConnection conn, int state, int bookId, int lessonId) {
         ContentValues v = new ContentValues();
         v.put("state", state);
-        upsertLesson(conn.getDatabase(), bookId, lessonId, v);
+        LessonDao.getInstance().upsertLesson(conn, bookId, lessonId, v);
     }
 
     public void updateLessonProgress(ResourceDatabaseConnection conn, int bookId, int lessonId, int progress) {
         ContentValues v = new ContentValues();
         v.put("progress", progress);
-        upsertLesson(conn.getDatabase(), bookId, lessonId, v);
+        LessonDao.getInstance().upsertLesson(conn, bookId, lessonId, v);
     }
 
     public void updateMediaState(ResourceDatabaseConnection conn, int state, int bookId, int mediaId) {
@@ -98,9 +106,9 @@ public final class DownloadDao {
     }
 
     public void pauseItem(ResourceDatabaseConnection conn, int bookId) {
-        SQLiteDatabase db = conn.getDatabase();
-        db.execSQL("UPDATE download SET state=2 WHERE book_id=? AND state IN (1,4)", args(bookId));
-        db.execSQL("UPDATE lesson SET state=2 WHERE book_id=? AND state IN (1,4)", args(bookId));
+        conn.getDatabase().execSQL("UPDATE download SET state=2 WHERE book_id=? AND state IN (1,4)", args(bookId));
+        // stopBookItems does not use the group id.
+        stopBookItems(conn, bookId, 0);
     }
 
     /**
@@ -132,14 +140,6 @@ public final class DownloadDao {
         if (db.update("download", v, "book_id=?", args(bookId)) == 0) {
             v.put("book_id", bookId);
             db.insert("download", null, v);
-        }
-    }
-
-    private static void upsertLesson(SQLiteDatabase db, int bookId, int lessonId, ContentValues v) {
-        if (db.update("lesson", v, "book_id=? AND lesson_id=?", args(bookId, lessonId)) == 0) {
-            v.put("book_id", bookId);
-            v.put("lesson_id", lessonId);
-            db.insert("lesson", null, v);
         }
     }
 

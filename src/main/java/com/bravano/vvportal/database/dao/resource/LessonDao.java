@@ -198,9 +198,17 @@ public final class LessonDao {
         v.put("resource_id", lesson.resourceId);
         v.put("lesson_order", index);
         v.put("title", lesson.title);
-        if (updateLesson(conn, bookId, lesson.lessonId, v) == 0) {
+        upsertLesson(conn, bookId, lesson.lessonId, v);
+    }
+
+    /**
+     * Updates the lesson's row with v, or inserts it (with book_id and lesson_id put into v) when
+     * the book has no such lesson yet.
+     */
+    public void upsertLesson(ResourceDatabaseConnection conn, int bookId, int lessonId, ContentValues v) {
+        if (updateLesson(conn, bookId, lessonId, v) == 0) {
             v.put("book_id", bookId);
-            v.put("lesson_id", lesson.lessonId);
+            v.put("lesson_id", lessonId);
             conn.getDatabase().insert("lesson", null, v);
         }
     }
