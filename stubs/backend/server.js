@@ -82,19 +82,9 @@ function checkSignature(h) {
   if (h['x-as'] !== expected) throw new Refusal(BAD_SIGNATURE, 'X-AS does not match');
 }
 
-function parseForm(text) {
-  const out = {};
-  for (const pair of text.split('&')) {
-    if (!pair) continue;
-    const i = pair.indexOf('=');
-    const k = i < 0 ? pair : pair.slice(0, i);
-    out[decodeURIComponent(k.replace(/\+/g, ' '))] = i < 0 ? '' : decodeURIComponent(pair.slice(i + 1).replace(/\+/g, ' '));
-  }
-  return out;
-}
-
-function parseMultipart(body, boundary) {
-  const fields = {}, files = {};
+// The file parts of a multipart body, by part name.
+function parseMultipartFiles(body, boundary) {
+  const files = {};
   const sep = Buffer.from('--' + boundary);
   let start = body.indexOf(sep);
   while (start >= 0) {
@@ -108,36 +98,24 @@ function parseMultipart(body, boundary) {
       const name = (/name="([^"]*)"/.exec(head) || [])[1];
       const fileName = (/filename="([^"]*)"/.exec(head) || [])[1];
       if (fileName !== undefined) files[name] = { fileName, data };
-      else if (name !== undefined) fields[name] = data.toString('utf8');
     }
     start = next;
   }
-  return { fields, files };
+  return files;
 }
 
-// What a handler gets: the headers, the X-DT object, the form fields and files, the query, and
-// the user that X-UID names (null for "-1" or an unknown id).
+// What a handler gets: the headers, the X-DT object, the multipart files, the query, and the user
+// that X-UID names (null for "-1" or an unknown id).
 function readRequest(req, url, body) {
   const h = req.headers;
   const type = h['content-type'] || '';
-  let fields = {}, files = {}, json = null;
-  if (type.startsWith('multipart/form-data')) {
-    ({ fields, files } = parseMultipart(body, /boundary=(.*)$/.exec(type)[1]));
-  } else if (type.startsWith('application/json') && body.length) {
-    try {
-      json = JSON.parse(body.toString('utf8'));
-    } catch (e) {
-      throw new Refusal(BAD_REQUEST, 'body is not JSON');
-    }
-  } else if (body.length) {
-    fields = parseForm(body.toString('utf8'));
-  }
+  const files = type.startsWith('multipart/form-data') ? parseMultipartFiles(body, /boundary=(.*)$/.exec(type)[1]) : {};
   const query = Object.fromEntries(url.searchParams);
-  if (req.method !== 'POST') return { headers: h, dt: {}, fields, files, json, query, user: null };
+  if (req.method !== 'POST') return { headers: h, dt: {}, files, query, user: null };
   checkSignature(h);
   const dt = readDt(h);
   const user = db.users.find((u) => String(u.userId) === h['x-uid']) || null;
-  return { headers: h, dt, fields, files, json, query, user };
+  return { headers: h, dt, files, query, user };
 }
 
 const routes = {};
@@ -155,6 +133,10 @@ const api = {
   needUser(request) {
     if (!request.user) throw new Refusal(NO_USER, 'no such user');
     return request.user;
+  },
+  // The id for a new user: one past the highest id in db.users.
+  nextUserId() {
+    return db.users.reduce((max, u) => Math.max(max, u.userId), 0) + 1;
   },
   // A user as the app reads one (the UserSession field names), without the password.
   publicUser(user) {

@@ -16,7 +16,7 @@ module.exports = (api) => {
   }, true);
 
   api.post('/user/guest', (r) => {
-    const userId = db.users.reduce((max, u) => Math.max(max, u.userId), 0) + 1;
+    const userId = api.nextUserId();
     const guest = { userId, userType: 1, userIdentifier: 'guest' + userId, nickname: 'guest' + userId, token: r.headers['x-tk'] };
     db.users.push(guest);
     return api.publicUser(guest);

@@ -10,6 +10,8 @@ module.exports = (api) => {
 
   const book = (id) => db.books.find((b) => b.bookId === Number(id));
   const series = (id) => db.series.find((s) => s.seriesId === Number(id));
+  // A book by its id or its identifier.
+  const findBook = (id, identifier) => db.books.find((x) => x.bookId === Number(id) || x.identifier === identifier);
   // Series with the books they hold.
   const withBooks = (list) => ({ series: list, books: list.flatMap((s) => s.bookIds.map(book).filter(Boolean)) });
   const mine = (user, m) => m.userId === undefined || m.userId === user.userId;
@@ -82,14 +84,14 @@ module.exports = (api) => {
       const s = db.series.find((x) => x.seriesId === Number(itemId) || x.identifier === itemIdentifier);
       if (s) return withBooks([s]);
     } else {
-      const b = db.books.find((x) => x.bookId === Number(itemId) || x.identifier === itemIdentifier);
+      const b = findBook(itemId, itemIdentifier);
       if (b) return { books: [b] };
     }
     throw new api.Refusal(NO_ITEM, 'no such item');
   });
 
   api.post('/book/info', (r) => {
-    const b = db.books.find((x) => x.bookId === Number(r.dt.bookId) || x.identifier === r.dt.bookIdentifier);
+    const b = findBook(r.dt.bookId, r.dt.bookIdentifier);
     if (!b) throw new api.Refusal(NO_ITEM, 'no such book');
     return b;
   });

@@ -16,7 +16,7 @@ module.exports = (api) => {
     && [u.phone, u.userIdentifier, u.email].includes(account));
 
   const newMember = (fields) => {
-    const userId = db.users.reduce((max, u) => Math.max(max, u.userId), 0) + 1;
+    const userId = api.nextUserId();
     const user = Object.assign({ userId, userType: 2, userIdentifier: 'member' + userId }, fields);
     db.users.push(user);
     return user;

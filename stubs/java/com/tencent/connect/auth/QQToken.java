@@ -4,12 +4,10 @@ package com.tencent.connect.auth;
 public class QQToken {
     private final String openId;
     private final String accessToken;
-    private final String expiresIn;
 
     public QQToken(String openId, String accessToken, String expiresIn) {
         this.openId = openId;
         this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
     }
 
     public String getOpenId() {

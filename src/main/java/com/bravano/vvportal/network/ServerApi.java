@@ -96,16 +96,16 @@ public final class ServerApi {
 
     /** tag marks the request for VVPApplication.cancelRequestTag. */
     public static void getAppInfo(String tag, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/app/info", tag, RequestParams.buildHeaderOnlyParams(), null, null, callback);
+        post("/app/info", tag, RequestParams.buildHeaderOnlyParams(), null, callback);
     }
 
     /** Registers this device: deviceToken is sent as its token, oldToken as the previous one. */
     public static void setToken(String deviceToken, String oldToken, String tag, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/app/token", tag, RequestParams.buildDeviceParams(deviceToken, oldToken), null, null, callback);
+        post("/app/token", tag, RequestParams.buildDeviceParams(deviceToken, oldToken), null, callback);
     }
 
     public static void getGuestUserId(String tag, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/guest", tag, RequestParams.buildHeaderOnlyParams(), null, null, callback);
+        post("/user/guest", tag, RequestParams.buildHeaderOnlyParams(), null, callback);
     }
 
     public static Single<Pair<String, Map<String, String>>> getStatConfig() {
@@ -118,16 +118,16 @@ public final class ServerApi {
 
     /** Activates with an activation code. */
     public static void active(String code, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/activate", null, RequestParams.buildAccountCodeParams(code), null, null, callback);
+        post("/user/activate", null, RequestParams.buildAccountCodeParams(code), null, callback);
     }
 
     public static void fetchMessageList(String userId, int msgType, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/message/list?type=" + msgType, null, RequestParams.buildUserIdParams(Integer.parseInt(userId)), null, null, callback);
+        post("/message/list?type=" + msgType, null, RequestParams.buildUserIdParams(Integer.parseInt(userId)), null, callback);
     }
 
     /** msgTime is the time of the newest message of this type already held. */
     public static void fetchMessages(String userId, int type, long msgTime, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/message/data?type=" + type, null, RequestParams.buildTimeParams(msgTime, Integer.parseInt(userId)), null, null, callback);
+        post("/message/data?type=" + type, null, RequestParams.buildTimeParams(msgTime, Integer.parseInt(userId)), null, callback);
     }
 
     /**
@@ -140,21 +140,21 @@ public final class ServerApi {
             callback.onError(new IllegalArgumentException("nothing to send for user info type " + type));
             return;
         }
-        post("/user/edit", null, rd.params, rd.files, rd.body, callback);
+        post("/user/edit", null, rd.params, rd.files, callback);
     }
 
     /** The answers go to LoginTaskRunner (login, register, bind, password) and LoginStateManager. */
     public static void login(String account, String password, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/login", null, RequestParams.buildAccountLoginParams(account, password), null, null, callback);
+        post("/user/login", null, RequestParams.buildAccountLoginParams(account, password), null, callback);
     }
 
     public static void register(String account, String password, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/register", null, RequestParams.buildAccountPasswordParams(account, password), null, null, callback);
+        post("/user/register", null, RequestParams.buildAccountPasswordParams(account, password), null, callback);
     }
 
     /** Changes the signed-in member's password. */
     public static void changePassword(String account, String oldPass, String newPass, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/password", null, RequestParams.buildPasswordParams(account, oldPass, newPass, true), null, null, callback);
+        post("/user/password", null, RequestParams.buildPasswordParams(account, oldPass, newPass, true), null, callback);
     }
 
     /**
@@ -164,13 +164,13 @@ public final class ServerApi {
     public static boolean bind(String pn, String code, ApiCallback callback) throws UnsupportedEncodingException, JSONException {
         RequestData rd = RequestParams.createUserRequest(pn, code);
         if (rd == null) return false;
-        post("/user/social_bind", null, rd.params, rd.files, rd.body, callback);
+        post("/user/social_bind", null, rd.params, rd.files, callback);
         return true;
     }
 
     /** The answer goes to UserInfoBroadcaster.requestLogout. */
     public static void logout(ApiCallback callback) throws UnsupportedEncodingException, JSONException {
-        post("/user/logout", null, RequestParams.buildUserParams(), null, null, callback);
+        post("/user/logout", null, RequestParams.buildUserParams(), null, callback);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class ServerApi {
      */
     public static boolean sendLoginRequest(RequestData requestData, ApiCallback callback) {
         if (requestData == null || requestData.params == null) return false;
-        post("/user/social_login", null, requestData.params, requestData.files, requestData.body, callback);
+        post("/user/social_login", null, requestData.params, requestData.files, callback);
         return true;
     }
 
@@ -272,7 +272,7 @@ public final class ServerApi {
     /** The response body and headers of a request whose params need no user. */
     private static Single<Pair<String, Map<String, String>>> single(final String path) {
         return Single.<Pair<String, Map<String, String>>>create(emitter ->
-                post(path, null, RequestParams.buildHeaderOnlyParams(), null, null, new ApiCallback() {
+                post(path, null, RequestParams.buildHeaderOnlyParams(), null, new ApiCallback() {
                     @Override
                     public void onSuccess(String response, Map<String, String> headers) {
                         emitter.onSuccess(Pair.create(response, headers));
@@ -300,7 +300,7 @@ public final class ServerApi {
     private static String postAndWait(String path, String tag, Map<String, String> params) throws Exception {
         if (!isNetworkConnected()) throw new NoConnectionError();
         RequestFuture<String> future = RequestFuture.newFuture();
-        post(path, tag, params, null, null, new ApiCallback() {
+        post(path, tag, params, null, new ApiCallback() {
             @Override
             public void onSuccess(String response, Map<String, String> headers) {
                 future.onResponse(response);
@@ -318,11 +318,8 @@ public final class ServerApi {
         VVPApplication.instance.addRequest(new ApiRequest(Request.Method.GET, url, null, null, null, callback));
     }
 
-    /**
-     * rawBody is sent (as JSON) only when the map holds no form field and there are no files.
-     */
     private static void post(String path, String tag, Map<String, String> params, Map<String, FileBytes> files,
-                             String rawBody, ApiCallback callback) {
+                             ApiCallback callback) {
         Map<String, String> headers = new HashMap<>();
         Map<String, String> fields = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : params.entrySet()) {
@@ -338,9 +335,6 @@ public final class ServerApi {
             String boundary = "----vvp" + UUID.randomUUID().toString().replace("-", "");
             body = multipart(fields, files, boundary);
             contentType = "multipart/form-data; boundary=" + boundary;
-        } else if (fields.isEmpty() && rawBody != null && !rawBody.isEmpty()) {
-            body = rawBody.getBytes(StandardCharsets.UTF_8);
-            contentType = "application/json; charset=UTF-8";
         } else {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> e : fields.entrySet()) {
