@@ -24,6 +24,7 @@ import com.bravano.vvportal.fragment.dialog.MessageDialogFragment;
 import com.bravano.vvportal.bootstrap.AppModeChecker;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.callback.MessageCallbackAdapter;
+import com.bravano.vvportal.multimedia.MediaListUtils;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.multimedia.model.DownloadTaskList;
@@ -256,13 +257,8 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
             // mediaTitle stays null when this is not a MultimediaActivity or no task has the
             // media's resource id.
             if (multimediaActivity != null) {
-                DownloadTaskList taskList = multimediaActivity.getTaskList();
-                for (DownloadTask task : taskList.tasks) {
-                    if (task.resourceId == mediaId) {
-                        mediaTitle = task.title;
-                        break;
-                    }
-                }
+                DownloadTask task = MediaListUtils.findByResource(multimediaActivity.getTaskList(), mediaId);
+                if (task != null) mediaTitle = task.title;
             }
 
             msg = getString(R.string.pdf_turn_page_dialog_media, mediaTitle);
@@ -307,12 +303,10 @@ abstract public class ViewerActivity extends BaseActivity implements ViewerTask.
      * Moves the reader to the item of this resource id, which becomes the current page and lesson.
      */
     protected void moveToItem(int resourceId) {
-        for (DownloadTask task : book.downloadTaskList.tasks) {
-            if (task.resourceId == resourceId) {
-                position = task.id;
-                onPageReady();
-                break;
-            }
+        DownloadTask task = MediaListUtils.findByResource(book.downloadTaskList, resourceId);
+        if (task != null) {
+            position = task.id;
+            onPageReady();
         }
     }
 

@@ -30,6 +30,11 @@ public final class BookTypeUtil {
         return ItemTypeUtil.isMultimediaCourse(type);
     }
 
+    /** Audio, video and course books open in the media player; their lessons are media items. */
+    public static boolean isPlayerType(int type) {
+        return isMediaType(type) || isCourseType(type);
+    }
+
     public static boolean isFileType(int type) {
         return type == ItemTypeUtil.FILE;
     }

@@ -331,14 +331,9 @@ public class DownloadManager {
         }
     }
 
-    /** The lessons of audio, video and course books report as media items (by resource id). */
-    private static boolean isMedia(int bookType) {
-        return BookTypeUtil.isMediaType(bookType) || BookTypeUtil.isCourseType(bookType);
-    }
-
     /** A lesson's state, as a media item's or a lesson's. */
     private static void reportLesson(ResourceDatabaseConnection conRes, DownloadItem item, DownloadTask task, int state) {
-        if (isMedia(item.type)) {
+        if (BookTypeUtil.isPlayerType(item.type)) {
             DownloadController.updateMediaStatus(conRes, state, item.bookId, task.resourceId);
             return;
         }
@@ -393,7 +388,7 @@ public class DownloadManager {
             synchronized (DownloadManager.this) {
                 if (now <= percent || current != item) return;
                 percent = now;
-                if (isMedia(item.type)) {
+                if (BookTypeUtil.isPlayerType(item.type)) {
                     DownloadController.postSingleVideoProgress(video, percent);
                 } else {
                     DownloadController.updateLessonProgress(conRes, item.bookId, task.lessonId, percent);

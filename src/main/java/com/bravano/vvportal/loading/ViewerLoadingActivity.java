@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
+import com.bravano.vvportal.bootstrap.BookTypeUtil;
 import com.bravano.vvportal.bootstrap.ItemTypeUtil;
 import com.bravano.vvportal.epubx.activity.EPubXActivity;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
@@ -33,7 +34,7 @@ public class ViewerLoadingActivity extends BaseActivity {
             Class<?> reader;
             if (ItemTypeUtil.isEpub(book.type)) {
                 reader = EPubXActivity.class;
-            } else if (ItemTypeUtil.isAudioBook(book.type) || ItemTypeUtil.isVideoBook(book.type) || ItemTypeUtil.isMultimediaCourse(book.type)) {
+            } else if (BookTypeUtil.isPlayerType(book.type)) {
                 reader = MultimediaActivity.class;
             } else {
                 reader = BookActivity.class;

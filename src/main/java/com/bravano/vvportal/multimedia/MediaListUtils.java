@@ -19,6 +19,15 @@ public final class MediaListUtils {
         return null;
     }
 
+    /** The first task of this resource id, or null when the list is null or holds none. */
+    public static DownloadTask findByResource(DownloadTaskList list, int resourceId) {
+        if (list == null || list.tasks == null) return null;
+        for (DownloadTask task : list.tasks) {
+            if (task != null && task.resourceId == resourceId) return task;
+        }
+        return null;
+    }
+
     /** Position of the task with this id, or -1 when the list is null or holds none. */
     public static int indexOf(List<? extends DownloadTask> items, int id) {
         if (items == null) return -1;

@@ -22,12 +22,12 @@ import com.bravano.vvportal.account.task.BuyListWorker;
 import com.bravano.vvportal.account.task.PageDataWorker;
 import com.bravano.vvportal.account.task.PersonalTaskRunner;
 import com.bravano.vvportal.account.task.SearchTaskRunner;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.bootstrap.ItemTypeUtil;
 import com.bravano.vvportal.bootstrap.QrCodeHelper;
 import com.bravano.vvportal.event.bookshelf.BookStoreDataEvent;
 import com.bravano.vvportal.event.bookshelf.PersonalDataEvent;
 import com.bravano.vvportal.fragment.home.HomeDataFragment;
-import com.bravano.vvportal.fragment.home.HomeProviderFragment;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.qr.BookInfo;
 import com.bravano.vvportal.qr.BookSetItem;
@@ -182,7 +182,7 @@ public class StorePageFragment extends VvpBaseFragment {
 
     @SuppressWarnings("unchecked")
     private void onAnswer(String answer, Intent intent) {
-        HomeDataFragment data = data();
+        HomeDataFragment data = ((BaseActivity) requireActivity()).getHomeDataFragment();
         switch (answer) {
             case "qr_worker_success":
                 Object book = intent.getSerializableExtra("QR_DATA");
@@ -314,7 +314,7 @@ public class StorePageFragment extends VvpBaseFragment {
 
     private List<Row> setRows(List<BookSetItem> sets) {
         List<Row> rows = new ArrayList<>();
-        for (BookSetItem set : sets) rows.add(new Row(set.name, () -> data().getBookSetProvider().openBookSet(set)));
+        for (BookSetItem set : sets) rows.add(new Row(set.name, () -> ((BaseActivity) requireActivity()).openBookSet(set)));
         return rows;
     }
 
@@ -325,13 +325,7 @@ public class StorePageFragment extends VvpBaseFragment {
     private void openSeries(int seriesId) {
         BookSetItem set = new BookSetItem();
         set.id = seriesId;
-        data().getBookSetProvider().openBookSet(set);
-    }
-
-    /** The retained data fragment, through the provider that the home screen handed its holder. */
-    private HomeDataFragment data() {
-        return ((HomeProviderFragment) getParentFragmentManager().findFragmentByTag("TAG_FRAG_HOME_PROVIDER"))
-                .getDataProvider().getHomeDataFragment();
+        ((BaseActivity) requireActivity()).openBookSet(set);
     }
 
     private void listen(String... actions) {

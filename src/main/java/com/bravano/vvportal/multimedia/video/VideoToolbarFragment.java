@@ -16,6 +16,7 @@ import com.bravano.vvportal.VvpBaseFragment;
 import com.bravano.vvportal.account.task.VideoToolbarHelper;
 import com.bravano.vvportal.download.event.DownloadProgressEvent;
 import com.bravano.vvportal.helper.BroadcastSender;
+import com.bravano.vvportal.multimedia.MediaListUtils;
 import com.bravano.vvportal.multimedia.MultimediaActivity;
 import com.bravano.vvportal.multimedia.model.DownloadTask;
 import com.bravano.vvportal.playlist.adapter.PlaylistAdapter;
@@ -108,9 +109,6 @@ public class VideoToolbarFragment extends VvpBaseFragment {
     private DownloadTask findMedia(int bookId, int mediaId) {
         MultimediaActivity host = (MultimediaActivity) requireActivity();
         if (bookId != host.bookId) return null;
-        for (DownloadTask task : host.getTaskList().tasks) {
-            if (task.resourceId == mediaId) return task;
-        }
-        return null;
+        return MediaListUtils.findByResource(host.getTaskList(), mediaId);
     }
 }

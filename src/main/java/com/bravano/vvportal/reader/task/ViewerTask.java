@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.bootstrap.BookTypeUtil;
 import com.bravano.vvportal.bootstrap.ItemTypeUtil;
 import com.bravano.vvportal.database.dao.book.BookStoreQuery;
 import com.bravano.vvportal.database.helper.manager.DatabaseManager;
@@ -118,7 +119,7 @@ public class ViewerTask {
         read.sort((a, b) -> Long.compare(b.readTime, a.readTime));
         BookRecordSet brs = new BookRecordSet();
         boolean epub = ItemTypeUtil.isEpub(book.type);
-        boolean media = ItemTypeUtil.isAudioBook(book.type) || ItemTypeUtil.isVideoBook(book.type) || ItemTypeUtil.isMultimediaCourse(book.type);
+        boolean media = BookTypeUtil.isPlayerType(book.type);
         for (DownloadTask task : read) {
             PageRecord record = new PageRecord();
             record.pageId = task.resourceId;
