@@ -20,9 +20,12 @@ import androidx.room.RoomDatabase;
 
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+import com.bravano.vvportal.database.dao.main.UserSessionDao;
+import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.helper.BroadcastSender;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 import com.bravano.vvportal.network.ApiCallback;
+import com.bravano.vvportal.qr.UserSession;
 
 import cn.touchv.av4fj92.R;
 
@@ -103,11 +106,21 @@ public abstract class AppTest {
     public void tearDownApp() throws Exception {
         stopApp();
         // The settings classes keep the first test's preferences for the whole sandbox: empty them.
-        for (String name : PREFERENCES) {
-            Field field = Class.forName("com.bravano.vvportal.prefs." + name).getDeclaredField("preferences");
-            field.setAccessible(true);
-            ((SharedPreferences) field.get(null)).edit().clear().commit();
-        }
+        for (String name : PREFERENCES) preferences(Class.forName("com.bravano.vvportal.prefs." + name)).edit().clear().commit();
+    }
+
+    /** The preferences that a settings class keeps in a static field. */
+    protected static SharedPreferences preferences(Class<?> prefsClass) throws Exception {
+        Field field = prefsClass.getDeclaredField("preferences");
+        field.setAccessible(true);
+        return (SharedPreferences) field.get(null);
+    }
+
+    /** The stored users: the member first, the guest second; an empty slot is null. */
+    protected static UserSession[] storedSessions() {
+        UserSession[] sessions = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase());
+        DatabaseManager.getInstance().closeDatabase();
+        return sessions;
     }
 
     /** Ends the running app as a process end would; the app's files and settings stay. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
-import com.bravano.vvportal.database.dao.main.UserSessionDao;
-import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.prefs.AppPrefs;
 import com.bravano.vvportal.qr.UserSession;
@@ -33,8 +31,7 @@ public class StartTest extends AppTest {
         Intent home = launch();
         assertEquals(BookStoreActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(AppPrefs.isAppEnable());
-        UserSession guest = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase())[1];
-        DatabaseManager.getInstance().closeDatabase();
+        UserSession guest = storedSessions()[1];
         assertTrue(guest.isVisitor());
         assertEquals(guest.userId, app.userInfo.userId);
         await("the statistic settings", () -> app.statisticSetting != null && app.statisticSettingSecond != null);

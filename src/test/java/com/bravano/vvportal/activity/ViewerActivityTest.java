@@ -3,17 +3,16 @@ package com.bravano.vvportal.activity;
 import static com.bravano.vvportal.account.task.BookOpenerTest.book;
 import static com.bravano.vvportal.account.task.BookOpenerTest.next;
 import static com.bravano.vvportal.account.task.BookOpenerTest.openReader;
+import static com.bravano.vvportal.account.task.BookOpenerTest.openStore;
 import static com.bravano.vvportal.account.task.BookOpenerTest.readerIntent;
-import static com.bravano.vvportal.account.task.BookOpenerTest.storeBooks;
+import static com.bravano.vvportal.account.task.BookOpenerTest.rows;
 import static com.bravano.vvportal.account.task.BookOpenerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -57,20 +56,6 @@ public class ViewerActivityTest extends AppTest {
 
     private BookStoreActivity store;
 
-    private BookStoreActivity startStore() {
-        launch();
-        storeBooks();
-        store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
-        return store;
-    }
-
-    private static String rows(Activity reader) {
-        ViewGroup list = reader.findViewById(R.id.viewer_items);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) sb.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i)).getText());
-        return sb.toString();
-    }
-
     /** The message of the continue-reading dialog with this tag, or null when none shows. */
     private static String dialog(FragmentActivity reader, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,11 +69,11 @@ public class ViewerActivityTest extends AppTest {
 
     @Test
     public void readerShowsItsBookAnswersNoticesOpensOthersAndClosesOnBack() {
-        startStore();
+        store = openStore();
         BookOpener.getInstance().openBookLesson(store, 103, 7, "vvp-demo", "b103", 4, 1032, false);
         MultimediaActivity reader = openReader(store, MultimediaActivity.class).get();
         assertEquals("英语听力入门 正在播放：Unit 2 Unit 1|Unit 2",
-                text(reader, R.id.viewer_title) + " " + text(reader, R.id.viewer_page) + " " + rows(reader));
+                text(reader, R.id.viewer_title) + " " + text(reader, R.id.viewer_page) + " " + rows(reader.findViewById(R.id.viewer_items)));
 
         app.payFromViewer = true;
         BroadcastSender.sendPaySuccess(103, 4, null);
@@ -102,7 +87,7 @@ public class ViewerActivityTest extends AppTest {
         ResourceDatabaseManager.getInstance().closeDatabase();
         app.viewerLoginPending = true;
         LoginStateManager.handleLoginNotify();
-        await("the items reloaded", () -> rows(reader).equals("Unit 1|Unit 2|Unit 3"));
+        await("the items reloaded", () -> rows(reader.findViewById(R.id.viewer_items)).equals("Unit 1|Unit 2|Unit 3"));
         assertEquals("正在播放：Unit 2", text(reader, R.id.viewer_page));
 
         // From the shelf (a series in app mode 4) and from a request (a read record): their book.
@@ -137,7 +122,7 @@ public class ViewerActivityTest extends AppTest {
 
     @Test
     public void onlyAPendingRecordNewerThanTheHeldOneIsOffered() {
-        startStore();
+        store = openStore();
         BookOpener.getInstance().openBookLesson(store, 102, 7, "vvp-demo", "b102", 3, -1, false);
         EPubXActivity epub = openReader(store, EPubXActivity.class).get();
         assertNull(dialog(epub, "FRAG_TAG_TURN_PAGE"));
@@ -173,7 +158,7 @@ public class ViewerActivityTest extends AppTest {
 
     @Test
     public void restoredDialogTurnsTheRecreatedReaderToTheStoredRecord() {
-        startStore();
+        store = openStore();
         BookOpener opener = BookOpener.getInstance();
         opener.updateReadRecord(101, 1013);
         opener.updateReadingState(101, 1013, 1);
@@ -204,7 +189,7 @@ public class ViewerActivityTest extends AppTest {
 
     @Test
     public void theTaskIsDetachedOnSaveAndReportsToTheReaderThatComesBackOrIsRecreated() throws Exception {
-        startStore();
+        store = openStore();
         BookOpener.getInstance().openBook(store, 101, 1);
         ActivityController<BookActivity> controller = Robolectric.buildActivity(BookActivity.class, readerIntent(store, BookActivity.class));
         // The load waits for the main database until the reader has saved its state.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.os.Environment;
-import android.content.SharedPreferences;
 
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.database.dao.download.DownloadDao;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * A start after a source version change runs DataMigrator.migrate's steps for the old
@@ -46,7 +44,7 @@ public class DataMigratorTest extends AppTest {
         book.put("book_id", 3);
         DatabaseManager.getInstance().openDatabase().getDatabase().insert("book", null, book);
         DatabaseManager.getInstance().closeDatabase();
-        themePrefs().edit().putString("page_name42", "Home").commit();
+        preferences(ThemePrefs.class).edit().putString("page_name42", "Home").commit();
 
         AppPrefs.setVersion219Stuff(0);
         AppPrefs.setLastSrcVersion(oldVersion);
@@ -65,7 +63,7 @@ public class DataMigratorTest extends AppTest {
         assertFalse(book("3/searchXml").exists());
         assertTrue(book("3").exists());
         assertEquals(1, AppPrefs.getVersion219Stuff());
-        assertFalse(themePrefs().contains("page_name42"));
+        assertFalse(preferences(ThemePrefs.class).contains("page_name42"));
     }
 
     @Test
@@ -79,12 +77,5 @@ public class DataMigratorTest extends AppTest {
 
     private static File book(String path) {
         return new File(FileCacheUtil.getBookStorageDir(), path);
-    }
-
-    /** ThemePrefs keeps the preferences of the sandbox's first app in a static field. */
-    private static SharedPreferences themePrefs() throws Exception {
-        Field field = ThemePrefs.class.getDeclaredField("preferences");
-        field.setAccessible(true);
-        return (SharedPreferences) field.get(null);
     }
 }

@@ -1,10 +1,10 @@
 package com.bravano.vvportal.database;
 
+import static com.bravano.vvportal.account.task.BookOpenerTest.openedBooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.os.Environment;
 
 import com.bravano.vvportal.AppTest;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Removing a book (from the main thread, as a shelf does) drops its rows, records and
@@ -57,7 +58,7 @@ public class RemoveBookTest extends AppTest {
             BookOpenRecorder.record(8, id, 1, 0, "", "", null);
             media[id - 1] = FileCacheUtil.getMediaCacheFile(id);
         }
-        await("the open records", () -> "1,2,3".equals(openRecords()));
+        await("the open records", () -> openedBooks().equals(List.of(1, 2, 3)));
 
         BookOpener opener = BookOpener.getInstance();
         opener.clearCache(1);
@@ -76,7 +77,7 @@ public class RemoveBookTest extends AppTest {
             assertEquals(table, "3", DatabaseTest.rows(false, "SELECT book_id FROM " + table));
         }
         assertEquals("300 30", DatabaseTest.rows(false, "SELECT serial_id FROM book_file UNION ALL SELECT lesson_id FROM lesson_page"));
-        await("the open records of books 1 and 2", () -> "3".equals(openRecords()));
+        await("the open records of books 1 and 2", () -> openedBooks().equals(List.of(3)));
         assertFalse(book(1).exists() || book(2).exists());
         assertTrue(media[2].exists());
 
@@ -107,13 +108,5 @@ public class RemoveBookTest extends AppTest {
         entry.type = type;
         entry.item = item;
         return entry;
-    }
-
-    /** Read through Room's own helper, which, unlike the DAOs, may be used on the main thread. */
-    private String openRecords() {
-        try (Cursor c = ClassroomDatabase.getInstance(app).getOpenHelper().getReadableDatabase()
-                .query("SELECT group_concat(bookId) FROM (SELECT bookId FROM book_record ORDER BY bookId)")) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

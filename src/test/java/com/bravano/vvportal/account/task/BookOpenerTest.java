@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.touchv.av4fj92.R;
 
 import com.bravano.vvportal.AppTest;
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.bookstore.event.BookDetailEvent;
 import com.bravano.vvportal.database.ClassroomDatabase;
@@ -52,6 +53,13 @@ public class BookOpenerTest extends AppTest {
         await("the store pages", () -> received.size() == 2);
     }
 
+    /** The store screen of the started app, with its books stored. */
+    public static BookStoreActivity openStore() {
+        launch();
+        storeBooks();
+        return Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+    }
+
     public static BookInfo book(int bookId) {
         return ViewerTask.loadBook(bookId);
     }
@@ -82,9 +90,17 @@ public class BookOpenerTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private List<Integer> openedBooks() {
+    /** The texts of the list's rows, joined with |. */
+    public static String rows(ViewGroup list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) sb.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i)).getText());
+        return sb.toString();
+    }
+
+    /** The ids of the books with an open record, read through Room's own helper, which, unlike the DAOs, may be used on the main thread. */
+    public static List<Integer> openedBooks() {
         List<Integer> ids = new ArrayList<>();
-        try (Cursor c = ClassroomDatabase.getInstance(app).getOpenHelper().getReadableDatabase()
+        try (Cursor c = ClassroomDatabase.getInstance(VVPApplication.instance).getOpenHelper().getReadableDatabase()
                 .query("SELECT bookId FROM book_record ORDER BY bookId")) {
             while (c.moveToNext()) ids.add(c.getInt(0));
         }
@@ -93,9 +109,7 @@ public class BookOpenerTest extends AppTest {
 
     @Test
     public void openPathsOpenTheirScreenOnTheBookAndLesson() {
-        launch();
-        storeBooks();
-        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        BookStoreActivity store = openStore();
         BookOpener opener = BookOpener.getInstance();
 
         opener.openBookLesson(store, 101, 7, "vvp-demo", "b101", 1, 1013, false);
@@ -147,9 +161,7 @@ public class BookOpenerTest extends AppTest {
 
     @Test
     public void resumeLastBookReopensTheSavedBookAndLesson() {
-        launch();
-        storeBooks();
-        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        BookStoreActivity store = openStore();
         BookOpener.getInstance().openBookLesson(store, 102, 7, "vvp-demo", "b102", 3, 1022, false);
         ActivityController<EPubXActivity> reader = openReader(store, EPubXActivity.class);
         reader.pause().stop().saveInstanceState(new android.os.Bundle());

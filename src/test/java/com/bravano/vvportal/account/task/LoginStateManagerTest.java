@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.bravano.vvportal.AppTest;
-import com.bravano.vvportal.database.dao.main.UserSessionDao;
-import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.event.ViewerLoginEvent;
 import com.bravano.vvportal.helper.FileCacheUtil;
 import com.bravano.vvportal.login.event.LoginFailEvent;
@@ -35,12 +33,6 @@ import java.util.List;
  * session) and the logout end in their events and broadcasts.
  */
 public class LoginStateManagerTest extends AppTest {
-
-    private static UserSession storedMember() {
-        UserSession member = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase())[0];
-        DatabaseManager.getInstance().closeDatabase();
-        return member;
-    }
 
     @Test
     public void loginEditsAndLogout() throws Exception {
@@ -81,7 +73,7 @@ public class LoginStateManagerTest extends AppTest {
             assertEquals(1, edits.get(type).getIntExtra("KEY_WORKER_DATA", 0));
             assertEquals(type, edits.get(type).getIntExtra("KEY_WORKER_DATA_2", -1));
         }
-        UserSession member = storedMember();
+        UserSession member = storedSessions()[0];
         assertEquals(1_500_000_000L, member.birthday);
         assertEquals(9, member.province);
         assertEquals(2, member.sex);
@@ -101,7 +93,7 @@ public class LoginStateManagerTest extends AppTest {
         assertEquals("setting_logout_success", done.getAction());
         assertEquals(1, done.getIntExtra("KEY_WORKER_DATA", 0));
         assertEquals(guestId, app.userInfo.userId);
-        assertNull(storedMember());
+        assertNull(storedSessions()[0]);
         LoginStateManager.handleLogoutSuccess();
         await("logout_success", () -> notices.size() == 2);
         assertEquals("logout_success", notices.get(1).getAction());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.bravano.vvportal.AppTest;
-import com.bravano.vvportal.database.dao.main.UserSessionDao;
-import com.bravano.vvportal.database.helper.manager.DatabaseManager;
 import com.bravano.vvportal.login.event.BindResultEvent;
 import com.bravano.vvportal.login.event.LoginFailEvent;
 import com.bravano.vvportal.login.event.LoginStateEvent;
@@ -52,8 +50,7 @@ public class ThirdPartyLoginHelperTest extends AppTest {
         ThirdPartyLoginHelper.handleQqLogin(new Tencent(), qqSession("qq-open-1002"));
         awaitEvent(LoginStateEvent.class);
         assertEquals(1002, app.userInfo.userId);
-        UserSession stored = UserSessionDao.getInstance().loadSessions(DatabaseManager.getInstance().openDatabase())[0];
-        DatabaseManager.getInstance().closeDatabase();
+        UserSession stored = storedSessions()[0];
         assertEquals(1002, stored.userId);
         // The signed-in member's account is registered for pushes.
         assertEquals("1002", app.getSharedPreferences("xg_push", 0).getString("account", null));

@@ -2,7 +2,7 @@ package com.bravano.vvportal.account.task;
 
 import static com.bravano.vvportal.account.task.BookOpenerTest.book;
 import static com.bravano.vvportal.account.task.BookOpenerTest.openReader;
-import static com.bravano.vvportal.account.task.BookOpenerTest.storeBooks;
+import static com.bravano.vvportal.account.task.BookOpenerTest.openStore;
 import static com.bravano.vvportal.account.task.BookOpenerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import com.bravano.vvportal.multimedia.adapter.MediaAdapter;
 import com.bravano.vvportal.multimedia.playback.MultimediaService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -37,16 +35,12 @@ public class VideoToolbarHelperTest extends AppTest {
 
     private static String rows(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) sb.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i)).getText());
-        return sb.toString();
+        return BookOpenerTest.rows(list);
     }
 
     @Test
     public void playlistFollowsTheDownloadAndPlaysTheChosenLesson() {
-        launch();
-        storeBooks();
-        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        BookStoreActivity store = openStore();
         BookOpener.getInstance().openBookLesson(store, 103, 7, "vvp-demo", "b103", 4, 1031, true);
         MultimediaActivity reader = openReader(store, MultimediaActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 public class WorkerRulesTest extends AppTest {
 
     /** Runs every loader and waits for each one's fail broadcast; returns them by action. */
-    private static Map<String, Intent> runAllAndFail(String... extraActions) {
+    private static Map<String, Intent> runAllAndFail() {
         String[] actions = {"get_buy_list_fail", "get_page_data_fail", "page_data_failF", "more_failF", "search_search_failF",
                 "search_keyword_failF", "personal_user_info_fail", "personal_message_message_fail",
                 "personal_message_personal_fail", "get_service_fail", "personal_buy_list_fail", "qr_worker_fail"};
